@@ -1,0 +1,5 @@
+package com.zenrenex.serialise;
+
+public interface Modifier<OName, E extends Throwable>{
+    public void mod(OName name) throws E;
+}

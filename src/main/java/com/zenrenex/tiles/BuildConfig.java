@@ -1,0 +1,12 @@
+package com.zenrenex.tiles;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenrenex.tiles";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "0.903";
+  public static final int VERSION_CODE = 6;
+}

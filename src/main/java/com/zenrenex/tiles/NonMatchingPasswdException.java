@@ -1,0 +1,10 @@
+package com.zenrenex.tiles;
+
+/**
+ * Package-private subtype, caught by any handler for InvalidPasswdException.
+ */
+class NonMatchingPasswdException extends InvalidPasswdException {
+    public NonMatchingPasswdException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenrenex.tiles.sync;
+
+public class AsyncOpsUnsupportedException extends Exception {
+}

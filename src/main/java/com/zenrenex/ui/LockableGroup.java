@@ -1,0 +1,10 @@
+package com.zenrenex.ui;
+
+/**
+ * Implemented by groups that take an Enabler through setWorkingHooks.
+ */
+public interface LockableGroup {
+
+  void setWorkingHooks(Enabler eng);
+
+}

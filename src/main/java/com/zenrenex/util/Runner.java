@@ -1,0 +1,9 @@
+package com.zenrenex.util;
+
+/**
+ * Callback that acts on a value of type C.
+ */
+public interface Runner<C> {
+
+	void run(C c);
+}
