@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.zenrenex.tiles.render.RenderEngine;
 import com.zenrenex.tiles.render.RenderEngineFactory;
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 import com.zenrenex.util.Log;
 
 public abstract class BrushView extends View {
@@ -123,8 +123,8 @@ public abstract class BrushView extends View {
         calcCenter();
     }
 
-    protected Pair<Integer, Integer> calcNewDims(int w, int h) {
-        return new Pair<Integer, Integer>(w, h);
+    protected Ii<Integer, Integer> calcNewDims(int w, int h) {
+        return new Ii<Integer, Integer>(w, h);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.zenrenex.tiles.server_interface.ClientFactory;
 import com.zenrenex.tiles.server_interface.UserDataDownloader;
 import com.zenrenex.tiles.server_interface.transport.UnpairedKeysException;
 import com.zenrenex.util.Either;
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 import com.zenrenex.util.Log;
 import com.zenrenex.util.Option;
 import com.zenrenex.util.Rtu;
@@ -37,7 +37,7 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
     private static final String TAG = ChangePasswordTask.class.getName();
     private final Context mCtx;
     private final String mRecipient;
-    private final Either<String, Pair<Long, String>> mOldPasswordOrResetArgs;
+    private final Either<String, Ii<Long, String>> mOldPasswordOrResetArgs;
     private final String mNewPassword;
     private final boolean mRemoteOnly;
     private final Signer.PublicKey mNewPubKey;
@@ -51,14 +51,14 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
      * A fresh key pair is made here, with the private key encrypted under the new password, so
      * construction itself can fail.
      */
-    public ChangePasswordTask(Context ctx, String account, Either<String, Pair<Long, String>> oldPasswordOrResetArgs, String newPassword, boolean remoteOnly)
+    public ChangePasswordTask(Context ctx, String account, Either<String, Ii<Long, String>> oldPasswordOrResetArgs, String newPassword, boolean remoteOnly)
             throws GeneralSecurityException, UnsupportedEncodingException {
         this.mCtx = ctx;
         this.mRecipient = account;
         this.mOldPasswordOrResetArgs = oldPasswordOrResetArgs;
         this.mNewPassword = newPassword;
         this.mRemoteOnly = remoteOnly;
-        Pair<Signer.PublicKey, Signer.PrivateKey> ks = User.newKeys();
+        Ii<Signer.PublicKey, Signer.PrivateKey> ks = User.newKeys();
         this.mNewPubKey = ks.fst();
         this.mNewEncryptedPrivateKey = User.encryptedPrivKey(mNewPassword, ks.snd());
     }
@@ -166,7 +166,7 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
                     updateKeys(cli, http);
                 }
             } else {
-                Pair<Long, String> reset = mOldPasswordOrResetArgs.snd();
+                Ii<Long, String> reset = mOldPasswordOrResetArgs.snd();
                 // The reset path sends an unsigned request carrying the reset pair instead of a
                 // signature.
                 DbPopulator.WrappingAsyncRequest http = new DbPopulator.UnsignedChangePasswordSender<>(ctx, HttpCmd.PUT, mRecipient, mNewPubKey, mNewEncryptedPrivateKey, reset.fst(), reset.snd());

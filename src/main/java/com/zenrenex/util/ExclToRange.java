@@ -6,11 +6,11 @@ package com.zenrenex.util;
  */
 public class ExclToRange<C extends Comparable<C>>
 {
-    private Pair<C,C> mDel;
+    private Ii<C,C> mDel;
     public ExclToRange(C lower, C upperExcl)
     {
         super();
-        this.mDel = new Pair<C,C>(lower, upperExcl);
+        this.mDel = new Ii<C,C>(lower, upperExcl);
         if(lower.compareTo(upperExcl) > 0)
         {
             throw new IllegalArgumentException("The first argument should not be greater than the second: "+lower+","+upperExcl);

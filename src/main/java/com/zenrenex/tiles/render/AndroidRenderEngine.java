@@ -6,7 +6,7 @@ import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 
 /**
  * Draws strokes straight onto an Android Canvas. Path segments pile up until render() draws and
@@ -15,14 +15,14 @@ import com.zenrenex.util.Pair;
 public class AndroidRenderEngine implements RenderEngine<Canvas> {
     private Path                mPath;
     private Paint               mPaint;
-    private Pair<Float, Float>  mWidthBlur;
-    private Pair<Integer, Integer> mDims;
+    private Ii<Float, Float>  mWidthBlur;
+    private Ii<Integer, Integer> mDims;
 
     public AndroidRenderEngine(int pWidth, int pHeight) {
         mPath = new Path();
         mPaint = new Paint();
-        mWidthBlur = new Pair<Float, Float>(0.f, 0.0f);
-        mDims = new Pair<Integer, Integer>(pWidth, pHeight);
+        mWidthBlur = new Ii<Float, Float>(0.f, 0.0f);
+        mDims = new Ii<Integer, Integer>(pWidth, pHeight);
 
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
@@ -52,7 +52,7 @@ public class AndroidRenderEngine implements RenderEngine<Canvas> {
     public void setStrokeWidth(float pWidth, float pBlur) {
         mPaint.setStrokeWidth(pWidth);
         // Kept as (width, blur) so getStrokeWidth() and blot() can read back the values last set.
-        mWidthBlur = new Pair<Float, Float>(pWidth, pBlur);
+        mWidthBlur = new Ii<Float, Float>(pWidth, pBlur);
 
         MaskFilter filt = genBlur(pBlur);
         mPaint.setMaskFilter(filt);
@@ -69,7 +69,7 @@ public class AndroidRenderEngine implements RenderEngine<Canvas> {
     }
 
     @Override
-    public Pair<Float, Float> getStrokeWidth() {
+    public Ii<Float, Float> getStrokeWidth() {
         return mWidthBlur;
     }
 
@@ -94,7 +94,7 @@ public class AndroidRenderEngine implements RenderEngine<Canvas> {
     }
 
     @Override
-    public Pair<Integer, Integer> getDims() {
+    public Ii<Integer, Integer> getDims() {
         return mDims;
     }
 }

@@ -2,7 +2,7 @@ package com.zenrenex.tiles.render;
 
 import com.zenrenex.util.FileWrapper;
 import com.zenrenex.util.Log;
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 import com.zenrenex.util.Rtu;
 
 import java.io.File;
@@ -24,19 +24,19 @@ public class CFileRenderEngine implements RenderEngine<Void>, AutoCloseable {
     private final PrintWriter mWriter;
 
     private boolean                mStroke     = false;
-    private Pair<Float, Float>  mCurBreadth;
+    private Ii<Float, Float>  mCurBreadth;
     private boolean             mBrush      = false;
     private int                 mBrushCol = 0;
-    private Pair<Float, Float>  mBrushBreadth;
-    private final Pair<Integer, Integer> mDims;
+    private Ii<Float, Float>  mBrushBreadth;
+    private final Ii<Integer, Integer> mDims;
     private int                 mCurCol = 0;
 
     public CFileRenderEngine(File pRenderFile, int pWidth, int pHeight) throws IOException {
         super();
 
-        mCurBreadth = new Pair<Float, Float>(0.f, 0.0f);
-        mBrushBreadth = new Pair<Float, Float>(0.f, 0.0f);
-        mDims = new Pair<Integer, Integer>(pWidth, pHeight);
+        mCurBreadth = new Ii<Float, Float>(0.f, 0.0f);
+        mBrushBreadth = new Ii<Float, Float>(0.f, 0.0f);
+        mDims = new Ii<Integer, Integer>(pWidth, pHeight);
 
         mWrapper = new FileWrapper(CFileRenderEngine.class, START, END, pRenderFile);
         mWriter = mWrapper.writer();
@@ -140,11 +140,11 @@ public class CFileRenderEngine implements RenderEngine<Void>, AutoCloseable {
     @Override
     public void setStrokeWidth(float pWidth, float pBlur) {
         // Only recorded here. No brush text is written until the next setup().
-        mCurBreadth = new Pair<Float, Float>(pWidth, pBlur);
+        mCurBreadth = new Ii<Float, Float>(pWidth, pBlur);
     }
 
     @Override
-    public Pair<Float, Float> getStrokeWidth() {
+    public Ii<Float, Float> getStrokeWidth() {
         return mCurBreadth;
     }
 
@@ -178,7 +178,7 @@ public class CFileRenderEngine implements RenderEngine<Void>, AutoCloseable {
     }
 
     @Override
-    public Pair<Integer, Integer> getDims() {
+    public Ii<Integer, Integer> getDims() {
         return mDims;
     }
 

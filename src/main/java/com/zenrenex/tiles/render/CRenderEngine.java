@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
 import com.zenrenex.util.Log;
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 
 /**
  * Drawing is done by the native "tiles" library into mPixels, an ARGB buffer of width*height ints.
@@ -30,9 +30,9 @@ public class CRenderEngine implements RenderEngine<Canvas> {
 
         private boolean mNewToRender = false;
         private int mCurCol;
-        private Pair<Float, Float>  mCurBreadthBlur = new Pair<Float, Float>(0.f, 0.0f);
-        private Pair<Float, Float>  mBrushBreadthBlur;
-        private Pair<Integer, Integer> mDims;
+        private Ii<Float, Float>  mCurBreadthBlur = new Ii<Float, Float>(0.f, 0.0f);
+        private Ii<Float, Float>  mBrushBreadthBlur;
+        private Ii<Integer, Integer> mDims;
         private int[] mPixels;
         private Paint mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 
@@ -46,7 +46,7 @@ public class CRenderEngine implements RenderEngine<Canvas> {
         public CRenderEngine(DisplayMetrics pMetrics, int pWidth, int pHeight, double pPixRatio) {
             super();
             mMetrics = pMetrics;
-            mDims = new Pair<Integer, Integer>(pWidth, pHeight);
+            mDims = new Ii<Integer, Integer>(pWidth, pHeight);
             inst_cnt += 1;
             Log.v(TAG, "(new) instances: " + inst_cnt);
 
@@ -220,12 +220,12 @@ public class CRenderEngine implements RenderEngine<Canvas> {
             // Keeps the existing Pair when the values are unchanged, so the reference check in
             // setupBrush sees no change.
             if (!(pWidth == mCurBreadthBlur.fst() && pBlur == mCurBreadthBlur.snd())) {
-                mCurBreadthBlur = new Pair<Float, Float>(pWidth, pBlur);
+                mCurBreadthBlur = new Ii<Float, Float>(pWidth, pBlur);
             }
         }
 
         @Override
-        public Pair<Float, Float> getStrokeWidth() {
+        public Ii<Float, Float> getStrokeWidth() {
             return mCurBreadthBlur;
         }
 
@@ -272,7 +272,7 @@ public class CRenderEngine implements RenderEngine<Canvas> {
         }
 
         @Override
-        public Pair<Integer, Integer> getDims() {
+        public Ii<Integer, Integer> getDims() {
             return mDims;
         }
 

@@ -1,6 +1,6 @@
 package com.zenrenex.tiles.render;
 
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 
 /**
  * C is the drawing target passed to render() and blot(): a Canvas on Android, Void for the file
@@ -14,10 +14,10 @@ public interface RenderEngine<C> {
      * pBlur of zero or less means no blur. getStrokeWidth() returns the pair as (width, blur).
      */
     public void setStrokeWidth(float pWidth, float pBlur);
-    public Pair<Float, Float> getStrokeWidth();
+    public Ii<Float, Float> getStrokeWidth();
     public int getCol();
     public void setCol(int pCol);
     public void blot(C pCanvas, float pX, float pY);
     public void destroy();
-    public Pair<Integer, Integer> getDims();
+    public Ii<Integer, Integer> getDims();
 }

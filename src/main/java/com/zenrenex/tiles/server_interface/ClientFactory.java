@@ -1,6 +1,6 @@
 package com.zenrenex.tiles.server_interface;
 
-import com.zenrenex.jdeferred.util.Log;
+import com.zenrenex.util.Log;
 import com.zenrenex.net.SSLHttpClient;
 import com.zenrenex.tiles.Features;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.BaseAdapter;
 
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +38,11 @@ public class MultiAdapter extends BaseAdapter {
      * one. With groups of 3 and 5 items, position 4 maps to the second group at local index 1.
      * Returns null at or past the total count.
      */
-    private Pair<Adapter, Integer> getRoute(int position) {
+    private Ii<Adapter, Integer> getRoute(int position) {
         for (Adapter group : mGroups) {
             int count = group.getCount();
             if (position < count)
-                return new Pair<Adapter, Integer>(group, position);
+                return new Ii<Adapter, Integer>(group, position);
             else
                 position -= count;
         }
@@ -52,7 +52,7 @@ public class MultiAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        Pair<Adapter, Integer> pair = getRoute(position);
+        Ii<Adapter, Integer> pair = getRoute(position);
         if (pair == null) return null;
         return pair.fst().getItem(pair.snd());
     }
@@ -64,7 +64,7 @@ public class MultiAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Pair<Adapter, Integer> pair = getRoute(position);
+        Ii<Adapter, Integer> pair = getRoute(position);
         if (pair == null) return null;
         return pair.fst().getView(pair.snd(), convertView, parent);
     }

@@ -21,7 +21,7 @@ import com.zenrenex.ui.LayoutChangeListener;
 import com.zenrenex.ui.OffsetReporter;
 import com.zenrenex.ui.OnScrollChangedListener;
 import com.zenrenex.ui.SizeChangedListener;
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 import com.zenrenex.util.Log;
 
 public class DnDLinearLayout extends LinearLayout implements OnScrollChangedListener {
@@ -82,7 +82,7 @@ public class DnDLinearLayout extends LinearLayout implements OnScrollChangedList
      * but not including, the top last passed to onViewableChanged.
      */
     public boolean inView(int x, int y) {
-        Pair<Integer, Integer> off = mOffsetReporter.getOffSet();
+        Ii<Integer, Integer> off = mOffsetReporter.getOffSet();
         y -= off.snd();
         Log.v(TAG, "pointToPosition y: " + y + " visHeight: " + visibleHeight());
         return y >= 0 && y < visibleHeight();
@@ -340,7 +340,7 @@ public class DnDLinearLayout extends LinearLayout implements OnScrollChangedList
     private int xScrollDelta = 0;
     private int yScrollDelta = 0;
     @Override
-    public void onScrollChanged(Pair<Integer, Integer> offset) {
+    public void onScrollChanged(Ii<Integer, Integer> offset) {
         // Deltas accumulate across scroll events until a gesture ends.
         xScrollDelta += offset.fst();
         yScrollDelta += offset.snd();
