@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.zenrenex.serialise.Type;
 import com.zenrenex.util.Log;
-import com.zenrenex.util.Pair;
+import com.zenrenex.util.Ii;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +114,7 @@ public class DbTable {
 
         int i = 0;
         for (Column c : cols) {
-            proj[i] = c.getColumnName();
+            proj[i] = c.s();
             if (transformedCols.containsKey(proj[i])) {
                 proj[i] += " AS " + transformedCols.get(proj[i]);
             }
@@ -126,9 +126,9 @@ public class DbTable {
 
     /**
      * An inner class, so each column stays bound to the table that created it, and
-     * getQualifiedName uses that table's name.
+     * q() uses that table's name.
      */
-    public abstract class BaseCol<T> implements InstantiatorColumn<T>, Modifier<T>, Pair.TypeChecker<T> {
+    public abstract class BaseCol<T> implements InstantiatorColumn<T>, Modifier<T>, Ii.TypeChecker<T> {
         protected String name;
 
         public BaseCol(String name) {
@@ -136,13 +136,13 @@ public class DbTable {
         }
 
         @Override
-        public String getColumnName() {
+        public String s() {
             return name;
         }
 
         @Override
         public String toString() {
-            return getColumnName();
+            return s();
         }
 
         /**
@@ -151,13 +151,13 @@ public class DbTable {
          * If there is no table name, only the column name will be returned.
          */
         @Override
-        public String getQualifiedName() {
+        public String q() {
             // For example, table "teams" and column "_id" give "teams._id".
             String tableName = DbTable.this.getName();
             if (tableName == null)
-                return getColumnName();
+                return s();
             else
-                return tableName + "." + getColumnName();
+                return tableName + "." + s();
         }
 
         /**
@@ -194,7 +194,7 @@ public class DbTable {
         public Long toObj(Cursor getterCursor) {
             // Looks up the index by this column's own name, so the cursor's projection must
             // include it.
-            return toObj(getterCursor, getterCursor.getColumnIndex(getColumnName()));
+            return toObj(getterCursor, getterCursor.getColumnIndex(s()));
         }
 
         @Override
@@ -224,7 +224,7 @@ public class DbTable {
 
         @Override
         public String toObj(Cursor getterCursor) {
-            return toObj(getterCursor, getterCursor.getColumnIndex(getColumnName()));
+            return toObj(getterCursor, getterCursor.getColumnIndex(s()));
         }
 
         @Override
@@ -252,7 +252,7 @@ public class DbTable {
 
         @Override
         public byte[] toObj(Cursor getterCursor) {
-            return toObj(getterCursor, getterCursor.getColumnIndex(getColumnName()));
+            return toObj(getterCursor, getterCursor.getColumnIndex(s()));
         }
 
         @Override

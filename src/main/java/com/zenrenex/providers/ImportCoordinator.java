@@ -119,11 +119,11 @@ public class ImportCoordinator<E extends Exception> {
 		 * or unmapped value is logged and left as it is.
 		 */
 		protected void updateValId(ContentValues vals, Map<Long, Long> idMap, BaseTable.AbstractCol<?> coordCol) {
-	        Long oldId = vals.getAsLong(coordCol.getColumnName());
+	        Long oldId = vals.getAsLong(coordCol.s());
 	        if (oldId != null) {
 	            Long newId = idMap.get(oldId);
 	            if (newId != null) {
-	                vals.put(coordCol.getColumnName(), newId);
+	                vals.put(coordCol.s(), newId);
 	            } else {
 	                Log.e(TAG, "updateValId. failed to find old id: " + oldId);
 	            }

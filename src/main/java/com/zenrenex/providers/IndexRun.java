@@ -37,10 +37,10 @@ public class IndexRun<M extends ModifiableTable> extends VersionRun {
 		ins.append(" ON ");
 		ins.append(curTableName);
 		ins.append(" (");
-		ins.append(mCols.get(0).getColumnName());
+		ins.append(mCols.get(0).s());
 		for(int i = 1; i < mCols.size(); i++) {
 			ins.append(',');
-			ins.append(mCols.get(i).getColumnName());
+			ins.append(mCols.get(i).s());
 		}
 		ins.append(");");
 		db.execSQL(ins.toString());

@@ -53,8 +53,8 @@ public class Reflection {
 				// selection doesn't exist
 				DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(writeableDb,
 						mLocalTable.getName());
-				InsertHelperEncapsulator<Integer> ihe 
-					= new InsertHelperEncapsulator<Integer>(remoteValues, ih);
+				InsertHelperEncapsulator<String> ihe 
+					= new InsertHelperEncapsulator<String>(remoteValues, ih);
 				// prepareForInsert must come before putVals binds values, and execute after.
 				ih.prepareForInsert();
 				putVals(ihe);
@@ -85,7 +85,7 @@ public class Reflection {
 	}
 
 	protected ContentValues genUpdateVals(Encapsulated<String, Integer> remoteVals) throws SerialiseException {
-		ContentValuesEncapsulator<Integer> cpv = new ContentValuesEncapsulator<Integer>(remoteVals);
+		ContentValuesEncapsulator<String> cpv = new ContentValuesEncapsulator<String>(remoteVals);
 		putVals(cpv);
 		return cpv.compose();
 	}
@@ -95,7 +95,7 @@ public class Reflection {
 			// Only columns present in the remote values are written; the others are left as they
 			// are.
 			if (arg.has(mEntry.getValue())) {
-				com.zenrenex.serialise.Modifier cpme = (com.zenrenex.serialise.Modifier) arg.put(mEntry
+				com.zenrenex.serialise.Modifier<String, SerialiseException> cpme = arg.put(mEntry
 						.getValue(), mEntry.getKey().getType());
 				cpme.mod(mEntry.getKey().s());
 			}

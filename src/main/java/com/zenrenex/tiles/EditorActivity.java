@@ -550,7 +550,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 		// The ops list comes from a Thumbnailer built with no activity or drawing and is handed to
 		// the loader with the new tile.
 		String newTileId = Rtu.strippedUuidV4();
-		List dummy = (new Thumbnailer<EditorActivity, Picture>
+		List dummy = (new Thumbnailer<EditorActivity>
 				(null, null, newTileId)).takeOps();
 
 		mQueuedStartingOperation = true;
@@ -853,7 +853,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 		if (mDrawing != null && mDrawing.ready()) {
 			Log.i(TAG, "saving thumbnail");
 			
-			mToDos.ctxPost(new Thumbnailer<EditorActivity, Picture>(EditorActivity.this, mDrawing,
+			mToDos.ctxPost(new Thumbnailer<EditorActivity>(EditorActivity.this, mDrawing,
 			                                                        mTileId
 							     ));
 			Log.i(TAG, "saved thumbnail");

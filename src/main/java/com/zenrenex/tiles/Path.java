@@ -4,7 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.util.SparseArray;
 
-import com.zenrenex.tiles.tables.StrokesTable.T;
+import static com.zenrenex.tiles.tables.StrokesTable.T;
 import com.zenrenex.util.InvalidStateException;
 import com.zenrenex.util.Log;
 

@@ -99,7 +99,7 @@ public class TileManagementOps {
             String publishersId,
             Map<String, String> origToCopyIds) {
         List<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        List<BaseTable.AbstractCol> cols = tab.getCols();
+        List<BaseTable.AbstractCol<?>> cols = tab.getCols();
         String[] projection = new String[cols.size()];
         int[] indexes = new int[cols.size()];
         int i = 0;
@@ -248,7 +248,7 @@ public class TileManagementOps {
 
 		// add all tabs. includes stroke cols
         for (TileTab tab : TileTabFactory.TABS) {
-            List<BaseTable.AbstractCol> cols = tab.getCols();
+            List<BaseTable.AbstractCol<?>> cols = tab.getCols();
             String[] projection = new String[cols.size()];
             int[] indexes = new int[cols.size()];
             int i = 0;
