@@ -65,6 +65,26 @@ public class DbPopulator {
 	public static final String SERVER_MAJOR = "v0";
 	public static final String APP_NAME = "imprints";
 	public static final String ROOT_URL = SITE_URL + SERVER_MAJOR + "/app.php/";
+	/**
+	 * System property holding the root of a server to use instead of the hosts written in the
+	 * code, e.g. http://127.0.0.1:8080.
+	 */
+	public static final String SERVER_PROPERTY = "tiles.server";
+
+	/**
+	 * Points a server URL written in the code at the root in SERVER_PROPERTY, keeping its path:
+	 * with http://127.0.0.1:8080, https://sync.example/v0/app.php/x becomes
+	 * http://127.0.0.1:8080/v0/app.php/x. Unset, the URL is returned as written. The property is
+	 * read on every call, so it can change while the app runs.
+	 */
+	public static String serverUrl(String url) {
+		String root = System.getProperty(SERVER_PROPERTY);
+		if (root == null || root.isEmpty()) {
+			return url;
+		}
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return root.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+	}
 
 	public static DbPopulator CLIENT = new DbPopulator();
 
@@ -153,7 +173,7 @@ public class DbPopulator {
 		public StartDown(HttpCmd<F, ?, ?> httpCmd, User user, String installId,
 				Long nextSyncMarker, String filter, Signer.PrivateKey key) {
 			// The download path is the install id followed by "/out" under ROOT_URL.
-			super(httpCmd, ROOT_URL + installId + "/out", key);
+			super(httpCmd, serverUrl(ROOT_URL) + installId + "/out", key);
 			mUser = user;
 			mInstallId = installId;
 			Log.w(TAG, "StartDown. sync:" + nextSyncMarker + " filter: " + filter);
@@ -198,7 +218,7 @@ public class DbPopulator {
 				String installUuid, boolean userInitiated, Signer.PrivateKey key) {
 			super(
 					cmd,
-					CREATE_USER_URL + userUuid + "/" + installUuid,
+					serverUrl(CREATE_USER_URL) + userUuid + "/" + installUuid,
 					key);
 			mUserInitiated = userInitiated;
 			mCtx = ctx;
@@ -410,7 +430,7 @@ public class DbPopulator {
 									String userUuid, Signer.PublicKey pubKey,
 									String encryptedPrivKey, Signer.PrivateKey key)
 				throws UnsupportedEncodingException {
-			super(cmd, ROOT_URL + "change_password/" + Rtu.encodeHtml4HashId
+			super(cmd, serverUrl(ROOT_URL) + "change_password/" + Rtu.encodeHtml4HashId
 					(userUuid), key);
 			mCtx = ctx;
 			mPubKey = pubKey;
@@ -485,7 +505,7 @@ public class DbPopulator {
 		public UnsignedChangePasswordSender(Context ctx, HttpCmd<F, ?, ?> cmd,
 				String userUuid, Signer.PublicKey pubKey, String encryptedPrivKey, long sequence,
 				String nonce) throws UnsupportedEncodingException {
-			super(cmd, ROOT_URL + "change_password/" + Rtu.encodeHtml4HashId(userUuid)
+			super(cmd, serverUrl(ROOT_URL) + "change_password/" + Rtu.encodeHtml4HashId(userUuid)
 					+ "/" + sequence);
 			mCtx = ctx;
 			mPubKey = pubKey;
@@ -557,7 +577,7 @@ public class DbPopulator {
 
 		public ChangeAlias(HttpCmd<F, ?, ?> cmd, Context ctx,
 						   String userId, String alias, Signer.PrivateKey key) {
-			super(cmd, ROOT_URL + "user_attributes/" +
+			super(cmd, serverUrl(ROOT_URL) + "user_attributes/" +
 					userId, key);
 			mCtx = ctx;
 			mUserId = userId;
@@ -638,7 +658,7 @@ public class DbPopulator {
 
 		public RemoteLog(
 				String installId, String message) {
-			super(HttpCmd.POST, ROOT_URL + "error");
+			super(HttpCmd.POST, serverUrl(ROOT_URL) + "error");
 			mInstallId = installId;
 			if (message != null) {
 				// Truncates to at most 1024 chars. A null message is sent as null.
@@ -675,7 +695,7 @@ public class DbPopulator {
 		}
 
 		public static String announcementUrl(String installId) {
-			return ROOT_URL + installId + "/" + "announcements";
+			return serverUrl(ROOT_URL) + installId + "/" + "announcements";
 		}
 
 		/**
@@ -812,7 +832,7 @@ public class DbPopulator {
 		}
 
 		public static String announcementUrl(String installId) {
-			return ROOT_URL + installId + "/" + "announcements";
+			return serverUrl(ROOT_URL) + installId + "/" + "announcements";
 		}
 
 		@Override

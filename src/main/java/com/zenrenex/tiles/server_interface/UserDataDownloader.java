@@ -7,6 +7,7 @@ import com.zenrenex.net.HttpCmd;
 import com.zenrenex.serialise.FlexibleEncapsulator;
 import com.zenrenex.serialise.FullEncapsulated;
 import com.zenrenex.serialise.SerialiseException;
+import com.zenrenex.tiles.DbPopulator;
 import com.zenrenex.tiles.R;
 import com.zenrenex.tiles.server_interface.transport.UnsignedHttpRequest;
 import com.zenrenex.ui.RevertException;
@@ -41,7 +42,7 @@ public class UserDataDownloader<F extends FlexibleEncapsulator<String, F, ?>>
 
     public static String genUrlStr(String userId) throws UnsupportedEncodingException {
         // The user id is encoded before it is appended to the URL path.
-        return LOGIN_URL + Rtu.encodeHtml4HashId(userId);
+        return DbPopulator.serverUrl(LOGIN_URL) + Rtu.encodeHtml4HashId(userId);
     }
 
     public Exception exception() {

@@ -748,7 +748,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
     }
 
     private String getUpTransRoot() {
-        return "https://sync.example/v0/app.php/" + mInstallId + "/in/";
+        return DbPopulator.serverUrl("https://sync.example/v0/app.php/") + mInstallId + "/in/";
     }
 
     private void verifyLocTrans(long pLastLocTransSent) {
@@ -998,13 +998,13 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                         + " conflict sync: " + conflictSync);
                 DownloadFilter<String> filter = new DownloadFilter<>(
                         mCtx.getContentResolver(), mUser, mTabs, downSync
-                        , new JSONAggregate2String<JSONWrapper>());
+                        , new JSONAggregate2String<JSONObject>());
                 DbPopulator.EndUpload endCmd = new DbPopulator.EndUpload<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId, downSync, conflictSync
                         , (String) filter.compose()
                         , getUpTransRoot()
                         , (String) new JSONImageFilter<>(
-                        mCtx.getContentResolver(), downSync, new JSONAggregate2String<JSONWrapper>()
+                        mCtx.getContentResolver(), downSync, new JSONAggregate2String<JSONObject>()
                 ).compose()
                         , mPrivKey
                 ) {
@@ -1162,13 +1162,13 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                         + " conflict sync: " + conflictSync);
                 DownloadFilter<String> filter = new DownloadFilter<>(
                         mCtx.getContentResolver(), mUser, mTabs, downSync
-                        , new JSONAggregate2String<JSONWrapper>());
+                        , new JSONAggregate2String<JSONObject>());
                 DbPopulator.EndUpload endCmd = new DbPopulator.EndUpload<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId, downSync, conflictSync
                         , (String) filter.compose()
                         , getUpTransRoot()
                         , (String) new JSONImageFilter<>(
-                        mCtx.getContentResolver(), downSync, new JSONAggregate2String<JSONWrapper>()
+                        mCtx.getContentResolver(), downSync, new JSONAggregate2String<JSONObject>()
                 ).compose()
                         , mPrivKey
                 ) {
@@ -1292,7 +1292,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
 
                 DownloadFilter<String> filter = new DownloadFilter<>(
                         mCtx.getContentResolver(), mUser, mTabs, downloadSync
-                        , new JSONAggregate2String<JSONWrapper>()
+                        , new JSONAggregate2String<JSONObject>()
                 );
                 DbPopulator.StartDown startDownCmd = new DbPopulator.StartDown<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId
@@ -1386,7 +1386,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
 
                 DownloadFilter<String> filter = new DownloadFilter<>(
                         mCtx.getContentResolver(), mUser, mTabs, downloadSync
-                        , new JSONAggregate2String<JSONWrapper>()
+                        , new JSONAggregate2String<JSONObject>()
                 );
                 DbPopulator.StartDown startDownCmd = new DbPopulator.StartDown<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId

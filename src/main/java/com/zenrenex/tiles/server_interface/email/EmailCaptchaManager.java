@@ -14,6 +14,7 @@ import com.zenrenex.captcha.CaptchaManager;
 import com.zenrenex.net.ClientThread;
 import com.zenrenex.net.HttpCmd;
 import com.zenrenex.net.JSONWrapper;
+import com.zenrenex.tiles.DbPopulator;
 import com.zenrenex.tiles.PrivatePrefs;
 import com.zenrenex.tiles.R;
 import com.zenrenex.tiles.TilesPrefs;
@@ -149,6 +150,6 @@ public class EmailCaptchaManager implements CaptchaManager<String> {
 
 	@Override
 	public AsyncFactory<Ii<Resources, Integer>, Ii<Uri, BitmapDrawable>, Ii<Integer, ? extends Exception>, Void> factory() {
-		return new CaptchaFactory(new EmailCaptchaModel(mCtx, EMAIL_URL, mRecipient));
+		return new CaptchaFactory(new EmailCaptchaModel(mCtx, DbPopulator.serverUrl(EMAIL_URL), mRecipient));
 	}
 }
