@@ -1,0 +1,19 @@
+package com.zenrenex.tiles;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+  @Test
+  public void firstStartOpensTheAccountScreenOverTheMainScreen() throws Exception {
+    Activity top = AppStart.launch();
+    assertTrue(String.valueOf(top), top instanceof AuthenticatorActivity);
+    assertTrue(AppStart.texts(), AppStart.texts().contains("I am a new user"));
+  }
+}
