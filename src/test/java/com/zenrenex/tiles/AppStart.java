@@ -146,9 +146,15 @@ public class AppStart {
     return settle();
   }
 
+  private static long lastStep = -1;
+
+  /** One turn of the host: the device's clock keeps pace with the real one. */
   private static boolean step() {
+    long now = System.currentTimeMillis();
+    long passed = lastStep < 0 ? 0 : now - lastStep;
+    lastStep = now;
     boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
     Intent started;
     while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
       threads.onStartCommand(started, 0, 1);
