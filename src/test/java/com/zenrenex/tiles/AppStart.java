@@ -61,7 +61,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-  /** One server for the JVM, so that a later install of the same user finds its data. */
+  /** The server of this install's test; null in a second install, which uses the first's. */
   public static TilesServer server;
 
   private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
@@ -82,10 +82,11 @@ public class AppStart {
     if (System.getProperty("tiles.log") != null) {
       org.robolectric.shadows.ShadowLog.stream = System.out;
     }
-    if (server == null) {
+    // a second install (InstallRunner.install) is handed the first one's server by the setting
+    if (server == null && System.getProperty(TilesServer.PROPERTY) == null) {
       server = TilesServer.start(0);
+      System.setProperty(TilesServer.PROPERTY, server.root());
     }
-    System.setProperty(TilesServer.PROPERTY, server.root());
     Application app = RuntimeEnvironment.getApplication();
     STACK.clear();
     // the process starts: Android creates the manifest's content providers first

@@ -6,9 +6,8 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(InstallRunner.class)
 public class AppStartTest {
   @Test
   public void firstStartOpensTheAccountScreenOverTheMainScreen() throws Exception {
