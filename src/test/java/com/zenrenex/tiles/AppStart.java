@@ -333,4 +333,104 @@ public class AppStart {
       Thread.currentThread().interrupt();
     }
   }
+
+  private static final java.util.Map<android.view.SurfaceView, Activity> SURFACED =
+      new java.util.HashMap<>();
+
+  /**
+   * Gives each SurfaceView of the activity on top its surface, as Android's window manager does
+   * once the window shows: surfaceCreated, then surfaceChanged with the view's laid-out size.
+   */
+  public static Activity showSurfaces() {
+    List<android.view.SurfaceView> found = new ArrayList<>();
+    surfaceViews(top().getWindow().getDecorView(), found);
+    for (android.view.SurfaceView s : found) {
+      if (SURFACED.put(s, top()) == null) {
+        android.view.SurfaceHolder h = s.getHolder();
+        for (android.view.SurfaceHolder.Callback c
+            : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) {
+          c.surfaceCreated(h);
+          c.surfaceChanged(h, android.graphics.PixelFormat.RGBA_8888, s.getWidth(), s.getHeight());
+        }
+      }
+    }
+    return settle();
+  }
+
+  private static void surfaceViews(View v, List<android.view.SurfaceView> found) {
+    if (v instanceof android.view.SurfaceView) {
+      found.add((android.view.SurfaceView) v);
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        surfaceViews(((ViewGroup) v).getChildAt(i), found);
+      }
+    }
+  }
+
+  /**
+   * Presses back on the activity on top; if that finishes it, its surfaces go with its window
+   * (surfaceDestroyed) before it is destroyed, as on Android.
+   */
+  public static Activity leave() {
+    Activity a = top();
+    a.onBackPressed();
+    if (a.isFinishing()) {
+      for (android.view.SurfaceView s : new ArrayList<>(SURFACED.keySet())) {
+        if (SURFACED.get(s) == a) {
+          SURFACED.remove(s);
+          for (android.view.SurfaceHolder.Callback c
+              : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(s.getHolder());
+          }
+        }
+      }
+    }
+    return settle();
+  }
+
+  /**
+   * Answers the app's last runtime permission request on the activity on top, as the user would
+   * in Android's permission dialog, and hands the answer back to the activity.
+   */
+  public static Activity answerPermissions(boolean grant) {
+    Activity a = top();
+    ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+    int[] results = new int[r.requestedPermissions.length];
+    java.util.Arrays.fill(results,
+        grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (grant) {
+      shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+    } else {
+      shadowOf(a.getApplication()).denyPermissions(r.requestedPermissions);
+    }
+    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    return settle();
+  }
+
+  /**
+   * Installs a web browser: an activity for https links. From then on, as on a device, starting
+   * an activity that nothing handles fails with ActivityNotFoundException.
+   */
+  public static void installBrowser(boolean installed) {
+    Application app = RuntimeEnvironment.getApplication();
+    ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+    shadowOf(app).checkActivities(true);
+    if (installed) {
+      android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+      f.addCategory(Intent.CATEGORY_DEFAULT);
+      f.addCategory(Intent.CATEGORY_BROWSABLE);
+      f.addDataScheme("https");
+      shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+      shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, f);
+    } else {
+      shadowOf(app.getPackageManager()).removeActivity(browser);
+    }
+  }
+
+  /** The link that the browser was last asked to open from the activity on top, or null. */
+  public static String browsed() {
+    Intent i = shadowOf(top()).getNextStartedActivity();
+    return i == null || !Intent.ACTION_VIEW.equals(i.getAction()) ? null : i.getDataString();
+  }
 }
