@@ -182,6 +182,10 @@ public class MainScreenJobsTest {
     AppStart.settle();
     assertEquals("https://imprints.example/?pic="
         + Rtu.encodeHtml4HashId("pic/by_tile/" + tile[0] + "/" + tile[2] + "/"), AppStart.browsed());
+    AppStart.installBrowser(false);
+    pub.performItemClick(pub.getChildAt(0), 0, pub.getItemIdAtPosition(0));
+    AppStart.settle();
+    assertTrue(AppStart.texts(), AppStart.texts().contains("The published tile could not be opened."));
   }
 
   private static void start() throws Exception {
