@@ -87,4 +87,49 @@ public final class Person {
     openLink(m.link(TilesServer.APP_SCHEME + ":"));
     return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
   }
+
+  /** Presses the button of the dialog that shows (OK of an error dialog). */
+  public static void ok() {
+    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertTrue("no dialog on " + AppStart.texts(), d != null && d.isShowing());
+    for (int b : new int[] {android.content.DialogInterface.BUTTON_POSITIVE,
+        android.content.DialogInterface.BUTTON_NEUTRAL}) {
+      View button = ((android.app.AlertDialog) d).getButton(b);
+      if (button != null && button.getVisibility() == View.VISIBLE) {
+        button.performClick();
+        AppStart.settle();
+        return;
+      }
+    }
+    d.dismiss();
+    AppStart.settle();
+  }
+
+  /** Taps the first link of a text view: links into the app open it, others open in a browser. */
+  public static void tapLink(TextView v) throws Exception {
+    android.text.style.URLSpan[] spans = ((android.text.Spanned) v.getText()).getSpans(0,
+        v.getText().length(), android.text.style.URLSpan.class);
+    assertTrue("no link in " + v.getText(), spans.length > 0);
+    browse(spans[0].getURL());
+  }
+
+  /**
+   * As register, but on the account screen on top wherever it came from; returns once that screen
+   * has finished.
+   */
+  public static void registerHere(String email, String password) throws Exception {
+    Activity screen = AppStart.top();
+    click(R.id.reg_tab_button);
+    type(R.id.emailAddressVal, email);
+    AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null
+        && ((View) view(R.id.captchaVerify)).isEnabled());
+    type(R.id.captchaAnswer, AppStart.server.lastCaptchaText());
+    type(R.id.passwordVal, password);
+    type(R.id.confirmPasswordVal, password);
+    final int mails = AppStart.server.outbox().size();
+    click(R.id.register);
+    AppStart.waitFor(() -> AppStart.server.outbox().size() > mails);
+    browse(mail(email).link("http"));
+    AppStart.waitFor(() -> screen.isFinishing() || screen.isDestroyed());
+  }
 }

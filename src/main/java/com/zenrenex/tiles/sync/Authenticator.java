@@ -15,6 +15,7 @@ import com.zenrenex.tiles.AuthenticatorActivity;
 import com.zenrenex.tiles.AuthenticatorFragment;
 import com.zenrenex.tiles.R;
 import com.zenrenex.tiles.User;
+import com.zenrenex.tiles.ViewFragment;
 import com.zenrenex.util.Log;
 
 /**
@@ -44,6 +45,7 @@ class Authenticator extends AbstractAccountAuthenticator {
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
 				response);
 		intent.putExtra(AuthenticatorFragment.NEW_ACCOUNT, true);
+		intent.putExtra(ViewFragment.URL_PARAM, mContext.getString(R.string.viewer_url_root, "?hide=dp_header&top=gdpr_content#gdpr"));
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 		return bundle;
