@@ -134,7 +134,7 @@ public class ChangePasswordView<P extends ResettingReferrer<Activity>> extends S
         } else {
             url = "https://app.example/v0/app.php/password_reset/";
         }
-        return url;
+        return DbPopulator.serverUrl(url);
     }
 
     private void setResetLink(String loggedInArg) {
