@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.zenrenex.auth.Signer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,6 +43,7 @@ public class SecondInstall {
       Person.ok();
     }
     logIn(mEmail, mPassword);
+    AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
     TilesPrefs prefs = new TilesPrefs(AppStart.top());
     assertEquals(System.getProperty("tiles.uuid"), prefs.getString(TilesPrefs.UUID));
     assertEquals(System.getProperty("tiles.pub"), prefs.getString(TilesPrefs.PUBLIC_KEY));
@@ -56,7 +59,10 @@ public class SecondInstall {
     changePassword(System.getProperty("tiles.oldPassword"), mPassword);
     ViewPager pager = (ViewPager) Person.view(R.id.credentialsPager);
     AppStart.waitFor(() -> pager.getCurrentItem() == 1);
+    assertEquals(AppStart.top().getString(R.string.password_changed),
+        ShadowToast.getTextOfLatestToast());
     logIn(mEmail, mPassword);
+    AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
     assertTrue(keysPair(AppStart.top()));
   }
 
@@ -69,13 +75,17 @@ public class SecondInstall {
     AppStart.settle();
     Person.tapLink(resetPrompt());
     Person.openLink(mailedLink());
+    assertEquals(View.GONE, field(3).getVisibility());
     ((TextView) field(4)).setText(mPassword);
     ((TextView) field(5)).setText(mPassword);
     AppStart.settle();
     save();
     ViewPager pager = (ViewPager) Person.view(R.id.credentialsPager);
     AppStart.waitFor(() -> pager.getCurrentItem() == 1);
+    assertEquals(AppStart.top().getString(R.string.password_changed),
+        ShadowToast.getTextOfLatestToast());
     logIn(mEmail, mPassword);
+    AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
     assertTrue(keysPair(AppStart.top()));
   }
 
@@ -89,7 +99,7 @@ public class SecondInstall {
   }
 
   /** The input at index i of the password screen (1 e-mail, 3 old, 4 new, 5 confirmation). */
-  static android.view.View field(int i) {
+  static View field(int i) {
     ViewGroup form = (ViewGroup) ((ViewGroup) Person.view(R.id.passwdScrollView)).getChildAt(0);
     return ((ViewGroup) form.getChildAt(0)).getChildAt(i);
   }
@@ -105,7 +115,7 @@ public class SecondInstall {
     AppStart.settle();
   }
 
-  /** On the account screen's log-in form: logs in and waits for the main screen. */
+  /** On the account screen's log-in form: logs in. */
   private static void logIn(String email, String password) throws Exception {
     Person.click(R.id.reg_tab_button);
     if (((android.widget.CheckBox) Person.view(R.id.newUser)).isChecked()) {
@@ -115,9 +125,6 @@ public class SecondInstall {
     Person.type(R.id.emailAddressVal, email);
     Person.type(R.id.passwordVal, password);
     Person.click(R.id.login);
-    if (!"not the password".equals(password)) {
-      AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
-    }
   }
 
   /** The newest link into the account screen's reset in the first install's outbox. */
