@@ -11,6 +11,8 @@ import org.json.JSONObject;
  * adding a duplicate.
  */
 public class ImageSyncTable<R> extends ModifiableTable {
+  // named before the columns, which qualify themselves by the name as they are made
+  { name = "image_sync"; }
   public final Col<Long> _ID = new LongCol(BaseColumns._ID);
   public final Col<String> TILE_ID = new StringCol("tile_id");
 
@@ -18,7 +20,6 @@ public class ImageSyncTable<R> extends ModifiableTable {
 
   private ImageSyncTable() {
     super();
-    name = "image_sync";
     create = "CREATE TABLE " + name + " (" + _ID
       + " INTEGER PRIMARY KEY AUTOINCREMENT," + TILE_ID
       + " TEXT UNIQUE NOT NULL);";

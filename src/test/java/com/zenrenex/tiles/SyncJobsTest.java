@@ -1,0 +1,150 @@
+package com.zenrenex.tiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.graphics.PixelFormat;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenrenex.tiles.tables.TilesTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(InstallRunner.class)
+public class SyncJobsTest {
+  static final String EMAIL = "sam@example.org";
+  static final String PASSWORD = "a long enough password";
+
+  /**
+   * A tile drawn here goes up as the editor's sync is scheduled; a second install of the user
+   * gets it with its strokes and thumbnail and deletes it ("sync now" sends the deletion); the
+   * hourly sync deletes it here too and the "last synced" label moves on.
+   */
+  @Test
+  public void syncAcrossInstalls() throws Exception {
+    AppStart.launch();
+    Person.register(EMAIL, PASSWORD);
+    String tile = drawTile();
+    AppStart.waitFor(() -> !serverRows("thumbnails", tile).isEmpty());
+    assertFalse(serverRows("strokes", tile).isEmpty());
+    long synced = new TilesPrefs(app()).getLong(TilesPrefs.LAST_SYNCED);
+    InstallRunner.install(SyncInstall.class, "logInGetsTileAndDeletesIt",
+        "tiles.server=" + AppStart.server.root(), "tiles.tile=" + tile);
+    assertTrue(deletedOnServer(tile));
+    assertTrue(AppStart.runJobs(Long.MAX_VALUE));
+    AppStart.waitFor(() -> localTiles().isEmpty());
+    long now = new TilesPrefs(app()).getLong(TilesPrefs.LAST_SYNCED);
+    assertTrue(now > synced);
+    assertEquals(app().getString(R.string.sync_timestamp_label,
+        DateFormat.getDateFormat(app()).format(new Date(now)) + " "
+        + DateFormat.getTimeFormat(app()).format(new Date(now))),
+        ((TextView) Person.view(R.id.synctime)).getText().toString());
+  }
+
+  /** Draws a stroke on a new picture with the editor and goes back: the tile's id. */
+  static String drawTile() throws Exception {
+    Person.menu(R.id.new_pic);
+    DialogFragment f = (DialogFragment) ((FragmentActivity) AppStart.top())
+        .getSupportFragmentManager().findFragmentByTag("orientation");
+    f.getDialog().findViewById(R.id.portrait).performClick();
+    AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity && surface(true));
+    View pic = ((ViewGroup) Person.view(R.id.pic_layout)).getChildAt(0);
+    long t = SystemClock.uptimeMillis();
+    pic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    for (int i = 1; i <= 10; i++) {
+      pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+          100 + 15 * i, 100 + 10 * i, 0));
+    }
+    pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 250, 200, 0));
+    AppStart.settle();
+    surface(false);
+    AppStart.back();
+    return localTiles().get(0);
+  }
+
+  /** Android's part for the editor's drawing surface: made with the view's size, or destroyed. */
+  static boolean surface(boolean up) {
+    SurfaceView v = (SurfaceView) ((ViewGroup) Person.view(R.id.pic_layout)).getChildAt(0);
+    ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
+    for (SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
+      if (up) {
+        c.surfaceCreated(h);
+        c.surfaceChanged(h, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+      } else {
+        c.surfaceDestroyed(h);
+      }
+    }
+    return true;
+  }
+
+  static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Presses a button of the dialog that shows. */
+  static void press(int which) {
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick());
+    AppStart.settle();
+  }
+
+  static boolean deletedOnServer(String tile) {
+    List<Map<String, Object>> rows = serverRows("tiles", tile);
+    return !rows.isEmpty() && ((Long) rows.get(0).get("flags") & 1) != 0;
+  }
+
+  /** The local rows of a tile in the table at the uri, as column lists. */
+  static List<String> rows(Uri uri, String tile) {
+    List<String> out = new ArrayList<>();
+    try (Cursor c = app().getContentResolver().query(uri, null, "tile_id=?",
+        new String[] {tile}, null)) {
+      while (c.moveToNext()) {
+        out.add(c.getString(c.getColumnIndex("tile_id")));
+      }
+    }
+    return out;
+  }
+
+  static List<Map<String, Object>> serverRows(String table, String tile) {
+    List<Map<String, Object>> out = new ArrayList<>();
+    for (Map<String, Object> r : AppStart.server.rows(table)) {
+      if (tile.equals(r.get("tile_id"))) {
+        out.add(r);
+      }
+    }
+    return out;
+  }
+
+  static List<String> localTiles() {
+    List<String> out = new ArrayList<>();
+    try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+        TilesTable.T.getUri(), new String[] {"tile_id"}, null, null, null)) {
+      while (c.moveToNext()) {
+        out.add(c.getString(0));
+      }
+    }
+    return out;
+  }
+}
