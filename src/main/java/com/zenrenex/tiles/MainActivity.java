@@ -694,6 +694,10 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onNewIntent(Intent pIntent) {
         setIntent(pIntent);
+        // the "published" notification tapped while this activity is on top
+        if (pIntent.getExtras() != null && pIntent.getExtras().containsKey(ON_PUBLISH)) {
+            refresh(Availability.PUBLISHED);
+        }
 
         // setIntent lets the following onResume show this intent's messages through
         // displayPendingNotifications.

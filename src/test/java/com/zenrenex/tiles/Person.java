@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -86,5 +89,20 @@ public final class Person {
     browse(m.link("http"));
     openLink(m.link(TilesServer.APP_SCHEME + ":"));
     return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+  }
+
+  /** The notification of the id that shows, or null. */
+  public static Notification notification(int id) {
+    NotificationManager nm = (NotificationManager) AppStart.top().getApplicationContext()
+        .getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(nm).getNotification(id);
+  }
+
+  /** Taps the notification of the id, as the system does: it sends its content intent. */
+  public static Activity tapNotification(int id) {
+    Notification n = notification(id);
+    assertNotNull("no notification " + id, n);
+    AppStart.start(shadowOf(n.contentIntent).getSavedIntent());
+    return AppStart.settle();
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.format.DateFormat;
@@ -20,6 +21,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenrenex.tiles.sync.SyncCompletionStateMachine;
 import com.zenrenex.tiles.tables.TilesTable;
 
 import org.junit.Test;
@@ -48,6 +50,7 @@ public class SyncJobsTest {
     AppStart.launch();
     Person.register(EMAIL, PASSWORD);
     String tile = drawTile();
+    syncAfterEditor();
     AppStart.waitFor(() -> !serverRows("thumbnails", tile).isEmpty());
     assertFalse(serverRows("strokes", tile).isEmpty());
     long synced = new TilesPrefs(app()).getLong(TilesPrefs.LAST_SYNCED);
@@ -64,8 +67,48 @@ public class SyncJobsTest {
         ((TextView) Person.view(R.id.synctime)).getText().toString());
   }
 
+  /**
+   * Publishing from the editor moves the tile to the published tab; after the sync the server
+   * holds the publication, the "published" notification shows and tapping it opens that tab.
+   */
+  @Test
+  public void publish() throws Exception {
+    AppStart.launch();
+    Person.register(EMAIL, PASSWORD);
+    String tile = edit();
+    Person.menu(R.id.share);
+    press(DialogInterface.BUTTON_POSITIVE);
+    MainActivity main = (MainActivity) AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+    assertEquals(Availability.PUBLISHED.idx(), main.mPager.getCurrentItem());
+    syncAfterEditor();
+    AppStart.waitFor(() -> Person.notification(SyncCompletionStateMachine.PUBLISHED_NOTIFY_ID) != null);
+    String pub = (String) serverRows("tiles", tile).get(0).get("pub_id");
+    assertEquals(0L, AppStart.server.rows("pubs").stream()
+        .filter(r -> pub.equals(r.get("pub_id"))).findFirst().get().get("flags"));
+    main.mPager.setCurrentItem(Availability.UNPUBLISHED.idx());
+    main = (MainActivity) Person.tapNotification(SyncCompletionStateMachine.PUBLISHED_NOTIFY_ID);
+    assertEquals(Availability.PUBLISHED.idx(), main.mPager.getCurrentItem());
+  }
+
+  /**
+   * The editor's 5 s sync, which the host runs at once, may find the editor's transaction still
+   * open and leave the upload to the hourly sync (on a device the 5 s let it close): runs that.
+   */
+  static void syncAfterEditor() {
+    AppStart.runJobs(Long.MAX_VALUE);
+    AppStart.settle();
+  }
+
   /** Draws a stroke on a new picture with the editor and goes back: the tile's id. */
   static String drawTile() throws Exception {
+    String tile = edit();
+    surface(false);
+    AppStart.back();
+    return tile;
+  }
+
+  /** Draws a stroke on a new picture in the editor: the tile's id. */
+  static String edit() throws Exception {
     Person.menu(R.id.new_pic);
     DialogFragment f = (DialogFragment) ((FragmentActivity) AppStart.top())
         .getSupportFragmentManager().findFragmentByTag("orientation");
@@ -80,8 +123,6 @@ public class SyncJobsTest {
     }
     pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 250, 200, 0));
     AppStart.settle();
-    surface(false);
-    AppStart.back();
     return localTiles().get(0);
   }
 
