@@ -91,6 +91,29 @@ public class SyncJobsTest {
   }
 
   /**
+   * Retracting a published tile returns it to the unpublished tab; after the sync the server no
+   * longer publishes it.
+   */
+  @Test
+  public void retract() throws Exception {
+    AppStart.launch();
+    Person.register(EMAIL, PASSWORD);
+    String tile = edit();
+    Person.menu(R.id.share);
+    press(DialogInterface.BUTTON_POSITIVE);
+    syncAfterEditor();
+    AppStart.waitFor(() -> serverRows("tiles", tile).get(0).get("pub_id") != null);
+    String pub = (String) serverRows("tiles", tile).get(0).get("pub_id");
+    Person.click(R.id.pub_retract);
+    press(DialogInterface.BUTTON_POSITIVE);
+    MainActivity main = (MainActivity) AppStart.top();
+    assertEquals(Availability.UNPUBLISHED.idx(), main.mPager.getCurrentItem());
+    AppStart.waitFor(() -> serverRows("tiles", tile).get(0).get("pub_id") == null);
+    assertEquals(1L, (Long) AppStart.server.rows("pubs").stream()
+        .filter(r -> pub.equals(r.get("pub_id"))).findFirst().get().get("flags") & 1);
+  }
+
+  /**
    * The editor's 5 s sync, which the host runs at once, may find the editor's transaction still
    * open and leave the upload to the hourly sync (on a device the 5 s let it close): runs that.
    */
