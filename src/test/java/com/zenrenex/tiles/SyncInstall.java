@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
+import com.zenrenex.tiles.tables.StrokesTable;
+import com.zenrenex.tiles.tables.ThumbnailsTable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +27,14 @@ public class SyncInstall {
     Person.click(R.id.login);
     AppStart.waitFor(() -> AppStart.top() instanceof MainActivity
         && SyncJobsTest.localTiles().contains(tile));
-    assertFalse(SyncJobsTest.rows(com.zenrenex.tiles.tables.StrokesTable.T.getUri(), tile).isEmpty());
-    assertFalse(SyncJobsTest.rows(com.zenrenex.tiles.tables.ThumbnailsTable.T.getUri(), tile).isEmpty());
+    assertFalse(SyncJobsTest.rows(StrokesTable.T.getUri(), tile).isEmpty());
+    assertFalse(SyncJobsTest.rows(ThumbnailsTable.T.getUri(), tile).isEmpty());
     Person.click(R.id.wip_del);
     SyncJobsTest.press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(SyncJobsTest.localTiles().isEmpty());
     long synced = new TilesPrefs(SyncJobsTest.app()).getLong(TilesPrefs.LAST_SYNCED);
     Person.menu(R.id.request_sync);
-    AppStart.waitFor(() -> new TilesPrefs(SyncJobsTest.app()).getLong(TilesPrefs.LAST_SYNCED) > synced);
+    AppStart.waitFor(() ->
+        new TilesPrefs(SyncJobsTest.app()).getLong(TilesPrefs.LAST_SYNCED) > synced);
   }
 }

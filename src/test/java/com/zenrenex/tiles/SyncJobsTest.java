@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.format.DateFormat;
 import android.widget.TextView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.zenrenex.tiles.sync.SyncCompletionStateMachine;
 import com.zenrenex.tiles.tables.TilesTable;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -78,15 +81,17 @@ public class SyncJobsTest {
     String tile = edit();
     Person.menu(R.id.share);
     press(DialogInterface.BUTTON_POSITIVE);
-    MainActivity main = (MainActivity) AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+    MainActivity main =
+        (MainActivity) AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
     assertEquals(Availability.PUBLISHED.idx(), main.mPager.getCurrentItem());
     syncAfterEditor();
-    AppStart.waitFor(() -> Person.notification(SyncCompletionStateMachine.PUBLISHED_NOTIFY_ID) != null);
+    int notice = SyncCompletionStateMachine.PUBLISHED_NOTIFY_ID;
+    AppStart.waitFor(() -> Person.notification(notice) != null);
     String pub = (String) serverRows("tiles", tile).get(0).get("pub_id");
     assertEquals(0L, AppStart.server.rows("pubs").stream()
         .filter(r -> pub.equals(r.get("pub_id"))).findFirst().get().get("flags"));
     main.mPager.setCurrentItem(Availability.UNPUBLISHED.idx());
-    main = (MainActivity) Person.tapNotification(SyncCompletionStateMachine.PUBLISHED_NOTIFY_ID);
+    main = (MainActivity) Person.tapNotification(notice);
     assertEquals(Availability.PUBLISHED.idx(), main.mPager.getCurrentItem());
   }
 
@@ -111,6 +116,29 @@ public class SyncJobsTest {
     AppStart.waitFor(() -> serverRows("tiles", tile).get(0).get("pub_id") == null);
     assertEquals(1L, (Long) AppStart.server.rows("pubs").stream()
         .filter(r -> pub.equals(r.get("pub_id"))).findFirst().get().get("flags") & 1);
+  }
+
+  /**
+   * The daily check, as the user starts the app again a day later, finds the server's new
+   * announcement; the news menu item shows the page in WebViewActivity.
+   */
+  @Test
+  public void news() throws Exception {
+    AppStart.launch();
+    Person.register(EMAIL, PASSWORD);
+    AppStart.server.announceToUser(new TilesPrefs(app()).getString(TilesPrefs.UUID),
+        "<p>Tiles now have frames</p>");
+    AppStart.back();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+    AppStart.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    // the check stores the server's count; the "new news" dialog it should then offer does not
+    // show (open, see the report)
+    AppStart.waitFor(() ->
+        new TilesPrefs(app()).getLong(TilesPrefs.USER_ANNOUNCEMENT_NEXT_GEN_CODE) == 1);
+    Person.menu(R.id.news);
+    AppStart.waitFor(() -> AppStart.top() instanceof WebViewActivity);
+    WebView page = (WebView) Person.view(R.id.web_view_fragment);
+    assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Tiles now have frames"));
   }
 
   /**
