@@ -75,20 +75,24 @@ public final class Person {
    * read from the server), confirms it through the mailed links and waits for the main screen.
    */
   public static Activity register(String email, String password) throws Exception {
+    submitRegistration(email, password);
+    openLink(mail(email).link(TilesServer.APP_SCHEME + ":"));
+    return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+  }
+
+  /** Fills in and sends the registration form, then opens the mailed confirmation page. */
+  private static void submitRegistration(String email, String password) throws Exception {
     click(R.id.reg_tab_button);
-    final int mails = AppStart.server.outbox().size();
     type(R.id.emailAddressVal, email);
     AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null
         && ((View) view(R.id.captchaVerify)).isEnabled());
     type(R.id.captchaAnswer, AppStart.server.lastCaptchaText());
     type(R.id.passwordVal, password);
     type(R.id.confirmPasswordVal, password);
+    final int mails = AppStart.server.outbox().size();
     click(R.id.register);
     AppStart.waitFor(() -> AppStart.server.outbox().size() > mails);
-    TilesServer.Mail m = mail(email);
-    browse(m.link("http"));
-    openLink(m.link(TilesServer.APP_SCHEME + ":"));
-    return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+    browse(mail(email).link("http"));
   }
 
   /** Presses the button of the dialog that shows (OK of an error dialog). */
@@ -122,17 +126,7 @@ public final class Person {
    */
   public static void registerHere(String email, String password) throws Exception {
     Activity screen = AppStart.top();
-    click(R.id.reg_tab_button);
-    type(R.id.emailAddressVal, email);
-    AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null
-        && ((View) view(R.id.captchaVerify)).isEnabled());
-    type(R.id.captchaAnswer, AppStart.server.lastCaptchaText());
-    type(R.id.passwordVal, password);
-    type(R.id.confirmPasswordVal, password);
-    final int mails = AppStart.server.outbox().size();
-    click(R.id.register);
-    AppStart.waitFor(() -> AppStart.server.outbox().size() > mails);
-    browse(mail(email).link("http"));
+    submitRegistration(email, password);
     AppStart.waitFor(() -> screen.isFinishing() || screen.isDestroyed());
   }
 
