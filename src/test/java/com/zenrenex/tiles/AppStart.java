@@ -333,4 +333,163 @@ public class AppStart {
       Thread.currentThread().interrupt();
     }
   }
+
+  private static final java.util.Map<android.view.SurfaceView, Surface> SURFACES =
+      new java.util.WeakHashMap<>();
+
+  /**
+   * The surface Android gives a SurfaceView while its window shows: a buffer of the view's size
+   * whose canvas the app locks and posts; the last posted frame is what the screen shows there.
+   */
+  public static class Surface extends org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder {
+    private int width;
+    private int height;
+    private Bitmap back;
+    private volatile Bitmap frame;
+
+    @Override
+    public synchronized Canvas lockCanvas() {
+      back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      return new Canvas(back);
+    }
+
+    @Override
+    public Canvas lockCanvas(android.graphics.Rect dirty) {
+      return lockCanvas();
+    }
+
+    @Override
+    public synchronized void unlockCanvasAndPost(Canvas canvas) {
+      frame = back;
+    }
+
+    @Override
+    public android.graphics.Rect getSurfaceFrame() {
+      return new android.graphics.Rect(0, 0, width, height);
+    }
+
+    /** The last frame the app posted, or null. */
+    public Bitmap frame() {
+      return frame;
+    }
+  }
+
+  /**
+   * From now on does for SurfaceViews what Android's window traversal does: once a window is laid
+   * out, each SurfaceView of it with a size gets a surface (surfaceCreated), then surfaceChanged
+   * whenever its size differs from its surface's; when the activity stops, its surfaces go
+   * (surfaceDestroyed).
+   */
+  public static void showSurfaces() {
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+        new Application.ActivityLifecycleCallbacks() {
+          @Override
+          public void onActivityCreated(Activity a, android.os.Bundle b) {
+          }
+
+          @Override
+          public void onActivityStopped(Activity a) {
+            List<android.view.SurfaceView> views = new ArrayList<>();
+            surfaceViews(a.getWindow().getDecorView(), views);
+            for (android.view.SurfaceView v : views) {
+              Surface s = SURFACES.remove(v);
+              if (s != null) {
+                for (android.view.SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) {
+                  c.surfaceDestroyed(s);
+                }
+              }
+            }
+          }
+
+          @Override
+          public void onActivityStarted(Activity a) {
+          }
+
+          @Override
+          public void onActivityResumed(Activity a) {
+            final View decor = a.getWindow().getDecorView();
+            if (LAID_OUT.add(decor)) {
+              decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> laidOut(decor));
+            }
+          }
+
+          @Override
+          public void onActivityPaused(Activity a) {
+          }
+
+          @Override
+          public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {
+          }
+
+          @Override
+          public void onActivityDestroyed(Activity a) {
+          }
+        });
+  }
+
+  private static final java.util.Set<View> LAID_OUT =
+      java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+  private static void laidOut(View decor) {
+    List<android.view.SurfaceView> views = new ArrayList<>();
+    surfaceViews(decor, views);
+    for (android.view.SurfaceView v : views) {
+      if (v.getWidth() == 0 || v.getHeight() == 0) {
+        continue;
+      }
+      Surface s = SURFACES.get(v);
+      if (s == null) {
+        s = new Surface();
+        try {
+          java.lang.reflect.Field f = org.robolectric.shadows.ShadowSurfaceView.class
+              .getDeclaredField("fakeSurfaceHolder");
+          f.setAccessible(true);
+          for (android.view.SurfaceHolder.Callback c : ((android.view.SurfaceHolder.Callback[])
+              ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) f.get(shadowOf(v)))
+                  .getCallbacks().toArray(new android.view.SurfaceHolder.Callback[0]))) {
+            s.addCallback(c);
+          }
+          f.set(shadowOf(v), s);
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        }
+        SURFACES.put(v, s);
+        for (android.view.SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) {
+          c.surfaceCreated(s);
+        }
+      }
+      if (s.width != v.getWidth() || s.height != v.getHeight()) {
+        s.width = v.getWidth();
+        s.height = v.getHeight();
+        for (android.view.SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) {
+          c.surfaceChanged(s, android.graphics.PixelFormat.RGBA_8888, s.width, s.height);
+        }
+      }
+    }
+  }
+
+  /** The surface that the SurfaceView shows, or null while it has none. */
+  public static Surface surface(android.view.SurfaceView v) {
+    return SURFACES.get(v);
+  }
+
+  private static void surfaceViews(View v, List<android.view.SurfaceView> found) {
+    if (v instanceof android.view.SurfaceView && v.getVisibility() == View.VISIBLE) {
+      found.add((android.view.SurfaceView) v);
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        surfaceViews(((ViewGroup) v).getChildAt(i), found);
+      }
+    }
+  }
+
+  /** Saves the last frame of the surface as target/NAME.png. */
+  public static File picture(String name, Surface surface) throws IOException {
+    File f = new File("target", name + ".png");
+    try (OutputStream out = new FileOutputStream(f)) {
+      surface.frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return f;
+  }
 }

@@ -87,4 +87,14 @@ public final class Person {
     openLink(m.link(TilesServer.APP_SCHEME + ":"));
     return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
   }
+
+  /**
+   * Taps the item of the options menu that the screen on top shows (on its action bar or in its
+   * overflow), the menu's own item, as Android hands it on: items with an action view expand.
+   */
+  public static Activity tap(int itemId) {
+    assertTrue(AppStart.top().getWindow()
+        .performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0));
+    return AppStart.settle();
+  }
 }
