@@ -492,4 +492,55 @@ public class AppStart {
     }
     return f;
   }
+
+  /**
+   * An activity's managed dialogs as Android runs them (Activity.showDialog creates a dialog by
+   * onCreateDialog(id, args); Robolectric's own shadow calls onCreateDialog(id) only). A test
+   * class whose app uses them names this in its @Config(shadows).
+   */
+  @org.robolectric.annotation.Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @org.robolectric.annotation.RealObject
+    private Activity real;
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void showDialog(int id) {
+      showDialog(id, null);
+    }
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected boolean showDialog(int id, android.os.Bundle args) {
+      return org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .showDialog(id, args);
+    }
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void dismissDialog(int id) {
+      org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .dismissDialog(id);
+    }
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void removeDialog(int id) {
+      org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .removeDialog(id);
+    }
+  }
+
+  /** Android's own managed-dialog code of Activity. */
+  @org.robolectric.util.reflector.ForType(Activity.class)
+  interface ActivityDialogs {
+    @org.robolectric.util.reflector.Direct
+    boolean showDialog(int id, android.os.Bundle args);
+
+    @org.robolectric.util.reflector.Direct
+    void dismissDialog(int id);
+
+    @org.robolectric.util.reflector.Direct
+    void removeDialog(int id);
+  }
 }

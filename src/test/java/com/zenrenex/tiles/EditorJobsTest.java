@@ -1,6 +1,7 @@
 package com.zenrenex.tiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,11 +9,13 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.zenrenex.providers.BaseTable;
@@ -20,10 +23,12 @@ import com.zenrenex.tiles.tables.PicColsTable;
 import com.zenrenex.tiles.tables.StrokeColsTable;
 import com.zenrenex.tiles.tables.StrokeObsTable;
 import com.zenrenex.tiles.tables.StrokesTable;
+import com.zenrenex.tiles.tables.TilesTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(InstallRunner.class)
+@Config(shadows = AppStart.ManagedDialogs.class)
 public class EditorJobsTest {
   private static final int BG = 0xffe6e6e6;
 
@@ -91,6 +97,141 @@ public class EditorJobsTest {
     String magenta = column(PicColsTable.T, PicColsTable.T.PIC_COLS_ID)
         .get(cols.indexOf("" + 0xffff00ff));
     assertEquals(magenta, last(column(StrokeColsTable.T, StrokeColsTable.T.COL_ID)));
+  }
+
+  @Test
+  public void panAndZoom() throws Exception {
+    newTile();
+    stroke(100, 200, 220, 200);
+    AppStart.waitFor(() -> dark(160, 200));
+    assertFalse(dark(40, 200));
+    Person.tap(R.id.pan_scale);
+    // two fingers spread apart around (160, 200) to twice their gap: the stroke doubles
+    long t = SystemClock.uptimeMillis();
+    View v = canvas();
+    v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 130, 200));
+    v.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
+        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 200, 190, 200));
+    for (int i = 1; i <= 5; i++) {
+      v.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+          130 - i * 6, 200, 190 + i * 6, 200));
+    }
+    v.dispatchTouchEvent(touch(t, t + 130, MotionEvent.ACTION_POINTER_UP
+        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 220, 200));
+    v.dispatchTouchEvent(touch(t, t + 140, MotionEvent.ACTION_UP, 100, 200));
+    AppStart.waitFor(() -> dark(40, 200) && dark(280, 200));
+    // one finger drags the zoomed picture 40 down and right
+    t = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 160, 300));
+    for (int i = 1; i <= 5; i++) {
+      v.dispatchTouchEvent(touch(t, t + i * 20, MotionEvent.ACTION_MOVE, 160 + i * 8, 300 + i * 8));
+    }
+    v.dispatchTouchEvent(touch(t, t + 120, MotionEvent.ACTION_UP, 200, 340));
+    AppStart.waitFor(() -> dark(160, 250) && !dark(160, 190) && !dark(40, 240));
+    System.out.println("Picture: " + AppStart.picture("panned", surface()));
+    // done: touches draw again
+    tap(Person.view(R.id.pan_scale_active));
+    stroke(100, 380, 200, 380);
+    AppStart.waitFor(() -> dark(150, 380));
+    AppStart.back();
+    assertEquals(2, strokeEnds());
+  }
+
+  @Test
+  public void undoRedoReplay() throws Exception {
+    newTile();
+    stroke(40, 60, 200, 60);
+    stroke(40, 160, 200, 160);
+    stroke(40, 260, 200, 260);
+    AppStart.waitFor(() -> dark(120, 260));
+    Person.tap(R.id.rewind);
+    SeekBar seek = (SeekBar) Person.view(R.id.seekBar);
+    // undo steps back over the last stroke, then over the point it started at
+    press(Person.view(R.id.undo));
+    press(Person.view(R.id.undo));
+    AppStart.waitFor(() -> !dark(120, 260) && !dark(40, 260) && dark(120, 160));
+    press(Person.view(R.id.redo));
+    AppStart.waitFor(() -> dark(120, 260));
+    assertEquals(seek.getMax(), seek.getProgress());
+    slide(seek, 0);
+    AppStart.waitFor(() -> !dark(120, 60) && !dark(120, 160) && !dark(120, 260));
+    // play, and pause half way
+    View play = Person.view(R.id.play_pause);
+    assertTrue(play.performClick());
+    AppStart.waitFor(() -> seek.getProgress() > seek.getMax() / 2 && play.performClick());
+    int paused = seek.getProgress();
+    assertTrue(paused + "/" + seek.getMax(), paused < seek.getMax());
+    assertTrue(dark(120, 60) && !dark(120, 260));
+    // the next stroke asks first; restore replays the rewound strokes and draws nothing
+    stroke(40, 330, 200, 330);
+    assertTrue(AppStart.texts(), AppStart.texts().contains(string(R.string.confirm_undo)));
+    button(DialogInterface.BUTTON_NEGATIVE);
+    AppStart.waitFor(() -> dark(120, 260) && seek.getProgress() == seek.getMax());
+    assertFalse(dark(120, 330));
+    // back after an undo asks too; keep drops the undone stroke
+    press(Person.view(R.id.undo));
+    press(Person.view(R.id.undo));
+    AppStart.waitFor(() -> !dark(120, 260) && !dark(40, 260));
+    AppStart.back();
+    assertTrue(AppStart.texts(), AppStart.texts().contains(string(R.string.keep)));
+    button(DialogInterface.BUTTON_POSITIVE);
+    assertTrue(AppStart.top() instanceof MainActivity);
+    assertEquals(2, strokeEnds());
+  }
+
+  @Test
+  public void saveOnLeaving() throws Exception {
+    newTile();
+    stroke(40, 200, 280, 200);
+    AppStart.waitFor(() -> dark(160, 200));
+    int height = frame().getHeight();
+    long sent = sent();
+    AppStart.back();
+    assertTrue(AppStart.top() instanceof MainActivity);
+    assertEquals(1, column(TilesTable.T, TilesTable.T.PIC_ID).size());
+    assertEquals(1, strokeEnds());
+    assertEquals(5, column(PicColsTable.T, PicColsTable.T.COLOUR).size());
+    // the main screen shows the tile by its thumbnail, which shows the stroke
+    ImageView thumb = (ImageView) Person.view(R.id.wip_thumb);
+    Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+    int p = b.getPixel(b.getWidth() / 2, b.getHeight() * 200 / height);
+    assertTrue(Integer.toHexString(p), Color.red(p) < 100);
+    // the sync that leaving scheduled has sent the tile's changes
+    assertTrue(sent() > sent);
+  }
+
+  /** The sync's mark of the changes sent to the server, in the account's data. */
+  private static long sent() {
+    android.accounts.AccountManager am =
+        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+    String v = am.getUserData(am.getAccountsByType("com.zenrenex.tiles")[0],
+        "com.zenrenex.tiles.sync.SyncStateMachine.next_loc_trans_sent");
+    return v == null ? 0 : Long.parseLong(v.substring(v.indexOf('-') + 1));
+  }
+
+  private static void press(View v) {
+    long t = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    AppStart.settle();
+  }
+
+  private static MotionEvent touch(long down, long at, int action, float... xy) {
+    int n = xy.length / 2;
+    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+    for (int i = 0; i < n; i++) {
+      props[i] = new MotionEvent.PointerProperties();
+      props[i].id = i;
+      props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = xy[2 * i];
+      coords[i].y = xy[2 * i + 1];
+      coords[i].pressure = 1;
+      coords[i].size = 1;
+    }
+    return MotionEvent.obtain(down, at, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+        android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
   }
 
   /** A new user's new portrait tile, open in the editor once its canvas shows. */
