@@ -77,6 +77,11 @@ public class EditorJobsTest {
     tap(colour(2));
     tap(colour(2));
     pick(0, 1, 1);
+    // a new colour, cancelled in the picker, goes again
+    Person.click(R.id.new_colour);
+    assertEquals(5, colours().getChildCount());
+    button(DialogInterface.BUTTON_NEGATIVE);
+    assertEquals(4, colours().getChildCount());
     // a new colour, copied from cyan, becomes magenta and the brush's colour
     Person.click(R.id.new_colour);
     pick(1, 0, 1);
