@@ -49,10 +49,10 @@ import java.util.concurrent.Callable;
  * The app's start, with Robolectric as its Android host: does what Android does when the app's
  * launcher icon is tapped, and no more. It starts the server replacement of stubs/server and points
  * the app at it (the tiles.server setting), launches the launcher activity that the manifest names,
- * and does the system's part for what the app hands to the system: it starts and binds
- * ThreadsService, starts
- * the activities that the app starts and hands back their results,
- * creates its content provider, and runs the scheduled sync job
+ * and does the system's part for what the app hands to the system: it creates the content
+ * provider, starts and binds ThreadsService, starts the activities that the app starts and hands
+ * back their results, gives SurfaceViews their surfaces, runs Activity's managed dialogs (see
+ * ManagedDialogs, named in robolectric.properties), and runs the scheduled sync job
  * of SchedulableSyncService and the alarms as they fall due. The native renderer stand-in comes
  * from java.library.path (target/native, set in the pom).
  *
@@ -89,6 +89,7 @@ public class AppStart {
     }
     Application app = RuntimeEnvironment.getApplication();
     STACK.clear();
+    showSurfaces();
     // the process starts: Android creates the manifest's content providers first
     try {
       for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -380,7 +381,7 @@ public class AppStart {
    * whenever its size differs from its surface's; when the activity stops, its surfaces go
    * (surfaceDestroyed).
    */
-  public static void showSurfaces() {
+  private static void showSurfaces() {
     RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
         new Application.ActivityLifecycleCallbacks() {
           @Override
@@ -542,5 +543,50 @@ public class AppStart {
 
     @org.robolectric.util.reflector.Direct
     void removeDialog(int id);
+  }
+
+  /**
+   * Answers the app's last runtime permission request on the activity on top, as the user would
+   * in Android's permission dialog, and hands the answer back to the activity.
+   */
+  public static Activity answerPermissions(boolean grant) {
+    Activity a = top();
+    ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+    int[] results = new int[r.requestedPermissions.length];
+    java.util.Arrays.fill(results,
+        grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (grant) {
+      shadowOf(a.getApplication()).grantPermissions(r.requestedPermissions);
+    } else {
+      shadowOf(a.getApplication()).denyPermissions(r.requestedPermissions);
+    }
+    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    return settle();
+  }
+
+  /**
+   * Installs a web browser: an activity for https links. From then on, as on a device, starting
+   * an activity that nothing handles fails with ActivityNotFoundException.
+   */
+  public static void installBrowser(boolean installed) {
+    Application app = RuntimeEnvironment.getApplication();
+    ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+    shadowOf(app).checkActivities(true);
+    if (installed) {
+      android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_VIEW);
+      f.addCategory(Intent.CATEGORY_DEFAULT);
+      f.addCategory(Intent.CATEGORY_BROWSABLE);
+      f.addDataScheme("https");
+      shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+      shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, f);
+    } else {
+      shadowOf(app.getPackageManager()).removeActivity(browser);
+    }
+  }
+
+  /** The link that the browser was last asked to open from the activity on top, or null. */
+  public static String browsed() {
+    Intent i = shadowOf(top()).getNextStartedActivity();
+    return i == null || !Intent.ACTION_VIEW.equals(i.getAction()) ? null : i.getDataString();
   }
 }

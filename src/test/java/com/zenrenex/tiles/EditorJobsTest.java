@@ -28,7 +28,6 @@ import com.zenrenex.tiles.tables.TilesTable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(InstallRunner.class)
-@Config(shadows = AppStart.ManagedDialogs.class)
 public class EditorJobsTest {
   private static final int BG = 0xffe6e6e6;
 
@@ -241,7 +239,6 @@ public class EditorJobsTest {
 
   /** A new user's new portrait tile, open in the editor once its canvas shows. */
   private static EditorActivity newTile() throws Exception {
-    AppStart.showSurfaces();
     AppStart.launch();
     Person.register("ann@example.org", "a long enough password");
     Person.menu(R.id.new_pic);

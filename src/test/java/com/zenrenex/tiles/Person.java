@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -72,20 +75,74 @@ public final class Person {
    * read from the server), confirms it through the mailed links and waits for the main screen.
    */
   public static Activity register(String email, String password) throws Exception {
+    submitRegistration(email, password);
+    openLink(mail(email).link(TilesServer.APP_SCHEME + ":"));
+    return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+  }
+
+  /** Fills in and sends the registration form, then opens the mailed confirmation page. */
+  private static void submitRegistration(String email, String password) throws Exception {
     click(R.id.reg_tab_button);
-    final int mails = AppStart.server.outbox().size();
     type(R.id.emailAddressVal, email);
     AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null
         && ((View) view(R.id.captchaVerify)).isEnabled());
     type(R.id.captchaAnswer, AppStart.server.lastCaptchaText());
     type(R.id.passwordVal, password);
     type(R.id.confirmPasswordVal, password);
+    final int mails = AppStart.server.outbox().size();
     click(R.id.register);
     AppStart.waitFor(() -> AppStart.server.outbox().size() > mails);
-    TilesServer.Mail m = mail(email);
-    browse(m.link("http"));
-    openLink(m.link(TilesServer.APP_SCHEME + ":"));
-    return AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
+    browse(mail(email).link("http"));
+  }
+
+  /** Presses the button of the dialog that shows (OK of an error dialog). */
+  public static void ok() {
+    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    assertTrue("no dialog on " + AppStart.texts(), d != null && d.isShowing());
+    for (int b : new int[] {android.content.DialogInterface.BUTTON_POSITIVE,
+        android.content.DialogInterface.BUTTON_NEUTRAL}) {
+      View button = ((android.app.AlertDialog) d).getButton(b);
+      if (button != null && button.getVisibility() == View.VISIBLE) {
+        button.performClick();
+        AppStart.settle();
+        return;
+      }
+    }
+    d.dismiss();
+    AppStart.settle();
+  }
+
+  /** Taps the first link of a text view: links into the app open it, others open in a browser. */
+  public static void tapLink(TextView v) throws Exception {
+    android.text.style.URLSpan[] spans = ((android.text.Spanned) v.getText()).getSpans(0,
+        v.getText().length(), android.text.style.URLSpan.class);
+    assertTrue("no link in " + v.getText(), spans.length > 0);
+    browse(spans[0].getURL());
+  }
+
+  /**
+   * As register, but on the account screen on top wherever it came from; returns once that screen
+   * has finished.
+   */
+  public static void registerHere(String email, String password) throws Exception {
+    Activity screen = AppStart.top();
+    submitRegistration(email, password);
+    AppStart.waitFor(() -> screen.isFinishing() || screen.isDestroyed());
+  }
+
+  /** The notification of the id that shows, or null. */
+  public static Notification notification(int id) {
+    NotificationManager nm = (NotificationManager) AppStart.top().getApplicationContext()
+        .getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(nm).getNotification(id);
+  }
+
+  /** Taps the notification of the id, as the system does: it sends its content intent. */
+  public static Activity tapNotification(int id) {
+    Notification n = notification(id);
+    assertNotNull("no notification " + id, n);
+    AppStart.start(shadowOf(n.contentIntent).getSavedIntent());
+    return AppStart.settle();
   }
 
   /**
