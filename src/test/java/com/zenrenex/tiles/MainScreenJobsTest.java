@@ -197,7 +197,7 @@ public class MainScreenJobsTest {
   }
 
   /** From the main screen: a new tile in the orientation of the dialog's button, in the editor. */
-  private static Activity newTile(int orientation) {
+  private static Activity newTile(int orientation) throws Exception {
     Person.menu(R.id.new_pic);
     clickInDialog(orientation);
     return AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
