@@ -49,10 +49,10 @@ import java.util.concurrent.Callable;
  * The app's start, with Robolectric as its Android host: does what Android does when the app's
  * launcher icon is tapped, and no more. It starts the server replacement of stubs/server and points
  * the app at it (the tiles.server setting), launches the launcher activity that the manifest names,
- * and does the system's part for what the app hands to the system: it starts and binds
- * ThreadsService, starts
- * the activities that the app starts and hands back their results,
- * creates its content provider, and runs the scheduled sync job
+ * and does the system's part for what the app hands to the system: it creates the content
+ * provider, starts and binds ThreadsService, starts the activities that the app starts and hands
+ * back their results, gives SurfaceViews their surfaces, runs Activity's managed dialogs (see
+ * ManagedDialogs, named in robolectric.properties), and runs the scheduled sync job
  * of SchedulableSyncService and the alarms as they fall due. The native renderer stand-in comes
  * from java.library.path (target/native, set in the pom).
  *
@@ -89,6 +89,7 @@ public class AppStart {
     }
     Application app = RuntimeEnvironment.getApplication();
     STACK.clear();
+    showSurfaces();
     // the process starts: Android creates the manifest's content providers first
     try {
       for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -334,31 +335,147 @@ public class AppStart {
     }
   }
 
-  private static final java.util.Map<android.view.SurfaceView, Activity> SURFACED =
-      new java.util.HashMap<>();
+  private static final java.util.Map<android.view.SurfaceView, Surface> SURFACES =
+      new java.util.WeakHashMap<>();
 
   /**
-   * Gives each SurfaceView of the activity on top its surface, as Android's window manager does
-   * once the window shows: surfaceCreated, then surfaceChanged with the view's laid-out size.
+   * The surface Android gives a SurfaceView while its window shows: a buffer of the view's size
+   * whose canvas the app locks and posts; the last posted frame is what the screen shows there.
    */
-  public static Activity showSurfaces() {
-    List<android.view.SurfaceView> found = new ArrayList<>();
-    surfaceViews(top().getWindow().getDecorView(), found);
-    for (android.view.SurfaceView s : found) {
-      if (SURFACED.put(s, top()) == null) {
-        android.view.SurfaceHolder h = s.getHolder();
-        for (android.view.SurfaceHolder.Callback c
-            : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) {
-          c.surfaceCreated(h);
-          c.surfaceChanged(h, android.graphics.PixelFormat.RGBA_8888, s.getWidth(), s.getHeight());
+  public static class Surface extends org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder {
+    private int width;
+    private int height;
+    private Bitmap back;
+    private volatile Bitmap frame;
+
+    @Override
+    public synchronized Canvas lockCanvas() {
+      back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      return new Canvas(back);
+    }
+
+    @Override
+    public Canvas lockCanvas(android.graphics.Rect dirty) {
+      return lockCanvas();
+    }
+
+    @Override
+    public synchronized void unlockCanvasAndPost(Canvas canvas) {
+      frame = back;
+    }
+
+    @Override
+    public android.graphics.Rect getSurfaceFrame() {
+      return new android.graphics.Rect(0, 0, width, height);
+    }
+
+    /** The last frame the app posted, or null. */
+    public Bitmap frame() {
+      return frame;
+    }
+  }
+
+  /**
+   * From now on does for SurfaceViews what Android's window traversal does: once a window is laid
+   * out, each SurfaceView of it with a size gets a surface (surfaceCreated), then surfaceChanged
+   * whenever its size differs from its surface's; when the activity stops, its surfaces go
+   * (surfaceDestroyed).
+   */
+  private static void showSurfaces() {
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+        new Application.ActivityLifecycleCallbacks() {
+          @Override
+          public void onActivityCreated(Activity a, android.os.Bundle b) {
+          }
+
+          @Override
+          public void onActivityStopped(Activity a) {
+            List<android.view.SurfaceView> views = new ArrayList<>();
+            surfaceViews(a.getWindow().getDecorView(), views);
+            for (android.view.SurfaceView v : views) {
+              Surface s = SURFACES.remove(v);
+              if (s != null) {
+                for (android.view.SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) {
+                  c.surfaceDestroyed(s);
+                }
+              }
+            }
+          }
+
+          @Override
+          public void onActivityStarted(Activity a) {
+          }
+
+          @Override
+          public void onActivityResumed(Activity a) {
+            final View decor = a.getWindow().getDecorView();
+            if (LAID_OUT.add(decor)) {
+              decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> laidOut(decor));
+            }
+          }
+
+          @Override
+          public void onActivityPaused(Activity a) {
+          }
+
+          @Override
+          public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {
+          }
+
+          @Override
+          public void onActivityDestroyed(Activity a) {
+          }
+        });
+  }
+
+  private static final java.util.Set<View> LAID_OUT =
+      java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+  private static void laidOut(View decor) {
+    List<android.view.SurfaceView> views = new ArrayList<>();
+    surfaceViews(decor, views);
+    for (android.view.SurfaceView v : views) {
+      if (v.getWidth() == 0 || v.getHeight() == 0) {
+        continue;
+      }
+      Surface s = SURFACES.get(v);
+      if (s == null) {
+        s = new Surface();
+        try {
+          java.lang.reflect.Field f = org.robolectric.shadows.ShadowSurfaceView.class
+              .getDeclaredField("fakeSurfaceHolder");
+          f.setAccessible(true);
+          for (android.view.SurfaceHolder.Callback c : ((android.view.SurfaceHolder.Callback[])
+              ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) f.get(shadowOf(v)))
+                  .getCallbacks().toArray(new android.view.SurfaceHolder.Callback[0]))) {
+            s.addCallback(c);
+          }
+          f.set(shadowOf(v), s);
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        }
+        SURFACES.put(v, s);
+        for (android.view.SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) {
+          c.surfaceCreated(s);
+        }
+      }
+      if (s.width != v.getWidth() || s.height != v.getHeight()) {
+        s.width = v.getWidth();
+        s.height = v.getHeight();
+        for (android.view.SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) {
+          c.surfaceChanged(s, android.graphics.PixelFormat.RGBA_8888, s.width, s.height);
         }
       }
     }
-    return settle();
+  }
+
+  /** The surface that the SurfaceView shows, or null while it has none. */
+  public static Surface surface(android.view.SurfaceView v) {
+    return SURFACES.get(v);
   }
 
   private static void surfaceViews(View v, List<android.view.SurfaceView> found) {
-    if (v instanceof android.view.SurfaceView) {
+    if (v instanceof android.view.SurfaceView && v.getVisibility() == View.VISIBLE) {
       found.add((android.view.SurfaceView) v);
     }
     if (v instanceof ViewGroup) {
@@ -368,25 +485,64 @@ public class AppStart {
     }
   }
 
-  /**
-   * Presses back on the activity on top; if that finishes it, its surfaces go with its window
-   * (surfaceDestroyed) before it is destroyed, as on Android.
-   */
-  public static Activity leave() {
-    Activity a = top();
-    a.onBackPressed();
-    if (a.isFinishing()) {
-      for (android.view.SurfaceView s : new ArrayList<>(SURFACED.keySet())) {
-        if (SURFACED.get(s) == a) {
-          SURFACED.remove(s);
-          for (android.view.SurfaceHolder.Callback c
-              : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceDestroyed(s.getHolder());
-          }
-        }
-      }
+  /** Saves the last frame of the surface as target/NAME.png. */
+  public static File picture(String name, Surface surface) throws IOException {
+    File f = new File("target", name + ".png");
+    try (OutputStream out = new FileOutputStream(f)) {
+      surface.frame().compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    return settle();
+    return f;
+  }
+
+  /**
+   * An activity's managed dialogs as Android runs them (Activity.showDialog creates a dialog by
+   * onCreateDialog(id, args); Robolectric's own shadow calls onCreateDialog(id) only). A test
+   * class whose app uses them names this in its @Config(shadows).
+   */
+  @org.robolectric.annotation.Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @org.robolectric.annotation.RealObject
+    private Activity real;
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void showDialog(int id) {
+      showDialog(id, null);
+    }
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected boolean showDialog(int id, android.os.Bundle args) {
+      return org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .showDialog(id, args);
+    }
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void dismissDialog(int id) {
+      org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .dismissDialog(id);
+    }
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void removeDialog(int id) {
+      org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .removeDialog(id);
+    }
+  }
+
+  /** Android's own managed-dialog code of Activity. */
+  @org.robolectric.util.reflector.ForType(Activity.class)
+  interface ActivityDialogs {
+    @org.robolectric.util.reflector.Direct
+    boolean showDialog(int id, android.os.Bundle args);
+
+    @org.robolectric.util.reflector.Direct
+    void dismissDialog(int id);
+
+    @org.robolectric.util.reflector.Direct
+    void removeDialog(int id);
   }
 
   /**

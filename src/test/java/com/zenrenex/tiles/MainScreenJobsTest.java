@@ -47,7 +47,7 @@ public class MainScreenJobsTest {
     start();
     newTile(R.id.portrait);
     stroke();
-    Activity main = AppStart.leave();
+    Activity main = AppStart.back();
     assertEquals(2, ((MainActivity) main).mPager.getAdapter().getCount());
     assertEquals(2, main.getActionBar().getTabCount());
     assertTrue(AppStart.texts(), text(R.id.synctime).startsWith("Last synced: "));
@@ -65,16 +65,15 @@ public class MainScreenJobsTest {
     Person.menu(R.id.new_pic);
     assertTrue(AppStart.texts(), AppStart.texts().contains("Landscape or portrait?"));
     Activity editor = clickInDialog(R.id.portrait);
-    AppStart.showSurfaces();
     assertTrue(editor instanceof EditorActivity);
     View pic = picture();
     assertTrue(pic.getWidth() + "x" + pic.getHeight(), pic.getHeight() > pic.getWidth());
     assertEquals(0, inked(pic));
     stroke();
     assertTrue(inked(pic) > 0);
-    AppStart.leave();
+    AppStart.back();
     newTile(R.id.portrait);
-    AppStart.leave();
+    AppStart.back();
     String[][] tiles = tiles();
     assertEquals(2, tiles.length);
     assertEquals(2, grid(0).getCount());
@@ -87,13 +86,12 @@ public class MainScreenJobsTest {
     start();
     newTile(R.id.portrait);
     stroke();
-    AppStart.leave();
+    AppStart.back();
     GridView wip = grid(0);
     wip.performItemClick(wip.getChildAt(0), 0, wip.getItemIdAtPosition(0));
     Activity editor = AppStart.settle();
     assertTrue(editor instanceof EditorActivity);
     assertEquals(tiles()[0][0], editor.getIntent().getStringExtra(EditorActivity.TILE_ID));
-    AppStart.showSurfaces();
     AppStart.waitFor(() -> inked(picture()) > 0);
   }
 
@@ -101,7 +99,7 @@ public class MainScreenJobsTest {
   public void deleteATile() throws Exception {
     start();
     newTile(R.id.portrait);
-    AppStart.leave();
+    AppStart.back();
     String tileId = tiles()[0][0];
     assertTrue(grid(0).getChildAt(0).findViewById(R.id.wip_del).performClick());
     AppStart.settle();
@@ -132,7 +130,7 @@ public class MainScreenJobsTest {
     AppStart.settle();
     assertTrue(AppStart.texts(), AppStart.texts().contains("Title: Harbour at dusk"));
     AppStart.back();
-    AppStart.leave();
+    AppStart.back();
     assertEquals("Harbour at dusk", tiles()[0][1]);
     assertTrue(AppStart.texts(), AppStart.texts().contains("Harbour at dusk"));
   }
@@ -174,7 +172,7 @@ public class MainScreenJobsTest {
     newTile(R.id.portrait);
     Person.menu(R.id.share);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    AppStart.leave();
+    AppStart.back();
     String[] tile = tiles()[0];
     assertNotNull(tile[2]);
     GridView pub = grid(1);
@@ -199,10 +197,10 @@ public class MainScreenJobsTest {
   }
 
   /** From the main screen: a new tile in the orientation of the dialog's button, in the editor. */
-  private static Activity newTile(int orientation) {
+  private static Activity newTile(int orientation) throws Exception {
     Person.menu(R.id.new_pic);
     clickInDialog(orientation);
-    return AppStart.showSurfaces();
+    return AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
   }
 
   private static View picture() {
@@ -223,8 +221,8 @@ public class MainScreenJobsTest {
   }
 
   /**
-   * The number of pixels other than the corner's (the background) that the editor's draw thread puts on the picture's
-   * surface (the host's surface gives it no canvas, so this hands it one).
+   * The number of pixels other than the corner's (the background) that the editor's picture draws
+   * through its own drawMe.
    */
   private static int inked(View v) {
     Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);

@@ -29,10 +29,10 @@ public class ScreensTest {
     assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()
         .findViewById(R.id.portrait).performClick());
     AppStart.settle();
-    on(AppStart.showSurfaces(), EditorActivity.class, R.id.pic_layout);
+    on(AppStart.settle(), EditorActivity.class, R.id.pic_layout);
     preferences(Person.menu(R.id.settings), EditorPreferenceActivity.class, R.string.set_tile_name);
     AppStart.back();
-    AppStart.leave();
+    AppStart.back();
     Person.menu(R.id.backup);
     on(AppStart.answerPermissions(true), FileChooser.class, R.id.path, android.R.id.list,
         R.id.fdButtonNew);
