@@ -433,4 +433,51 @@ public class AppStart {
     Intent i = shadowOf(top()).getNextStartedActivity();
     return i == null || !Intent.ACTION_VIEW.equals(i.getAction()) ? null : i.getDataString();
   }
+
+  /**
+   * Android's managed dialogs (Activity.showDialog, dismissDialog, removeDialog) as Android runs
+   * them. Robolectric's ShadowActivity asks only onCreateDialog(int), while the app's activities
+   * override onCreateDialog(int, Bundle), which Android calls: without this no managed dialog of
+   * theirs shows, and removeDialog leaves a shown one on the screen. A test class takes it with
+   * {@code @Config(shadows = AppStart.ManagedDialogs.class)}.
+   */
+  @org.robolectric.annotation.Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @org.robolectric.annotation.RealObject
+    private Activity real;
+
+    @Override
+    @org.robolectric.annotation.Implementation
+    protected boolean showDialog(int id, android.os.Bundle args) {
+      return org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .showDialog(id, args);
+    }
+
+    @Override
+    @org.robolectric.annotation.Implementation
+    protected void dismissDialog(int id) {
+      org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .dismissDialog(id);
+    }
+
+    @Override
+    @org.robolectric.annotation.Implementation
+    protected void removeDialog(int id) {
+      org.robolectric.util.reflector.Reflector.reflector(ActivityDialogs.class, real)
+          .removeDialog(id);
+    }
+  }
+
+  /** Android's own code of Activity's managed dialogs. */
+  @org.robolectric.util.reflector.ForType(Activity.class)
+  interface ActivityDialogs {
+    @org.robolectric.util.reflector.Direct
+    boolean showDialog(int id, android.os.Bundle args);
+
+    @org.robolectric.util.reflector.Direct
+    void dismissDialog(int id);
+
+    @org.robolectric.util.reflector.Direct
+    void removeDialog(int id);
+  }
 }

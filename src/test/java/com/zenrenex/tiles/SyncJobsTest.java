@@ -29,6 +29,7 @@ import com.zenrenex.tiles.tables.TilesTable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(InstallRunner.class)
+@Config(shadows = AppStart.ManagedDialogs.class)
 public class SyncJobsTest {
   static final String EMAIL = "sam@example.org";
   static final String PASSWORD = "a long enough password";
@@ -120,7 +122,7 @@ public class SyncJobsTest {
 
   /**
    * The daily check, as the user starts the app again a day later, finds the server's new
-   * announcement; the news menu item shows the page in WebViewActivity.
+   * announcement and offers it; its View button shows the page in WebViewActivity.
    */
   @Test
   public void news() throws Exception {
@@ -131,11 +133,9 @@ public class SyncJobsTest {
     AppStart.back();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
     AppStart.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-    // the check stores the server's count; the "new news" dialog it should then offer does not
-    // show (open, see the report)
-    AppStart.waitFor(() ->
-        new TilesPrefs(app()).getLong(TilesPrefs.USER_ANNOUNCEMENT_NEXT_GEN_CODE) == 1);
-    Person.menu(R.id.news);
+    AppStart.waitFor(() -> AppStart.texts().contains(app().getString(R.string.new_news)));
+    assertEquals(1L, new TilesPrefs(app()).getLong(TilesPrefs.USER_ANNOUNCEMENT_NEXT_GEN_CODE));
+    press(DialogInterface.BUTTON_POSITIVE);
     AppStart.waitFor(() -> AppStart.top() instanceof WebViewActivity);
     WebView page = (WebView) Person.view(R.id.web_view_fragment);
     assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Tiles now have frames"));
