@@ -6,19 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.format.DateFormat;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.graphics.PixelFormat;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +121,71 @@ public class SyncJobsTest {
   }
 
   /**
+   * While the server's commits fail, the sync retries until its retries run out and then stops
+   * with a notification; tapped, it opens the main screen with the error's dialog.
+   */
+  @Test
+  public void failedSync() throws Exception {
+    AppStart.launch();
+    Person.register(EMAIL, PASSWORD);
+    AppStart.server.failCommits(500);
+    drawTile();
+    // the user is on another screen of the app as the hourly retries fail
+    Person.menu(R.id.user_settings);
+    AppStart.waitFor(() -> !(AppStart.top() instanceof MainActivity));
+    AppStart.waitFor(() -> {
+      AppStart.runJobs(Long.MAX_VALUE);
+      return notificationId() != null;
+    });
+    Person.tapNotification(notificationId());
+    String shown = AppStart.texts();
+    assertTrue(shown, shown.contains("[dialog] | " + app().getString(R.string.app_name)
+        + " | " + app().getString(R.string.disabling_sync) + "HTTP status 500"));
+    assertTrue(serverRows("tiles", localTiles().get(0)).isEmpty());
+  }
+
+  /**
+   * A tile that a second install deleted while this one changed it conflicts at the commit: the
+   * sync stops and offers Ignore and Copy tile; Copy tile gives the tile a new key and syncs it.
+   */
+  @Test
+  public void conflict() throws Exception {
+    AppStart.launch();
+    Person.register(EMAIL, PASSWORD);
+    String tile = drawTile();
+    syncAfterEditor();
+    AppStart.waitFor(() -> !serverRows("tiles", tile).isEmpty());
+    InstallRunner.install(SyncInstall.class, "logInGetsTileAndDeletesIt",
+        "tiles.server=" + AppStart.server.root(), "tiles.tile=" + tile);
+    GridView wip = (GridView) AppStart.top().findViewById(R.id.thumbs);
+    wip.performItemClick(wip.getChildAt(0), 0, wip.getItemIdAtPosition(0));
+    AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
+    AppStart.showSurfaces();
+    stroke();
+    AppStart.leave();
+    syncAfterEditor();
+    AppStart.waitFor(() -> AppStart.texts().contains(app().getString(R.string.copy_tile)));
+    assertEquals(app().getString(R.string.ignore), ShadowAlertDialog.getLatestAlertDialog()
+        .getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    press(DialogInterface.BUTTON_POSITIVE);
+    AppStart.waitFor(() -> localTiles().size() == 1 && !localTiles().contains(tile)
+        && !serverRows("tiles", localTiles().get(0)).isEmpty());
+    assertFalse(deletedOnServer(localTiles().get(0)));
+    assertTrue(deletedOnServer(tile));
+    assertFalse(AppStart.texts().contains(app().getString(R.string.syncing)));
+  }
+
+  /** The id of the notification that shows, or null. */
+  static Integer notificationId() {
+    NotificationManager nm =
+        (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    for (StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+      return n.getId();
+    }
+    return null;
+  }
+
+  /**
    * The daily check, as the user starts the app again a day later, finds the server's new
    * announcement and offers it; its View button shows the page in WebViewActivity.
    */
@@ -153,8 +218,7 @@ public class SyncJobsTest {
   /** Draws a stroke on a new picture with the editor and goes back: the tile's id. */
   static String drawTile() throws Exception {
     String tile = edit();
-    surface(false);
-    AppStart.back();
+    AppStart.leave();
     return tile;
   }
 
@@ -164,7 +228,14 @@ public class SyncJobsTest {
     DialogFragment f = (DialogFragment) ((FragmentActivity) AppStart.top())
         .getSupportFragmentManager().findFragmentByTag("orientation");
     f.getDialog().findViewById(R.id.portrait).performClick();
-    AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity && surface(true));
+    AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
+    AppStart.showSurfaces();
+    stroke();
+    return localTiles().get(0);
+  }
+
+  /** Draws a stroke in the editor on top. */
+  static void stroke() {
     View pic = ((ViewGroup) Person.view(R.id.pic_layout)).getChildAt(0);
     long t = SystemClock.uptimeMillis();
     pic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -174,22 +245,6 @@ public class SyncJobsTest {
     }
     pic.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 250, 200, 0));
     AppStart.settle();
-    return localTiles().get(0);
-  }
-
-  /** Android's part for the editor's drawing surface: made with the view's size, or destroyed. */
-  static boolean surface(boolean up) {
-    SurfaceView v = (SurfaceView) ((ViewGroup) Person.view(R.id.pic_layout)).getChildAt(0);
-    ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
-    for (SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
-      if (up) {
-        c.surfaceCreated(h);
-        c.surfaceChanged(h, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
-      } else {
-        c.surfaceDestroyed(h);
-      }
-    }
-    return true;
   }
 
   static Application app() {
