@@ -30,7 +30,6 @@ import com.zenrenex.tiles.tables.TilesTable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -40,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(InstallRunner.class)
-@Config(shadows = AppStart.ManagedDialogs.class)
 public class SyncJobsTest {
   static final String EMAIL = "sam@example.org";
   static final String PASSWORD = "a long enough password";
@@ -160,9 +158,8 @@ public class SyncJobsTest {
     GridView wip = (GridView) AppStart.top().findViewById(R.id.thumbs);
     wip.performItemClick(wip.getChildAt(0), 0, wip.getItemIdAtPosition(0));
     AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
-    AppStart.showSurfaces();
     stroke();
-    AppStart.leave();
+    AppStart.back();
     syncAfterEditor();
     AppStart.waitFor(() -> AppStart.texts().contains(app().getString(R.string.copy_tile)));
     assertEquals(app().getString(R.string.ignore), ShadowAlertDialog.getLatestAlertDialog()
@@ -218,7 +215,7 @@ public class SyncJobsTest {
   /** Draws a stroke on a new picture with the editor and goes back: the tile's id. */
   static String drawTile() throws Exception {
     String tile = edit();
-    AppStart.leave();
+    AppStart.back();
     return tile;
   }
 
@@ -229,7 +226,6 @@ public class SyncJobsTest {
         .getSupportFragmentManager().findFragmentByTag("orientation");
     f.getDialog().findViewById(R.id.portrait).performClick();
     AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
-    AppStart.showSurfaces();
     stroke();
     return localTiles().get(0);
   }
