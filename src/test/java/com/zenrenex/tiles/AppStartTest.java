@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 public class AppStartTest {
   @Test
   public void firstStartOpensTheAccountScreenOverTheMainScreen() throws Exception {
-    Activity top = AppStart.launch();
-    assertTrue(String.valueOf(top), top instanceof AuthenticatorActivity);
+    AppStart.launch();
+    Activity top = AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     assertTrue(AppStart.texts(), AppStart.texts().contains("I am a new user"));
   }
 }

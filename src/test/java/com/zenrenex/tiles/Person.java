@@ -82,6 +82,7 @@ public final class Person {
 
   /** Fills in and sends the registration form, then opens the mailed confirmation page. */
   private static void submitRegistration(String email, String password) throws Exception {
+    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     click(R.id.reg_tab_button);
     type(R.id.emailAddressVal, email);
     AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null

@@ -36,7 +36,8 @@ public class SecondInstall {
   /** Logs in (after a wrong password, if tiles.wrongPassword is set): the keys come down. */
   @Test
   public void logIn() throws Exception {
-    Activity auth = AppStart.launch();
+    AppStart.launch();
+    Activity auth = AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     if (System.getProperty("tiles.wrongPassword") != null) {
       logIn(mEmail, "not the password");
       AppStart.waitFor(() -> AppStart.texts().contains(auth.getString(R.string.incorrect_password)));
@@ -54,6 +55,7 @@ public class SecondInstall {
   @Test
   public void changePasswordThenLogIn() throws Exception {
     AppStart.launch();
+    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     Person.click(R.id.password_tab_button);
     ((TextView) field(1)).setText(mEmail);
     changePassword(System.getProperty("tiles.oldPassword"), mPassword);
@@ -70,6 +72,7 @@ public class SecondInstall {
   @Test
   public void resetPasswordThenLogIn() throws Exception {
     AppStart.launch();
+    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     Person.click(R.id.password_tab_button);
     ((TextView) field(1)).setText(mEmail);
     AppStart.settle();

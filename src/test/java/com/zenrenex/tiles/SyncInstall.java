@@ -20,6 +20,7 @@ public class SyncInstall {
   public void logInGetsTileAndDeletesIt() throws Exception {
     String tile = System.getProperty("tiles.tile");
     AppStart.launch();
+    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     Person.click(R.id.reg_tab_button);
     ((CheckBox) Person.view(R.id.newUser)).setChecked(false);
     Person.type(R.id.emailAddressVal, SyncJobsTest.EMAIL);
