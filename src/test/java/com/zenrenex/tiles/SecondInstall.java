@@ -54,27 +54,15 @@ public class SecondInstall {
   /** Changes the password in the account screen's tab, then logs in with the new one. */
   @Test
   public void changePasswordThenLogIn() throws Exception {
-    AppStart.launch();
-    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
-    Person.click(R.id.password_tab_button);
-    ((TextView) field(1)).setText(mEmail);
+    passwordTab();
     changePassword(System.getProperty("tiles.oldPassword"), mPassword);
-    ViewPager pager = (ViewPager) Person.view(R.id.credentialsPager);
-    AppStart.waitFor(() -> pager.getCurrentItem() == 1);
-    assertEquals(AppStart.top().getString(R.string.password_changed),
-        ShadowToast.getTextOfLatestToast());
-    logIn(mEmail, mPassword);
-    AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
-    assertTrue(keysPair(AppStart.top()));
+    passwordChangedThenLogIn();
   }
 
   /** Asks for a reset link from the account screen, follows the mailed link, then logs in. */
   @Test
   public void resetPasswordThenLogIn() throws Exception {
-    AppStart.launch();
-    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
-    Person.click(R.id.password_tab_button);
-    ((TextView) field(1)).setText(mEmail);
+    passwordTab();
     AppStart.settle();
     Person.tapLink(resetPrompt());
     Person.openLink(mailedLink());
@@ -83,6 +71,19 @@ public class SecondInstall {
     ((TextView) field(5)).setText(mPassword);
     AppStart.settle();
     save();
+    passwordChangedThenLogIn();
+  }
+
+  /** From the start, the account screen's password tab with the e-mail filled in. */
+  private void passwordTab() throws Exception {
+    AppStart.launch();
+    AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
+    Person.click(R.id.password_tab_button);
+    ((TextView) field(1)).setText(mEmail);
+  }
+
+  /** Back on the log-in tab with the password changed: logs in with the new one. */
+  private void passwordChangedThenLogIn() throws Exception {
     ViewPager pager = (ViewPager) Person.view(R.id.credentialsPager);
     AppStart.waitFor(() -> pager.getCurrentItem() == 1);
     assertEquals(AppStart.top().getString(R.string.password_changed),
