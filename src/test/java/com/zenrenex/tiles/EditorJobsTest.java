@@ -241,8 +241,7 @@ public class EditorJobsTest {
   private static EditorActivity newTile() throws Exception {
     AppStart.launch();
     Person.register("ann@example.org", "a long enough password");
-    Person.menu(R.id.new_pic);
-    assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.portrait).performClick());
+    Person.newTile(R.id.portrait);
     return (EditorActivity) AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity
         && surface() != null && frame() != null);
   }

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +44,7 @@ public class MainScreenJobsTest {
   @Test
   public void openTheApp() throws Exception {
     start();
-    newTile(R.id.portrait);
+    Person.newTile(R.id.portrait);
     stroke();
     Activity main = AppStart.back();
     assertEquals(2, ((MainActivity) main).mPager.getAdapter().getCount());
@@ -62,9 +61,7 @@ public class MainScreenJobsTest {
   @Test
   public void createATile() throws Exception {
     start();
-    Person.menu(R.id.new_pic);
-    assertTrue(AppStart.texts(), AppStart.texts().contains("Landscape or portrait?"));
-    Activity editor = clickInDialog(R.id.portrait);
+    Activity editor = Person.newTile(R.id.portrait);
     assertTrue(editor instanceof EditorActivity);
     View pic = picture();
     assertTrue(pic.getWidth() + "x" + pic.getHeight(), pic.getHeight() > pic.getWidth());
@@ -72,7 +69,7 @@ public class MainScreenJobsTest {
     stroke();
     assertTrue(inked(pic) > 0);
     AppStart.back();
-    newTile(R.id.portrait);
+    Person.newTile(R.id.portrait);
     AppStart.back();
     String[][] tiles = tiles();
     assertEquals(2, tiles.length);
@@ -84,7 +81,7 @@ public class MainScreenJobsTest {
   @Test
   public void openATile() throws Exception {
     start();
-    newTile(R.id.portrait);
+    Person.newTile(R.id.portrait);
     stroke();
     AppStart.back();
     GridView wip = grid(0);
@@ -98,7 +95,7 @@ public class MainScreenJobsTest {
   @Test
   public void deleteATile() throws Exception {
     start();
-    newTile(R.id.portrait);
+    Person.newTile(R.id.portrait);
     AppStart.back();
     String tileId = tiles()[0][0];
     assertTrue(grid(0).getChildAt(0).findViewById(R.id.wip_del).performClick());
@@ -119,7 +116,7 @@ public class MainScreenJobsTest {
   @Test
   public void renameATile() throws Exception {
     start();
-    newTile(R.id.portrait);
+    Person.newTile(R.id.portrait);
     PreferenceActivity prefs = (PreferenceActivity) Person.menu(R.id.settings);
     prefs.getListView().performItemClick(prefs.getListView().getChildAt(0), 0, 0);
     AppStart.settle();
@@ -169,7 +166,7 @@ public class MainScreenJobsTest {
     assertEquals("https://imprints.example/#attribution", AppStart.browsed());
     Person.menu(R.id.data_protection);
     assertEquals("https://imprints.example/#gdpr", AppStart.browsed());
-    newTile(R.id.portrait);
+    Person.newTile(R.id.portrait);
     Person.menu(R.id.share);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     AppStart.back();
@@ -191,17 +188,6 @@ public class MainScreenJobsTest {
     Person.register("ann@example.org", "a long enough password");
   }
 
-  private static Activity clickInDialog(int id) {
-    assertTrue(ShadowDialog.getLatestDialog().findViewById(id).performClick());
-    return AppStart.settle();
-  }
-
-  /** From the main screen: a new tile in the orientation of the dialog's button, in the editor. */
-  private static Activity newTile(int orientation) throws Exception {
-    Person.menu(R.id.new_pic);
-    clickInDialog(orientation);
-    return AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
-  }
 
   private static View picture() {
     return ((ViewGroup) Person.view(R.id.pic_layout)).getChildAt(0);

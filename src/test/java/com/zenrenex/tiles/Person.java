@@ -155,4 +155,14 @@ public final class Person {
         .performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0));
     return AppStart.settle();
   }
+
+  /** From the main screen: the new-picture item, then the orientation dialog's button. */
+  public static Activity newTile(int orientationButton) throws Exception {
+    menu(R.id.new_pic);
+    android.support.v4.app.DialogFragment f = (android.support.v4.app.DialogFragment)
+        ((android.support.v4.app.FragmentActivity) AppStart.top())
+            .getSupportFragmentManager().findFragmentByTag("orientation");
+    assertTrue(f.getDialog().findViewById(orientationButton).performClick());
+    return AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
+  }
 }

@@ -25,11 +25,7 @@ public class ScreensTest {
         R.id.all_thumbs, R.id.synctime);
     preferences(Person.menu(R.id.user_settings), MainPreferenceActivity.class, R.string.set_username);
     AppStart.back();
-    Person.menu(R.id.new_pic);
-    assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        .findViewById(R.id.portrait).performClick());
-    AppStart.settle();
-    on(AppStart.settle(), EditorActivity.class, R.id.pic_layout);
+    on(Person.newTile(R.id.portrait), EditorActivity.class, R.id.pic_layout);
     preferences(Person.menu(R.id.settings), EditorPreferenceActivity.class, R.string.set_tile_name);
     AppStart.back();
     AppStart.back();

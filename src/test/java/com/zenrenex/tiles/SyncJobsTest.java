@@ -17,8 +17,6 @@ import android.widget.TextView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,11 +219,7 @@ public class SyncJobsTest {
 
   /** Draws a stroke on a new picture in the editor: the tile's id. */
   static String edit() throws Exception {
-    Person.menu(R.id.new_pic);
-    DialogFragment f = (DialogFragment) ((FragmentActivity) AppStart.top())
-        .getSupportFragmentManager().findFragmentByTag("orientation");
-    f.getDialog().findViewById(R.id.portrait).performClick();
-    AppStart.waitFor(() -> AppStart.top() instanceof EditorActivity);
+    Person.newTile(R.id.portrait);
     stroke();
     return localTiles().get(0);
   }
