@@ -14,6 +14,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import java.util.Map;
  */
 public class InstallRunner extends Runner implements Filterable {
   private static final String CHILD = "tiles.install";
+  private static final String FAILED = "Install failure: ";
 
   private final RobolectricTestRunner mInner;
 
@@ -83,17 +86,29 @@ public class InstallRunner extends Runner implements Filterable {
     cmd.add(InstallRunner.class.getName());
     cmd.add(cls.getName());
     cmd.add(method);
-    Process p = new ProcessBuilder(cmd).inheritIO().start();
+    File log = File.createTempFile(cls.getSimpleName() + "." + method + ".", ".log");
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
     if (p.waitFor() != 0) {
-      throw new AssertionError(cls.getSimpleName() + "." + method + " failed in its install");
+      // the failure that the new process printed last, its exception lines and the app's frames
+      String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+      int at = out.lastIndexOf(FAILED);
+      StringBuilder why = new StringBuilder();
+      for (String line : (at < 0 ? "" : out.substring(at)).split("\n")) {
+        if (!line.startsWith("\tat ") || line.contains("com.zenrenex")) {
+          why.append('\n').append(line);
+        }
+      }
+      throw new AssertionError(cls.getSimpleName() + "." + method + " failed in its install ("
+          + log + ")" + why);
     }
+    log.delete();
   }
 
   /** In the new process: runs one test method; the exit code tells whether it passed. */
   public static void main(String[] args) throws Exception {
     Result r = new JUnitCore().run(Request.method(Class.forName(args[0]), args[1]));
     for (Failure f : r.getFailures()) {
-      System.out.println(f.getTestHeader() + ": " + f.getTrace());
+      System.out.println(FAILED + f.getTestHeader() + ": " + f.getTrace());
     }
     System.exit(r.wasSuccessful() && r.getRunCount() > 0 ? 0 : 1);
   }

@@ -66,7 +66,8 @@ public class SecondInstall {
     AppStart.settle();
     Person.tapLink(resetPrompt());
     Person.openLink(mailedLink());
-    assertEquals(View.GONE, field(3).getVisibility());
+    // the link's reset mode hides the old password
+    AppStart.waitFor(() -> field(3).getVisibility() == View.GONE);
     ((TextView) field(4)).setText(mPassword);
     ((TextView) field(5)).setText(mPassword);
     AppStart.settle();
