@@ -66,8 +66,7 @@ public class AccountJobsTest {
     Person.click(R.id.register);
     seen(auth.getString(R.string.invalid_email));
     Person.type(R.id.emailAddressVal, "bob@example.org");
-    AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null
-        && Person.view(R.id.captchaVerify).isEnabled());
+    AppStart.waitFor(() -> Person.shownCaptcha() != null);
     Person.type(R.id.passwordVal, "too short");
     Person.type(R.id.confirmPasswordVal, "too short");
     Person.click(R.id.register);
@@ -80,11 +79,11 @@ public class AccountJobsTest {
     Person.click(R.id.register);
     seen(auth.getString(R.string.captchaPrompt));
     // a wrong answer: the server makes a new captcha, which the screen shows in place of the old
-    String first = AppStart.server.lastCaptchaText();
+    String first = Person.shownCaptcha();
     Person.type(R.id.captchaAnswer, first.equals("AAAAAAAA") ? "BBBBBBBB" : "AAAAAAAA");
     Person.click(R.id.register);
-    AppStart.waitFor(() -> !first.equals(AppStart.server.lastCaptchaText())
-        && Person.view(R.id.captchaVerify).isEnabled() && Person.view(R.id.register).isEnabled());
+    AppStart.waitFor(() -> Person.shownCaptcha() != null && !first.equals(Person.shownCaptcha())
+        && Person.view(R.id.register).isEnabled());
     assertTrue(AppStart.texts(), AppStart.texts().contains(auth.getString(R.string.captchaLabel)));
     assertTrue(AppStart.server.outbox().isEmpty());
   }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenrenex.captcha.CaptchaButton;
 import com.zenrenex.tiles.server.TilesServer;
 
 import java.io.InputStream;
@@ -85,15 +86,21 @@ public final class Person {
     AppStart.waitFor(() -> AppStart.top() instanceof AuthenticatorActivity);
     click(R.id.reg_tab_button);
     type(R.id.emailAddressVal, email);
-    AppStart.waitFor(() -> AppStart.server.lastCaptchaText() != null
-        && ((View) view(R.id.captchaVerify)).isEnabled());
-    type(R.id.captchaAnswer, AppStart.server.lastCaptchaText());
+    AppStart.waitFor(() -> shownCaptcha() != null);
+    type(R.id.captchaAnswer, shownCaptcha());
     type(R.id.passwordVal, password);
     type(R.id.confirmPasswordVal, password);
     final int mails = AppStart.server.outbox().size();
     click(R.id.register);
     AppStart.waitFor(() -> AppStart.server.outbox().size() > mails);
     browse(mail(email).link("http"));
+  }
+
+  /** The characters of the captcha picture that the account screen shows; null while none does. */
+  public static String shownCaptcha() {
+    Uri shown = ((CaptchaButton) view(R.id.captchaVerify)).captchaUri();
+    return shown == null || !view(R.id.captchaVerify).isEnabled() ? null
+        : AppStart.server.captchaText(Integer.parseInt(shown.getLastPathSegment()));
   }
 
   /** Presses the button of the dialog that shows (OK of an error dialog). */
