@@ -633,6 +633,9 @@ public class WorkService<S extends WorkService<S>> extends Service{
 
                 @Override
                 public void onReady(Handler pWorker){
+                    // The thread starts in its constructor, so this can run before
+                    // onStartCommand has assigned it; the connections drained here use mWorker.
+                    mWorker = this;
                     // post the connections that were bound before the worker was ready
                     List<WorkerServiceConnection<?, ?>> copy;
 
