@@ -11,8 +11,10 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -51,7 +53,8 @@ import java.util.concurrent.Callable;
  * the app at it (the tiles.server setting), launches the launcher activity that the manifest names,
  * and does the system's part for what the app hands to the system: it creates the content
  * provider, starts and binds ThreadsService, starts the activities that the app starts and hands
- * back their results, gives SurfaceViews their surfaces, runs Activity's managed dialogs (see
+ * back their results, gives SurfaceViews their surfaces, turns the screen to the orientation that
+ * the activity on top asks for (recreating it), runs Activity's managed dialogs (see
  * ManagedDialogs, named in robolectric.properties), and runs the scheduled sync job
  * of SchedulableSyncService and the alarms as they fall due. The native renderer stand-in comes
  * from java.library.path (target/native, set in the pom).
@@ -163,6 +166,7 @@ public class AppStart {
       busy = true;
     }
     busy |= startedOrFinished();
+    busy |= turnScreen();
     busy |= fireAlarms();
     busy |= runJobs(5_000);
     return busy;
@@ -175,10 +179,10 @@ public class AppStart {
     if (c == null || !c.getPackageName().equals(app.getPackageName())) {
       return null;
     }
-    // a single-top activity already on top gets the intent as a new one
+    // a single-top activity already on top is paused, gets the intent as a new one, and resumes
     if (!STACK.isEmpty() && STACK.peek().get().getComponentName().equals(c)
         && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
-      STACK.peek().newIntent(intent);
+      STACK.peek().pause().newIntent(intent).resume();
       return top();
     }
     if (!STACK.isEmpty()) {
@@ -194,6 +198,32 @@ public class AppStart {
       throw new AssertionError(e);
     }
     return top();
+  }
+
+  /**
+   * Turns the screen as a phone does: to the orientation that the activity on top asks for, and
+   * upright when it asks for none. An activity on top of the other orientation then gets the
+   * configuration change, which recreates it (the app's activities declare no configChanges).
+   */
+  private static boolean turnScreen() {
+    if (STACK.isEmpty()) {
+      return false;
+    }
+    int asked = top().getRequestedOrientation();
+    int want = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+    int had = top().getResources().getConfiguration().orientation;
+    if (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation != want) {
+      RuntimeEnvironment.setQualifiers(
+          want == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+    }
+    if (had == want) {
+      return false;
+    }
+    STACK.peek().configurationChange().visible();
+    // the system keeps what the activity asked for across its recreation
+    top().setRequestedOrientation(asked);
+    return true;
   }
 
   /** Presses back on the activity on top. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -69,13 +71,27 @@ public class MainScreenJobsTest {
     stroke();
     assertTrue(inked(pic) > 0);
     AppStart.back();
-    Person.newTile(R.id.portrait);
-    AppStart.back();
+    Person.newTile(R.id.landscape);
+    AppStart.waitFor(() -> picture().getWidth() > picture().getHeight());
+    stroke();
+    assertTrue(inked(picture()) > 0);
+    Activity main = AppStart.back();
+    assertEquals(Configuration.ORIENTATION_PORTRAIT,
+        main.getResources().getConfiguration().orientation);
     String[][] tiles = tiles();
     assertEquals(2, tiles.length);
     assertEquals(2, grid(0).getCount());
     Cursor first = (Cursor) grid(0).getItemAtPosition(0);
     assertEquals(tiles[0][0], first.getString(first.getColumnIndex(TilesThumbsJoin.T.TILE_ID.s())));
+    Bitmap thumb = ((BitmapDrawable) ((ImageView) grid(0).getChildAt(0)
+        .findViewById(R.id.wip_thumb)).getDrawable()).getBitmap();
+    assertTrue(thumb.getWidth() + "x" + thumb.getHeight(), thumb.getWidth() > thumb.getHeight());
+    grid(0).performItemClick(grid(0).getChildAt(0), 0, grid(0).getItemIdAtPosition(0));
+    AppStart.settle();
+    AppStart.waitFor(() -> AppStart.surface((SurfaceView) picture()) != null
+        && AppStart.surface((SurfaceView) picture()).frame() != null);
+    assertTrue(picture().getWidth() > picture().getHeight());
+    assertTrue(inked(picture()) > 0);
   }
 
   @Test

@@ -138,17 +138,26 @@ public final class Person {
     AppStart.waitFor(() -> screen.isFinishing() || screen.isDestroyed());
   }
 
-  /** The notification of the id that shows, or null. */
-  public static Notification notification(int id) {
-    NotificationManager nm = (NotificationManager) AppStart.top().getApplicationContext()
+  private static NotificationManager notifications() {
+    return (NotificationManager) AppStart.top().getApplicationContext()
         .getSystemService(Context.NOTIFICATION_SERVICE);
-    return shadowOf(nm).getNotification(id);
   }
 
-  /** Taps the notification of the id, as the system does: it sends its content intent. */
+  /** The notification of the id that shows, or null. */
+  public static Notification notification(int id) {
+    return shadowOf(notifications()).getNotification(id);
+  }
+
+  /**
+   * Taps the notification of the id, as the system does: removes it if it cancels itself when
+   * tapped, and sends its content intent.
+   */
   public static Activity tapNotification(int id) {
     Notification n = notification(id);
     assertNotNull("no notification " + id, n);
+    if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+      notifications().cancel(id);
+    }
     AppStart.start(shadowOf(n.contentIntent).getSavedIntent());
     return AppStart.settle();
   }

@@ -70,7 +70,8 @@ public class SyncJobsTest {
 
   /**
    * Publishing from the editor moves the tile to the published tab; after the sync the server
-   * holds the publication, the "published" notification shows and tapping it opens that tab.
+   * holds the publication, the "published" notification shows and tapping it opens that tab,
+   * where the tile is no longer "Upload pending", and the notification goes.
    */
   @Test
   public void publish() throws Exception {
@@ -89,8 +90,12 @@ public class SyncJobsTest {
     assertEquals(0L, AppStart.server.rows("pubs").stream()
         .filter(r -> pub.equals(r.get("pub_id"))).findFirst().get().get("flags"));
     main.mPager.setCurrentItem(Availability.UNPUBLISHED.idx());
+    String pending = app().getString(R.string.upload_pending);
+    assertTrue(AppStart.texts(), AppStart.texts().contains(pending));
     main = (MainActivity) Person.tapNotification(notice);
     assertEquals(Availability.PUBLISHED.idx(), main.mPager.getCurrentItem());
+    assertEquals(null, Person.notification(notice));
+    AppStart.waitFor(() -> !AppStart.texts().contains(pending));
   }
 
   /**
