@@ -82,7 +82,7 @@ public class AccountJobsTest {
     String first = Person.shownCaptcha();
     Person.type(R.id.captchaAnswer, first.equals("AAAAAAAA") ? "BBBBBBBB" : "AAAAAAAA");
     Person.click(R.id.register);
-    AppStart.waitFor(() -> Person.shownCaptcha() != null && !first.equals(Person.shownCaptcha())
+    AppStart.waitFor(() -> !first.equals(Person.shownCaptcha())
         && Person.view(R.id.register).isEnabled());
     assertTrue(AppStart.texts(), AppStart.texts().contains(auth.getString(R.string.captchaLabel)));
     assertTrue(AppStart.server.outbox().isEmpty());

@@ -86,10 +86,13 @@ public class MainScreenJobsTest {
     Bitmap thumb = ((BitmapDrawable) ((ImageView) grid(0).getChildAt(0)
         .findViewById(R.id.wip_thumb)).getDrawable()).getBitmap();
     assertTrue(thumb.getWidth() + "x" + thumb.getHeight(), thumb.getWidth() > thumb.getHeight());
-    grid(0).performItemClick(grid(0).getChildAt(0), 0, grid(0).getItemIdAtPosition(0));
+    GridView wip = grid(0);
+    wip.performItemClick(wip.getChildAt(0), 0, wip.getItemIdAtPosition(0));
     AppStart.settle();
-    AppStart.waitFor(() -> AppStart.surface((SurfaceView) picture()) != null
-        && AppStart.surface((SurfaceView) picture()).frame() != null);
+    AppStart.waitFor(() -> {
+      AppStart.Surface shown = AppStart.surface((SurfaceView) picture());
+      return shown != null && shown.frame() != null;
+    });
     assertTrue(picture().getWidth() > picture().getHeight());
     assertTrue(inked(picture()) > 0);
   }
