@@ -347,8 +347,11 @@ public class CaptchaButton extends ImageButton {
         }
 
         private EnableTimer(Bundle b) {
-            // Restoring from a bundle neither disables the view nor sets mReenableInMs.
+            // A restored countdown holds the view disabled until onFinish; onTick sets the time
+            // left.
             super(b);
+            mReenableInMs = 0L;
+            CaptchaButton.super.setEnabled(false);
         }
 
         @Override
