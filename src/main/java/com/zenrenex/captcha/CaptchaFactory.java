@@ -83,6 +83,9 @@ public class CaptchaFactory
                 });
 
         // package completed work
+        if (mDeferredMgr == null) {
+            mDeferredMgr = new AndroidDeferredManager();
+        }
         return (mDeferredMgr.when(idPromise, drawablePromise)
                 .<Ii<Uri, BitmapDrawable>, Ii<Integer, ? extends Exception>, Void>then(new DonePipe<MultipleResults, Ii<Uri, BitmapDrawable>, Ii<Integer, ? extends Exception>, Void>() {
                          @Override
@@ -131,8 +134,8 @@ public class CaptchaFactory
     public void onSaveInstanceState(Bundle bundle) {
         // cancel the pending request; the deferred manager is recreated on restore
         if (mPending != null && mPending.isPending()) {
-            // The manager is dropped here, so onRestoreInstanceState must run before the next inst
-            // call.
+            // The manager is dropped here; onRestoreInstanceState or the next inst call recreates
+            // it.
             mPending.reject(new Ii<>(-1,
                                      new CancelledException()));
             mPending = null;
