@@ -1,10 +1,14 @@
 package com.zenrenex.captcha;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Represents a parcel that packages view captcha state information
@@ -42,7 +46,13 @@ public class CaptchaParcelable extends View.BaseSavedState {
 
     private CaptchaParcelable(Parcel in) {
         super(in);
-
+        Uri id = in.readParcelable(Uri.class.getClassLoader());
+        byte[] png = in.createByteArray();
+        mState = new CaptchaState(png == null ? null : new BitmapDrawable(BitmapFactory.decodeByteArray(png, 0, png.length)),
+                id,
+                in.readInt() != 0,
+                in.readLong(),
+                in.readInt());
     }
 
     public CaptchaState state() {
@@ -52,6 +62,18 @@ public class CaptchaParcelable extends View.BaseSavedState {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
+        out.writeParcelable(mState.uri(), flags);
+        // The image goes as PNG, and only with its uri; without one the placeholder is shown.
+        byte[] png = null;
+        if (mState.uri() != null && mState.image() != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            mState.image().getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
+            png = stream.toByteArray();
+        }
+        out.writeByteArray(png);
+        out.writeInt(mState.enabled() ? 1 : 0);
+        out.writeLong(mState.reenableInMs());
+        out.writeInt(mState.seq());
     }
 
     @Override
