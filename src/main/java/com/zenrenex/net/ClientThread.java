@@ -46,9 +46,9 @@ public abstract class ClientThread {
 			if (exRes.getException() != null)
 				throw exRes.getException();
 		} catch (ClientProtocolException e) {
-			// Protocol errors are logged, not rethrown, so the caller returns normally with no
-			// response handled.
+			// Protocol errors are logged and rethrown to the caller.
 			Log.e(TAG, e);
+			throw e;
 		}
 	}
 }
