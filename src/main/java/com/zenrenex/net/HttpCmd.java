@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -48,7 +49,7 @@ public abstract class HttpCmd<
 			@Override
 			public HttpUriRequest setUrl(String pUrl) throws EncodeException {
 				setComposed();
-				return new HttpGet(pUrl + "?" + mComposed.val());
+				return new HttpHead(pUrl + "?" + mComposed.val());
 			}
 			@Override
 			public long argLen() throws EncodeException {
@@ -188,7 +189,7 @@ public abstract class HttpCmd<
 			}
 			@Override
 			public String toString() {
-				return "put";
+				return "delete";
 			}
 	};
 	protected Chainer wrapper;
