@@ -242,7 +242,13 @@ public abstract class HttpRequest<F extends FlexibleEncapsulator<String, F, ?>, 
           onServiceNotAvailable(60, err);
         } else {
           Log.i(TAG, "retryAfter: " + retryAfter[0].getValue());
-          onServiceNotAvailable(Integer.parseInt(retryAfter[0].getValue()), err);
+          int seconds = 60;
+          try {
+            seconds = Integer.parseInt(retryAfter[0].getValue());
+          } catch (NumberFormatException e) {
+            Log.e(TAG, "onResponse. retry-after not in seconds");
+          }
+          onServiceNotAvailable(seconds, err);
         }
 
         break;
