@@ -37,7 +37,7 @@ public class JSONWrapper implements FlexibleEncapsulator<String, JSONWrapper, St
     try {
       UrlEncodedFormEntity ret = new UrlEncodedFormEntity(wrapper, HTTP.UTF_8);
 
-      ret.setContentEncoding(HTTP.UTF_8);
+      ret.setContentType("application/x-www-form-urlencoded; charset=" + HTTP.UTF_8);
 
       return ret;
     } catch (UnsupportedEncodingException e) {
