@@ -150,12 +150,11 @@ public class AugCursor extends AbstractCursor {
 
     @Override
     public boolean isNull(int column) {
-        // An added column counts as null only when its Valuer itself is null; a Valuer that
-        // returns null is not reported as null.
+        // An added column counts as null when its Valuer returns null.
         if (!active)
             return false;
         else if (column >= startAug)
-            return added.get(column - startAug).snd() == null;
+            return added.get(column - startAug).snd().get(this) == null;
         else
             return cursor.isNull(column);
     }
@@ -180,6 +179,7 @@ public class AugCursor extends AbstractCursor {
         cursor.close();
         open = false;
         active = false;
+        super.close();
 	}
 
 	

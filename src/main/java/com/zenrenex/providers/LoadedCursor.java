@@ -256,6 +256,7 @@ public class LoadedCursor extends AbstractCursor {
 		open = false;
 		deactivate();
 		if (c != null) c.close();
+		super.close();
 	}
 
 	public boolean requery() {

@@ -136,6 +136,7 @@ public class ModifierCursor extends AbstractCursor {
 	@Override
 	public void close() {
 		cursor.close();
+		super.close();
 	}
 
 	@Override

@@ -124,6 +124,7 @@ public class RefinerCursor extends AbstractCursor {
 	@Override
 	public void close() {
 		cursor.close();
+		super.close();
 	}
 
 	@Override
