@@ -309,8 +309,12 @@ public abstract class BaseTable implements BaseColumns {
 
 		@Override
 		public void bind(DatabaseUtils.InsertHelper h, int idx, Cursor c, int replaceIdx) {
-			// Unboxing means a NULL value throws NullPointerException here.
-			h.bind(idx, toObj(c, replaceIdx).longValue());
+			// SQL NULL is bound as NULL, as the string and blob columns do.
+			Long v = toObj(c, replaceIdx);
+			if (v == null)
+				h.bindNull(idx);
+			else
+				h.bind(idx, v.longValue());
 		}
 
 		@Override
