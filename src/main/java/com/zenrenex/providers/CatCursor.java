@@ -190,6 +190,7 @@ public class CatCursor extends AbstractCursor {
 			cursor.close();
 		open = false;
 		active = false;
+		super.close();
 	}
 
 
@@ -210,9 +211,12 @@ public class CatCursor extends AbstractCursor {
 		if (!open)
 			return false;
 		else {
-			// Only marks the cursor active again; the wrapped cursors are neither requeried nor
-			// rewound.
-			active = true;
+			// Requeries and rewinds the wrapped cursors, then marks the cursor active again.
+			for (Cursor cursor: cursors)
+				if (!cursor.requery())
+					return false;
+			query();
+			moveToPosition(-1);
 			return true;
 		}
 	}
