@@ -47,6 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     t.drop(pDatabase);
                 onCreate(pDatabase);
                 ProviderMetaTable.T.popMetaTable(pDatabase);
+                pDatabase.setTransactionSuccessful();
                 return;
             } else if (pOldVer==pNewVer) {
                 Log.e("DbProvider","onUpgrade. attempted to upgrade db version to itself %d",pOldVer);
