@@ -109,6 +109,10 @@ public abstract class DbProvider extends ContentProvider {
      */
     static volatile long epoch = 0;
 
+    private static synchronized void bumpEpoch(){
+        epoch++;
+    }
+
     /**
      * Batch operation in progress? If so, we still propagate change notifications, but only when the batchOp is complete
      */
@@ -194,7 +198,7 @@ public abstract class DbProvider extends ContentProvider {
         // The third argument is notifyChange's syncToNetwork flag, so background callers do not
         // request a sync.
         r.notifyChange(uri, null, !isBg);
-        epoch++;
+        bumpEpoch();
     }
 
     /**
@@ -208,7 +212,7 @@ public abstract class DbProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null, true);
             // The epoch counts notifications actually sent. Queued ones only bump it when the
             // batch flushes.
-            epoch++;
+            bumpEpoch();
         }
     }
 
@@ -533,7 +537,7 @@ public abstract class DbProvider extends ContentProvider {
      */
     public static void notifyChangeBg(final ContentResolver resolver, final Uri uri, final ContentObserver observer){
         resolver.notifyChange(uri, observer);
-        epoch++;
+        bumpEpoch();
     }
 
     /**
@@ -628,7 +632,7 @@ public abstract class DbProvider extends ContentProvider {
                             }
                             String[] proj = genRemoteProj(verMap, start, end, b);
                             // Retrieve the data, but allow for querying based on the local version
-                            Cursor remoteCursor = wrapRemote(verMap, start, end, b, cpc.query(b.getUri(remoteAuth), proj, null, null, null));
+                            Cursor remoteCursor = wrapRemote(verMap, start, end, b, cpc.query(Uri.withAppendedPath(genRoot(remoteAuth), remoteName), proj, null, null, null));
                             try {
                                 if (remoteCursor.moveToFirst()) {
                                     // Rows are only delivered when onTable returns true. Empty
@@ -668,17 +672,20 @@ public abstract class DbProvider extends ContentProvider {
         for (BaseTable.AbstractCol<?> c : colPos.keySet()){
             String colName = c.s();
             int pos = colPos.get(c);
-            // Types are tried in order: long, then bytes, then string. Numbers and numeric strings
-            // are therefore bound as longs.
+            // Types are tried in order: whole numbers as longs, then bytes, then fractional
+            // numbers as doubles, then string. Text is bound as given.
             if (vals.get(colName) == null){
                 ih.bindNull(pos);
             } else {
-                Long l = vals.getAsLong(colName);
+                Object raw = vals.get(colName);
+                Long l = (raw instanceof Float || raw instanceof Double || raw instanceof CharSequence) ? null : vals.getAsLong(colName);
                 if (l == null){
                     byte[] bytes = vals.getAsByteArray(colName);
                     if (bytes == null){
                         String str = vals.getAsString(colName);
-                        if (str == null){
+                        if (raw instanceof Float || raw instanceof Double){
+                            ih.bind(pos, ((Number) raw).doubleValue());
+                        } else if (str == null){
                             // The position is left unbound for this column.
                             Log.e(TAG, "valsToInsertHelper. failed to find valid type for column " + colName);
                         } else {
