@@ -89,9 +89,12 @@ public abstract class Exporter {
                         // exported; it only clears the success flag.
                         try {
                             onStartTable(f);
-                            // With &=, one dumper returning false keeps the export marked failed.
-                            success &= e.getValue().toStream(ctx, getPrintWriter());
-                            onEndTable();
+                            try {
+                                // With &=, one dumper returning false keeps the export marked failed.
+                                success &= e.getValue().toStream(ctx, getPrintWriter());
+                            } finally {
+                                onEndTable();
+                            }
                         } catch (Exception ex) {
                             success = false;
                             Log.e(TAG, ex, "failed to open file " + f);
@@ -229,8 +232,8 @@ public abstract class Exporter {
 
         @Override
         protected File getCSVFile(File destination, String tableName) {
-            // Every table maps to the same output file.
-            return destination;
+            // The name only keeps tables apart; every table is written to the same output file.
+            return new File(destination, tableName);
         }
 
     }
