@@ -86,19 +86,23 @@ public class ImportCoordinator<E extends Exception> {
 		public void updateIds(SQLiteDatabase db, BaseTable dbTab) throws E {
 			// Rows are replaced in the order they were registered.
 			DatabaseUtils.InsertHelper helper = new DatabaseUtils.InsertHelper(db, dbTab.getName());
-			for (ContentValues vals : inserted) {
-				// Makes execute replace any existing row with the same _id rather than add a
-				// second one.
-				helper.prepareForReplace();
-				updateId(dbTab, helper, vals);
-				DbProvider.valsToInsertHelper(replaceCols, vals, helper);
-				long insertedId = helper.execute();
-				// A returned id that differs from _id means a new row was inserted; this is only
-				// logged.
-				if (!Rtu.safeEq(insertedId, vals.getAsLong("_id"))) {
-					Log.e(TAG, "importList. tune replace was actually insert (list coord): " + insertedId + " "
-							+ vals.getAsLong("_id"));
+			try {
+				for (ContentValues vals : inserted) {
+					// Makes execute replace any existing row with the same _id rather than add a
+					// second one.
+					helper.prepareForReplace();
+					updateId(dbTab, helper, vals);
+					DbProvider.valsToInsertHelper(replaceCols, vals, helper);
+					long insertedId = helper.execute();
+					// A returned id that differs from _id means a new row was inserted; this is only
+					// logged.
+					if (!Rtu.safeEq(insertedId, vals.getAsLong("_id"))) {
+						Log.e(TAG, "importList. tune replace was actually insert (list coord): " + insertedId + " "
+								+ vals.getAsLong("_id"));
+					}
 				}
+			} finally {
+				helper.close();
 			}
 		}
 		
