@@ -35,6 +35,7 @@ public class LoadedCursor extends AbstractCursor {
 	 */
 	private Map<String, Integer> projMap = new HashMap<String, Integer>();
 	private int count;
+	private boolean loadFailed;
 	private boolean open = true;
 	/**
 	 * -1 means the cursor is not on a row (before the first or after the last).
@@ -88,6 +89,7 @@ public class LoadedCursor extends AbstractCursor {
 	 */
 	protected void query() {
 		row = -1;
+		loadFailed = false;
 		try {
 			colNames = new String[cols.size()];
 			{
@@ -139,6 +141,7 @@ public class LoadedCursor extends AbstractCursor {
 
 		} catch (Throwable t) {
 			// Any failure is logged, and the rows already added are kept with a matching count.
+			loadFailed = true;
 			Log.e(TAG, t);
 		} finally {
 			if (c != null) {
@@ -266,7 +269,7 @@ public class LoadedCursor extends AbstractCursor {
 			// c must be requeried first, because query() reads from it and leaves it deactivated.
 			c.requery();
 			query();
-			return true;
+			return !loadFailed;
 		} catch (Exception e) {
 			Log.e(TAG, e, "requery failed");
 			return false;
