@@ -75,6 +75,10 @@ public class ProviderMetaTable extends ModifiableTable {
 			Log.e(TAG, e, "popMetaTable. meta table doesn't exist");
 			super.onCreate(db);
 			db.insert(T.getName(), null, cv);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 	int getDbVersion() {
