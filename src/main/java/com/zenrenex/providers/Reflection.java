@@ -56,10 +56,13 @@ public class Reflection {
 				InsertHelperEncapsulator<String> ihe 
 					= new InsertHelperEncapsulator<String>(remoteValues, ih);
 				// prepareForInsert must come before putVals binds values, and execute after.
-				ih.prepareForInsert();
-				putVals(ihe);
-				ih.execute();
-				ih.close();
+				try {
+					ih.prepareForInsert();
+					putVals(ihe);
+					ih.execute();
+				} finally {
+					ih.close();
+				}
 			}
 		} finally {
 			if (localCursor != null) {
