@@ -495,7 +495,7 @@ public abstract class DbProvider extends ContentProvider {
                     cursor = qb.query(
                             db,
                             pj != allProj ? q.getProj(pj) : allProj,
-                            q.getName() + "._ID=? AND " + q.genSelection(sel),
+                            q.getName() + "._ID=? AND (" + q.genSelection(sel) + ")",
                             selArgs, null, null, sorts);
                 }
             } else {

@@ -28,7 +28,7 @@ abstract public class TableJoin extends BaseTable {
     @Override
 	public String genSelection(String selection) {
 		if(selection == null) return getJoinSelection();
-		else return selection + " AND " + getJoinSelection();
+		else return "(" + selection + ") AND " + getJoinSelection();
 	}
     @Override
 	protected String[] getProj(String[] proj){
