@@ -97,10 +97,10 @@ extends AsyncTask<A,String,C>
 			// After the abridged window, the caller's progress text is shown instead of the label.
 			if (now-firstUpdate >= ABRIDGED_UPDATE_PERIOD) {
 				if (!Rtu.safeEq(lastProgress, progress_nw))
-					publishProgress(progress_nw);
+					publishProgress(lastProgress = progress_nw);
 			} // duplicate detection prevents the dialog from beeping
 			else if (!Rtu.safeEq(lastProgress,prog_lab))
-				publishProgress(prog_lab);
+				publishProgress(lastProgress = prog_lab);
 			
 			lastUpdate = now;
 		}
