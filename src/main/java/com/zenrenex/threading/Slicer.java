@@ -103,7 +103,7 @@ implements Runnable
 		instancesBg.remove(id);
 	}
 	
-	protected boolean cancelledBg = false;
+	protected volatile boolean cancelledBg = false;
 	void setCancelBg() {
 		cancelledBg = true; // causes post-cancel behaviour on next iteration
 	}

@@ -227,7 +227,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
     private static Map<State,Long> StateToLongestDurations = new HashMap<>();
     private static long ModStartTime = 0;
 
-    private boolean mStopSync;
+    private volatile boolean mStopSync;
 
     private BroadcastReceiver onStopSync = new BroadcastReceiver() {
         @Override
