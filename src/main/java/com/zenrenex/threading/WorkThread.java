@@ -83,22 +83,22 @@ public class WorkThread<S extends WorkService<S>> extends LooperThread {
 		 */
 		public void run() {
 			final Runner<C> finisher;
+			boolean held = false;
 			// finisher only runs AFTER work has been completed
 			try {
 				synchronized (WorkThread.this) {
 					while (locked){
 						WorkThread.this.wait();
 					}
+					locked = true;
+					held = true;
 				}
 				
 				Log.v(TAG, "run. about to work");
 				finisher = ctxWork(ctx);
-				// Set after the work, not before. Another task's work can start while this one
-				// runs, but not while its finisher is pending.
-				locked = true;
 				
 				Log.v(TAG, "run. finished work now posting finisher");
-				task.returnTo.post(new Runnable(){
+				held = !task.returnTo.post(new Runnable(){
 					
 					public void run(){
 						Log.v(TAG, "run. running finisher");
@@ -116,6 +116,13 @@ public class WorkThread<S extends WorkService<S>> extends LooperThread {
 				});
 			} catch (Throwable x) {
 				Log.e(TAG, x, "exception in workerMethod b: ");
+			} finally {
+				if (held){
+					synchronized (WorkThread.this) {
+						locked = false;
+						WorkThread.this.notify();
+					}
+				}
 			}
 		}
 		
