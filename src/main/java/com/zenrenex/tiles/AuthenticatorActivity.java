@@ -177,6 +177,12 @@ public class AuthenticatorActivity extends AppCompatActivity {
                         setIntent(intent);
 					} catch (IllegalArgumentException e) {
                         setIntent(intent);
+						Rtu.errorDialog(this, e.getMessage(), new Runnable() {
+							@Override
+							public void run() {
+								finish();
+							}
+						});
 					}
 				}
 			}
@@ -189,8 +195,12 @@ public class AuthenticatorActivity extends AppCompatActivity {
 					passwordFrag.onNewIntent(intent);
                     setIntent(intent);
 				} catch (IllegalArgumentException e) {
-					Rtu.errorDialog(this, e.getMessage());
-					finish();
+					Rtu.errorDialog(this, e.getMessage(), new Runnable() {
+						@Override
+						public void run() {
+							finish();
+						}
+					});
 				}
 			}
 		} else if (DataProtectionFragment.dataProtectionIntent(intent)) {
