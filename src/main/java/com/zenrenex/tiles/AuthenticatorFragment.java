@@ -1175,7 +1175,7 @@ public class AuthenticatorFragment extends Fragment implements AuthConfigurator,
 		try {
 			// Pending polls exist only in SUBMITTED_CREATE; onResume creates a new Handler and
 			// polls again at once.
-			if (mSm.getState() == AuthVisState.SUBMITTED_CREATE) {
+			if (mSm.getState() == AuthVisState.SUBMITTED_CREATE && mValidationPoller != null) {
 				mValidationPoller.removeCallbacks(mValidationPoll);
 			}
 		} catch (EncodeException e) {
