@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
+import android.view.View;
 
 import com.zenrenex.util.Ii;
 
@@ -44,7 +45,7 @@ public class BigBrushView extends BrushView {
     protected void onMeasure(int wms, int hms) {
         int minW = getSuggestedMinimumWidth();
         int minH = getSuggestedMinimumHeight();
-        int minDim = Math.min(wms, hms);
+        int minDim = Math.min(View.MeasureSpec.getSize(wms), View.MeasureSpec.getSize(hms));
         setMeasuredDimension(Math.max(minDim, minW), Math.max(minDim, minH));
     }
 
