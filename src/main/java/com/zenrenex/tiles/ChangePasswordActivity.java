@@ -108,10 +108,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements Resetti
                 // last accepted link.
                 setIntent(i);
             } catch (IllegalArgumentException e) {
-                // Here finish is called right after showing the dialog, without waiting for it to
-                // close.
-                Rtu.errorDialog(this, e.getMessage());
-                finish();
+                // On a malformed reset link, the activity finishes from the dialog's callback.
+                Rtu.errorDialog(this, e.getMessage(), new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             }
         }
     }
@@ -124,7 +127,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements Resetti
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mCfg.saveConfig(outState);
+        if (mCfg != null) {
+            mCfg.saveConfig(outState);
+        }
     }
 
     @Override
