@@ -44,9 +44,9 @@ public class Colour {
     public int getFlags() { return mFlags; }
 
     public String toString() {
-        return "0x" + Integer.toString(Color.red(mColour), 16) +
-                Integer.toString(Color.green(mColour), 16) +
-                Integer.toString(Color.blue(mColour), 16);
+        return String.format("0x%02x%02x%02x", Color.red(mColour),
+                Color.green(mColour),
+                Color.blue(mColour));
     }
 
     /**
