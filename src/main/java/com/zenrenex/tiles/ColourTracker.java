@@ -80,26 +80,14 @@ public class ColourTracker {
             // the colour before the deletion.
             mLastCol = null;
 
-            // Walk back to the nearest stroke that has a colour recorded
-            boolean found = false;
-            // The scan checks start itself first and stops one below the first index with a
-            // recorded colour; the +1 restores that index. For example, with start 7 and an entry
-            // at 5, indexes 7, 6 and 5 are checked, the loop leaves 4, and scanning resumes at 5.
-            int strokeIdx = start;
-            while(strokeIdx >= 0 && !found) {
-                found = stroke2Col.get(strokeIdx) != null;
-                --strokeIdx;
-            }
-            strokeIdx += 1;
-
-            if(found) { // If this check fails we started deleting in empty space
-                for(; strokeIdx < end; ++strokeIdx) {
-                    String stroke_col_id = stroke2Col.get(strokeIdx);
-                    if(stroke_col_id != null) {
-                        emit = true;
-                        mColStrokes.get(stroke_col_id).remove(strokeIdx);
-                        stroke2Col.remove(strokeIdx);
-                    }
+            // Only the records of the deleted strokes go; a run that starts before start keeps
+            // its record.
+            for(int strokeIdx = start; strokeIdx < end; ++strokeIdx) {
+                String stroke_col_id = stroke2Col.get(strokeIdx);
+                if(stroke_col_id != null) {
+                    emit = true;
+                    mColStrokes.get(stroke_col_id).remove(strokeIdx);
+                    stroke2Col.remove(strokeIdx);
                 }
             }
         }
