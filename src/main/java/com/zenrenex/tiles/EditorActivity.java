@@ -983,7 +983,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 			item.expandActionView();
 			((ActionLayout)item.getActionView()).setBrushView(mActionBrushView);
 			if (id != R.id.pan_scale) {
-				if (mCurOrd2Brush != null && mPic.ord() == mCurOrd2Brush.fst()) {
+				if (mCurOrd2Brush != null && mPic != null && mPic.ord() == mCurOrd2Brush.fst()) {
 					updateBrushStatus(mCurOrd2Brush.snd());
 				}
 				return true;
@@ -1321,7 +1321,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 			// the same rect.
 			mPendingDims = new Ii<>(width, height);
             Log.i(TAG, "onSizeChanged: "+mPendingDims);
-            mPositionScale.set(0, 0, mPendingDims.fst(), mPendingDims.snd());
+            mPositionScale.set(0, 0, width, height);
 		    if (mPanListener.hasVal()) mPanListener.val().updatePosRect(mPositionScale);
 		    if (mScalerListener.hasVal()) mScalerListener.val().updatePosRect(mPositionScale);
 			mSize = new Ii<>(width, height);
@@ -1599,10 +1599,11 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 		 * Until the first surfaceChanged, src() and dst() return null.
 		 */
 		private void setupCanvas() {
-			if (mPendingDims != null) {
+			final Ii<Integer, Integer> dims = mPendingDims;
+			if (dims != null) {
 				EditorActivity.this.mCanvas = null;
-				Log.i(TAG, "setupCanvas. pending dims: "+mPendingDims);
-				mBitmap = Bitmap.createBitmap(mPendingDims.fst(), mPendingDims.snd(),
+				Log.i(TAG, "setupCanvas. pending dims: "+dims);
+				mBitmap = Bitmap.createBitmap(dims.fst(), dims.snd(),
 				                              Bitmap.Config.ARGB_8888);
 				mCanvas = new Canvas(mBitmap) {
 					@Override
