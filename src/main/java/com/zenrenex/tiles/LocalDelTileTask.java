@@ -53,6 +53,7 @@ class LocalDelTileTask extends CtxTask<MainActivity, ThreadsService> implements 
             boolean progressWatch = ClientFgTransactionProgress.SINGLETON.startOperation(TAG, instance);
 
             TileManagementOps ops = null;
+            boolean failed = false;
             try {
                 ops = new TileManagementOps(mRes, mTileId);
 
@@ -60,9 +61,10 @@ class LocalDelTileTask extends CtxTask<MainActivity, ThreadsService> implements 
                 ops.commit();
 
             } catch (RemoteException | OperationApplicationException e) {
-                // Failures of remove or commit are only logged. The runner below still resolves
-                // true.
+                // Failures of remove or commit are logged. The runner below then resolves
+                // false.
                 Log.e(MainActivity.TAG, e);
+                failed = true;
             } finally {
                 // end() runs even when remove or commit failed.
                 if (ops != null) {
@@ -74,6 +76,7 @@ class LocalDelTileTask extends CtxTask<MainActivity, ThreadsService> implements 
             }
             // ops stays null only if the constructor threw, and then there is nothing to notify.
             final List<Uri> toNotify = ops == null ? Collections.<Uri>emptyList() : ops.toNotify();
+            final boolean succeeded = !failed;
             return new Runner<MainActivity>() {
                 @Override
                 public void run(MainActivity arg) {
@@ -82,7 +85,7 @@ class LocalDelTileTask extends CtxTask<MainActivity, ThreadsService> implements 
                         // true also asks for the change to be synced to the network.
                         arg.getContentResolver().notifyChange(u, null, true);
                     }
-                    mOnFinished.resolve(true);
+                    mOnFinished.resolve(succeeded);
                 }
             };
         } catch (Throwable t) {
