@@ -718,6 +718,9 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         mTabAdapter = null;
+        if (ctx.hasVal() && ctx.val() == this) {
+            ctx = new Option<>();
+        }
 
         CRenderEngine.stopProfiling();
 
@@ -1078,6 +1081,9 @@ public class MainActivity extends FragmentActivity
                         break;
                     case LOGGED_IN:
                         Log.i(TAG, "Back from AuthenticatorActivity");
+                        if (!mReady.isPending()) {
+                            mReady = new DeferredObject<>();
+                        }
                         PrefsReader<MainActivity> r = new PrefsReader<>(mReady);
                         mToDos.ctxPost(r);
                         r.promise().then(new DoneCallback<String>() {
@@ -1477,10 +1483,8 @@ public class MainActivity extends FragmentActivity
         private final String mMsg;
         private final Prefs mPrefs;
         private final ContentResolver mRes;
-        private final MainActivity mCtx;
 
         public LookupTitleTask(MainActivity pCtx, Option<Ii<AbstractCheckOutableTable, String>> c, String pMsg) {
-            mCtx = pCtx;
             mRes = pCtx.getContentResolver();
 
             if (c.hasVal()) {
@@ -1531,8 +1535,8 @@ public class MainActivity extends FragmentActivity
                     b.putString(MainActivity.CONFLICT_UUID_KEY, mTileId);
                     b.putString(MainActivity.PROBLEM_TILE_TITLE, conflictingTileTitle);
 
-                    // The dialog is shown on the activity captured when the task was built.
-                    mCtx.showDialog(REVERT_DIALOG, b);
+                    // The dialog is shown on the activity the result is delivered to.
+                    pCtx.showDialog(REVERT_DIALOG, b);
                 }
             };
         }
