@@ -57,8 +57,7 @@ public class EditorPreferenceActivity extends PreferenceActivity {
         // title
         Bundle bundle = getIntent().getExtras();
 
-        // Null extras throw here. The catch below logs it, and no preferences are loaded.
-        mTitle = bundle.getString(TITLE);
+        mTitle = bundle != null ? bundle.getString(TITLE) : null;
       }
 
       addPreferencesFromResource(getPrefsRes());

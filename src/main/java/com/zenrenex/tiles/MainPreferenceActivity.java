@@ -35,7 +35,7 @@ public class MainPreferenceActivity extends PreferenceActivity {
             } else {
                 // now here I cannot always expect the extras to be there
                 Bundle extras =  getIntent().getExtras();
-                mAlias = extras.getString(ALIAS);
+                mAlias = extras != null ? extras.getString(ALIAS) : null;
             }
 
             // Subclasses can swap the screen and alias key through getPrefsRes and getAliasKey.
@@ -81,6 +81,12 @@ public class MainPreferenceActivity extends PreferenceActivity {
         Intent result = new Intent();
         result.putExtra(ALIAS, mAlias);
         setResult(RESULT_OK, result);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ALIAS, mAlias);
     }
 
     /**
