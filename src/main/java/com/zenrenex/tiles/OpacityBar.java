@@ -47,8 +47,8 @@ public class OpacityBar extends SeekBar implements OnOffSwitch {
         super(context, attrs);
         mCtx = context;
 
-        // With a maximum of 255, opacity from the bar tops out at 254.
-        this.setMax(255);
+        // With a maximum of MAX_PROGRESS, the end of the bar gives full opacity.
+        this.setMax(MAX_PROGRESS);
         this.setOnSeekBarChangeListener(mListener);
     }
 
@@ -98,6 +98,6 @@ public class OpacityBar extends SeekBar implements OnOffSwitch {
     }
 
     private int progress2Opacity(int progress) {
-        return (int) (progress * progress * MAX_PROG_CONVERTOR);
+        return Math.min(0xff, (int) (progress * progress * MAX_PROG_CONVERTOR));
     }
 }
