@@ -86,8 +86,8 @@ class PannerListener extends GestureDetector.SimpleOnGestureListener implements 
 			int width = mPosRect.right - mPosRect.left;
 			int height = mPosRect.bottom - mPosRect.top;
 			
-			int left = Math.round(off.x() - mOffsetAtGestStart.val().x());
-			int top = Math.round(off.y() - mOffsetAtGestStart.val().y());
+			int left = mOriginalPosRect.left + Math.round(off.x() - mOffsetAtGestStart.val().x());
+			int top = mOriginalPosRect.top + Math.round(off.y() - mOffsetAtGestStart.val().y());
 			// The rect keeps its current size. Only its position follows the pan.
 			int right = left + width;
 			int bottom = top + height;
