@@ -45,6 +45,7 @@ class PanningGestureDetector {
 	        	// ACTION_DOWN resumes it.
 	        	mListener.pause();
 	            break;
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP:
 	        	Log.i(TAG, "ACTION_UP. emitting after pan");
 	        	// The rect is restored before the delegate sees ACTION_UP, and emit runs after the
@@ -56,7 +57,7 @@ class PanningGestureDetector {
 	        	mGesturing = false;
 	        	return ret;
 		}
-		// Every action except ACTION_UP reaches the delegate here, including DOWN and
+		// Every action except ACTION_UP and ACTION_CANCEL reaches the delegate here, including DOWN and
 		// POINTER_DOWN.
 		return mDelegate.onTouchEvent(event);
 	}
