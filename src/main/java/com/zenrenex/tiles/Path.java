@@ -141,13 +141,15 @@ public class Path {
 		// xEnd is an index into arr, not an x value.
 		int xEnd = arr.size() - 1;
 		int xStart = arr.keyAt(0);
-		int yOfXStart = arr.valueAt(0).first();
-		int yOfXEnd = arr.valueAt(xEnd).last();
+		boolean desc = arr.valueAt(xEnd).first() + arr.valueAt(xEnd).last()
+				< arr.valueAt(0).first() + arr.valueAt(0).last();
+		int yOfXStart = desc ? arr.valueAt(0).last() : arr.valueAt(0).first();
+		int yOfXEnd = desc ? arr.valueAt(xEnd).first() : arr.valueAt(xEnd).last();
 		int xLen = arr.keyAt(xEnd) - xStart;
 		int yOfXLen = yOfXEnd - yOfXStart;
-		// The line runs from the lowest y at the smallest x to the highest y at the largest x.
-		// yOfXLen can be negative, and then y=mx+c is always used.
-		if (xLen > yOfXLen) {
+		// The line runs from the smallest x to the largest x, taking the end ys that follow the
+		// line's direction. yOfXLen can be negative, so its size picks y=mx+c or x=ky+c.
+		if (xLen > Math.abs(yOfXLen)) {
 			// y=mx+c
 			if (xStart == arr.keyAt(xEnd)) {
 				return true;
