@@ -88,23 +88,19 @@ public class ScalingGestureDetector{
         }
 
         /**
-         * Ratio of finger gaps along the axis where the end gap is larger. Example: gap (100, 20)
-         * becoming (200, 30) uses x and gives 200 / 100 = 2.
+         * Ratio of straight-line finger distances. Example: gap (30, 40) becoming (60, 80) gives
+         * 100 / 50 = 2.
          */
         private static float gapMult(Vector2D gapBefore, Vector2D gapAfter) {
-            // compare along the axis with the larger end gap
+            // compare the straight-line distances between the fingers
             final Vector2D startGapAbs = new Vector2D(
                     Math.abs(gapBefore.x()), Math.abs(gapBefore.y()));
             final Vector2D endGapAbs = new Vector2D(
                     Math.abs(gapAfter.x()), Math.abs(gapAfter.y()));
-            float startV, endV;
-            if (endGapAbs.x() > endGapAbs.y()) {
-                startV = startGapAbs.x();
-                endV = endGapAbs.x();
-            }
-            else {
-                startV = startGapAbs.y();
-                endV = endGapAbs.y();
+            final float startV = (float) Math.hypot(startGapAbs.x(), startGapAbs.y());
+            final float endV = (float) Math.hypot(endGapAbs.x(), endGapAbs.y());
+            if (startV == 0f) {
+                return 1f;
             }
             return endV / startV;
         }
