@@ -160,9 +160,7 @@ public class Seeker {
         mSeek.setMax(newMax);
         int pos = stroke2Progress(mModel.getPos());
         mSeek.setProgress(pos);
-        if (mSeek.getMax() != mMaxSize) {
-            enableButtons(stroke2Progress(mModel.getPos()));
-        }
+        enableButtons(pos);
     }
 
     /**
@@ -172,7 +170,7 @@ public class Seeker {
     private void enableButtons(int strokePos) {
         mUndo.setEnabled(strokePos > 0);
         mRedo.setEnabled(strokePos < mMaxSize);
-        mPlayPause.setEnabled(mMaxSize >= 0);
+        mPlayPause.setEnabled(mMaxSize > 0);
     }
 
     private void stop() {
