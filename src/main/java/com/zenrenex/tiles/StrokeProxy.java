@@ -50,7 +50,7 @@ class StrokeProxy {
             return Collections.emptyList();
         }
 
-        List<ImmutableStroke> subset = mStrokes.subList(start, after);
+        List<ImmutableStroke> subset = new ArrayList<ImmutableStroke>(mStrokes.subList(start, after));
         return subset;
     }
 
