@@ -142,6 +142,7 @@ public class StrokesCache {
 	public void onDestroy() {
 		if (mPath != null) {
 			mPath.destroy();
+			mPath = null;
 		}
 		mSetup = false;
 	}
@@ -287,7 +288,7 @@ public class StrokesCache {
 					new Plotter.DrawState(mToBeDrawnIdx)
 				);
 				
-				clear(mTarget.dst());
+				if (mToBeDrawnIdx == 0) clear(mTarget.dst());
 				// to sort of emulate drawing onto canvas directly
 				plotter.plot(mTarget, mPath, uiTransform);
 				
