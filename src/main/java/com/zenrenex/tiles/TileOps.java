@@ -1198,7 +1198,7 @@ public class TileOps {
             Log.w(TAG, "starting ctxWork " + mFinishInst);
             // This passes -1 rather than a specific Loader instance number.
             ClientFgTransactionProgress.SINGLETON.endOperation(TAG, -1);
-            Log.w(TAG, "ending ctxWork " + finishInst);
+            Log.w(TAG, "ending ctxWork " + mFinishInst);
             return null;
         }
     }
