@@ -65,7 +65,7 @@ public class TilesPrefs extends Prefs {
 		new Ii<String, Boolean>("reset_retries", Boolean.TRUE);
 
 	public static final Ii<String, Boolean> LOGGED_IN =
-		new Ii<String, Boolean>("reset_retries", Boolean.FALSE);
+		new Ii<String, Boolean>("logged_in", Boolean.FALSE);
 	
 	public static final Ii<String, String> UNREGISTERED_UUID =
 			new Ii<String, String>("unregistered_uuid", null);
