@@ -87,24 +87,31 @@ public class ViewFragment extends Fragment {
             		final SslError error) {
 	            	// Get certificate from error
             	try {
+		            if (error.getPrimaryError() != SslError.SSL_UNTRUSTED
+		                    || error.hasError(SslError.SSL_NOTYETVALID)
+		                    || error.hasError(SslError.SSL_EXPIRED)
+		                    || error.hasError(SslError.SSL_IDMISMATCH)) {
+		                handler.cancel();
+		                return;
+		            }
 		            byte[] bytes = SslCertificate.saveState(error.getCertificate())
 		            		.getByteArray("x509-certificate");
 		            // x509 is null when the saved state has no certificate bytes. The load
-		            // proceeds only if validateX509Certificate returns without throwing.
+		            // proceeds only for an untrusted-issuer error and only if
+		            // validateX509Certificate accepts the certificate.
 		            X509Certificate x509 = (bytes == null ? null : // No cert
 		                (X509Certificate) CertificateFactory
 		                .getInstance("X.509").generateCertificate(
 		                new ByteArrayInputStream(bytes)));
 
 		            // Validate error-supplied certification
-		            ClientFactory.validateX509Certificate(x509);
-
-		            // If a problem was detected in the CA, it has been thrown
-		            // as a CertificateException
-
-	            	handler.proceed();
+		            if (x509 != null && ClientFactory.validateX509Certificate(x509))
+		            	handler.proceed();
+		            else
+		            	handler.cancel();
             	} catch (CertificateException e) {
             		Log.e(TAG, e);
+            		handler.cancel();
             	}
             }
         });
