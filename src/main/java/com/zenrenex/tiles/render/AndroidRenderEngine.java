@@ -86,7 +86,9 @@ public class AndroidRenderEngine implements RenderEngine<Canvas> {
     @Override
     public void blot(Canvas pCanvas, float pX, float pY) {
         // The radius is half the stroke width: a width of 10 gives a radius of 5.
+        mPaint.setStyle(Paint.Style.FILL);
         pCanvas.drawCircle(pX, pY, mWidthBlur.fst() / 2.0f, mPaint);
+        mPaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
