@@ -183,7 +183,7 @@ public class CRenderEngine implements RenderEngine<Canvas> {
                                 Bitmap dirtyBitmap = Bitmap.createBitmap(mMetrics, mPixels, offset, canvasWidth, w, h, Bitmap.Config.ARGB_8888);
                                 pCanvas.drawBitmap(dirtyBitmap,
                                         null,
-                                        new Rect(left * pMagFactor, top * pMagFactor, right * pMagFactor, bottom * pMagFactor), mBitmapPaint);
+                                        new Rect(left * pMagFactor, top * pMagFactor, (right + 1) * pMagFactor, (bottom + 1) * pMagFactor), mBitmapPaint);
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 // A bad rect is logged and skipped, so the remaining rects are
                                 // still drawn.
