@@ -17,7 +17,7 @@ public class Vector2D {
 	 */
 	public Vector2D(Ii<Integer,Integer> v) { mX = v.fst(); mY = v.snd(); }
 	
-	@Override public int hashCode() { return Float.valueOf(mX).hashCode()*1023 + Float.valueOf(mY).hashCode(); }
+	@Override public int hashCode() { return Float.valueOf(mX == 0 ? 0f : mX).hashCode()*1023 + Float.valueOf(mY == 0 ? 0f : mY).hashCode(); }
 	
 	@Override public boolean equals(Object o) {
 		if(this == o) { return true; } else if(null == o) { return false; }
