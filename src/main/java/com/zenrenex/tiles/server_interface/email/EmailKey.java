@@ -51,13 +51,15 @@ public final class EmailKey extends ValueConst<String> {
 		}
 
 		/**
-		 * Only index 0 maps back to a type. The values 1 and 255, and any other index, throw
+		 * Only indices 0 and 1 map back to a type. The value 255, and any other index, throw
 		 * IllegalArgumentException.
 		 */
 		public static Type fromIdx(int idx) {
 			switch (idx) {
 			case 0:
 				return REGISTER;
+			case 1:
+				return RESET_PASSWORD;
 			default:
 				throw new IllegalArgumentException("Illegal type idx: " + idx);
 			}
