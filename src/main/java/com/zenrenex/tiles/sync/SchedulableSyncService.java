@@ -168,6 +168,6 @@ public class SchedulableSyncService extends JobService {
         // Asks a running state machine, through a local broadcast, to stop.
         Intent intent = new Intent(SyncStateMachine.STOP_SYNC);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-        return mCompleted;
+        return !mCompleted;
     }
 }
