@@ -1621,7 +1621,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                     public void onFailure(int status, String text) throws SerialiseException {
                         if (!retryForHardErrorOnHTTP(status, text)) {
                             repollHook(false);
-                            accept(START_UPLOAD, POLL);
+                            accept(END_DOWNLOAD, POLL);
                         }
                     }
 
