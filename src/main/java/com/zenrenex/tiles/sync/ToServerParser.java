@@ -65,8 +65,10 @@ public final class ToServerParser<A> {
             Cursor tmp = null;
             int peekedId = 0;
             int peekedCol = 0;
+            boolean began = false;
             try {
                 mDb.beginTransaction();
+                began = true;
                 tmp = mDb.query(mTab.getName(), mTab.getAllProj(),
                         mTab._ID + ">?", new String[]{ Long.toString(minId) }, null, null,
                         mTab._ID + " ASC");
@@ -87,6 +89,10 @@ public final class ToServerParser<A> {
                     tmp.close();
                 }
                 Log.e(TAG, e);
+                if (began) {
+                    mDb.endTransaction();
+                }
+                throw e;
             } finally {
                 mCur = tmp;
                 mIdIdx = peekedId;
