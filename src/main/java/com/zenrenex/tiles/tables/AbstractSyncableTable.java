@@ -466,6 +466,8 @@ public abstract class AbstractSyncableTable extends ModifiableTable implements S
         private void doUpdate(SQLiteDatabase pDb, Ii<String, String[]> pSelectItem) throws SerialiseException {
             if (updater == null) {
                 updater = new ContentValues();
+            } else {
+                updater.clear();
             }
             ArgEncapsulator<String, String, ?> dest
                     = new ContentValuesEncapsulator<>(mSrc, updater);
