@@ -12,10 +12,10 @@ import java.util.Calendar;
 public class ClientJournalTable extends ModifiableTable {
 
   /**
-   * Set for the whole of addToJournal. Any nested call during that time returns without writing
-   * anything.
+   * Set on the calling thread for the whole of addToJournal. Any nested call on that thread during
+   * that time returns without writing anything.
    */
-  private boolean mReentered = false;
+  private final ThreadLocal<Boolean> mReentered = new ThreadLocal<Boolean>();
 
   public final Col<Long> _ID = new LongCol(BaseColumns._ID);
   public final Col<String> TIMESTAMP = new StringCol("timestamp");
@@ -42,11 +42,11 @@ public class ClientJournalTable extends ModifiableTable {
   public void addToJournal(String callingMethod,
     StackTraceElement[] stackContext, String msg, String serialisedObject) {
     // Guard against re-entry, e.g. when writing the journal itself logs an error.
-    if (mReentered) {
+    if (Boolean.TRUE.equals(mReentered.get())) {
       return;
     }
     try {
-      mReentered = true;
+      mReentered.set(Boolean.TRUE);
 
       SQLiteDatabase db = Provider.getHelper().getWritableDatabase();
       db.beginTransaction();
@@ -71,7 +71,7 @@ public class ClientJournalTable extends ModifiableTable {
       }
     } finally {
       // Cleared in finally so a database exception does not disable the journal for good.
-      mReentered = false;
+      mReentered.remove();
     }
   }
 }
