@@ -365,7 +365,7 @@ public class Provider extends DbProvider
 
 			if ( cursor.moveToFirst() )
 			{
-				final String inWhereBase = null == inSelection ? "(" : inSelection + " AND (";
+				final String inWhereBase = null == inSelection ? "(" : "(" + inSelection + ") AND (";
 				final String[] inFilterArgs = null == inSelectionArgs ? new String[] {} : inSelectionArgs;
 
 				long lastRead = 0l;
@@ -497,7 +497,7 @@ public class Provider extends DbProvider
 
 	private String whereNotDeleted ( final String query )
 	{
-		final String lb = null == query ? "( " : query + " AND ( ";
+		final String lb = null == query ? "( " : "(" + query + ") AND ( ";
 
 		// This adds "( CAST((flags & 1) AS INTEGER) != 1 )" so that rows already marked deleted
 		// are not updated.
