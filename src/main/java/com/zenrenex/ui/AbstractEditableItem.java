@@ -59,6 +59,9 @@ public abstract class AbstractEditableItem<T extends Interactive<T, A>, A extend
 		final ListEditor<T, A>.ActivityList parent = pActView.getParent();
 		final ListEditableEditor<T, A> ed = (ListEditableEditor<T, A>)parent.getListEditor();
 		editAct = (AutoCompleteTextView)pActView.getView().findViewById(ed.textRes);
+		Object oldWatcher = editAct.getTag(ed.textRes);
+		if(oldWatcher instanceof TextWatcher)
+			editAct.removeTextChangedListener((TextWatcher)oldWatcher);
 
 		// tapping a suggestion updates the item
 		editAct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,6 +99,7 @@ public abstract class AbstractEditableItem<T extends Interactive<T, A>, A extend
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {}};
 		editAct.addTextChangedListener(watcher);
+		editAct.setTag(ed.textRes, watcher);
 
 	}
 
