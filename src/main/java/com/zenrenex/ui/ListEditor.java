@@ -541,7 +541,8 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
     out.writeInt(addRes);
     out.writeInt(delRes);
     out.writeInt(itemLayout);
-    requesterIdx = getRequesterIdx();
+    if (getAVs() != null)
+      requesterIdx = getRequesterIdx();
     out.writeInt(requesterIdx);
     out.writeTypedList(getList());
   }
