@@ -98,6 +98,6 @@ public class MultiAdapter extends BaseAdapter {
             count += group.getViewTypeCount();
         }
 
-        return count;
+        return Math.max(1, count);
     }
 }
