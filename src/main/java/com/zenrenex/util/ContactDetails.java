@@ -242,7 +242,9 @@ public class ContactDetails {
 					// exception.
 					Log.e(TAG, e, "onInstantiaion. lookup failed for: " + uriWithId);
 				} finally{
-					display_description_cursor.close();
+					if(display_description_cursor != null){
+						display_description_cursor.close();
+					}
 				}
 			} else{
 				Log.e(TAG, "failed to find contact for " + pLookupKey);
