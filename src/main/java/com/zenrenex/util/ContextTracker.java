@@ -96,6 +96,13 @@ public final class ContextTracker<A> implements Getter<Ii<Activity, A>>, Runner<
 			handle = highHandle++;
 		}
 
+		for (int i = ContextTracker.trackers.size() - 1; i >= 0; i--) {
+			final Activity old = ContextTracker.trackers.valueAt(i).curCtx.fst().get();
+			if (old != null && old.isFinishing()) {
+				ContextTracker.trackers.remove(ContextTracker.trackers.keyAt(i));
+			}
+		}
+
 		tracker = new ContextTracker<A>(key, handle,
 				new LinkedList<Runner<A>>());
 
@@ -136,7 +143,7 @@ public final class ContextTracker<A> implements Getter<Ii<Activity, A>>, Runner<
 		final ContextTracker<?> tracker = ContextTracker.trackers.get(getHandle());
 
 		if (tracker == null) {
-			return null;
+			return getIt();
 		} else {
 			@SuppressWarnings("unchecked")
 			final ContextTracker<A> aTracker = (ContextTracker<A>) tracker;
