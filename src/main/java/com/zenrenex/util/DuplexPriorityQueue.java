@@ -90,6 +90,8 @@ public class DuplexPriorityQueue<E> extends AbstractQueue<E>
                 return t;
             
             t.next(); // skip past cached element
+            idx--;
+            cache.remove(cache.size()-1);
             return t;
         }
         
@@ -279,6 +281,7 @@ public class DuplexPriorityQueue<E> extends AbstractQueue<E>
                         DuplexPriorityQueue.this.elements.comparator());
                 SortedSet<E> revOrd = new TreeSet<E>(revC);
                 revOrd.addAll(DuplexPriorityQueue.this.elements);
+                DuplexPriorityQueue.this.revIt.clearCache();
                 DuplexPriorityQueue.this.revIt.setup(revOrd);
                 return new Iterator<E>() {
                     // The element last returned, kept so that remove can also delete it from the
@@ -298,6 +301,7 @@ public class DuplexPriorityQueue<E> extends AbstractQueue<E>
                     public void remove()
                     {
                         DuplexPriorityQueue.this.revIt.remove();
+                        DuplexPriorityQueue.this.it.clearCache();
                         DuplexPriorityQueue.this.elements.remove(last);
                     }
                 };
