@@ -41,6 +41,11 @@ public class FileWrapper implements AutoCloseable
             inpIt = this.mClient.getResourceAsStream(start);
             Rtu.copyFile(inpIt, outpIt);
         }
+        catch(IOException | RuntimeException e)
+        {
+            outpIt.close();
+            throw e;
+        }
         finally
         {
             if(inpIt != null)
@@ -65,6 +70,11 @@ public class FileWrapper implements AutoCloseable
         {
             inpIt = this.mClient.getResourceAsStream(res);
             Rtu.copyFile(inpIt, o);
+        }
+        catch(IOException | RuntimeException e)
+        {
+            o.close();
+            throw e;
         }
         finally
         {
