@@ -21,7 +21,7 @@ public enum InitBool implements Comparable<InitBool>{
 	 * Null gives FALSE, never UNASSIGNED.
 	 */
 	public static InitBool valueOf(Boolean pBool) {
-		if (pBool == Boolean.TRUE) {
+		if (Boolean.TRUE.equals(pBool)) {
 			return TRUE;
 		} else {
 			return FALSE;
