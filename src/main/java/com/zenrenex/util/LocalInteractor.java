@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Request and reply over local broadcasts. Queries go to action+".toResponder" carrying a handle,
@@ -23,6 +24,10 @@ public abstract class LocalInteractor {
 	 * Handles start at 0, so -1 marks a request with no handle.
 	 */
 	private static final int NO_HANDLE = -1;
+	/**
+	 * Shared by every query builder, so no two queries use the same reply action.
+	 */
+	private static final AtomicInteger NEXT_HANDLE = new AtomicInteger(0);
 
 	private String mAction;
 	private Context mCtx;
@@ -82,20 +87,23 @@ public abstract class LocalInteractor {
 
 	public class QueryBuilder {
 		/**
-		 * Increments once per query, so each query listens on its own reply action.
+		 * Handle of the latest query, taken from a shared counter, so each query listens on its own
+		 * reply action.
 		 */
 		private int mHandle = 0;
 		private Set<BroadcastReceiver> outstanding = new HashSet<BroadcastReceiver>();
 
 		public void query(Queryer pQueryer) {
 			Intent request = new Intent(mAction + TO_RESPONDER);
-			// This is the value before the increment below, so it matches the action being
+			// This is the same value used below, so it matches the action being
 			// listened for.
-			request.putExtra(HANDLE, mHandle);
+			final int handle = NEXT_HANDLE.getAndIncrement();
+			mHandle = handle;
+			request.putExtra(HANDLE, handle);
 
 			final BroadcastReceiver pReceiver = pQueryer.query(request);
 			IntentFilter f = new IntentFilter();
-			f.addAction(getToResponder(mHandle++));
+			f.addAction(getToResponder(handle));
 
 			// One-shot receiver: it drops itself after the first reply.
 			BroadcastReceiver rcv = new BroadcastReceiver() { 
