@@ -55,6 +55,9 @@ public class OneTimeMediaScanner implements MediaScannerConnection.MediaScannerC
 	}
 
 	private void dismiss() {
+		if (proxy == null) {
+			return;
+		}
 		proxy.runOnUiThread(new Runnable() {public void run()
 		{
 			if (pd != null) {
