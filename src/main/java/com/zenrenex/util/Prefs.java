@@ -34,6 +34,7 @@ public class Prefs {
 	
 	public Prefs setName(String name) {
 		myName = name;
+		mPrefs = myContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 		return this;
 	}
 	
