@@ -12,8 +12,10 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -26,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(InstallRunner.class)
@@ -49,6 +55,24 @@ public class AccountJobsTest {
     assertEquals(0, pager.getCurrentItem());
     String url = shadowOf((WebView) Person.view(R.id.viewer)).getLastLoadedUrl();
     assertEquals(auth.getString(R.string.viewer_url_root, "?hide=dp_header&top=gdpr_content#gdpr"), url);
+    // the page comes with a certificate of an issuer the phone does not trust: the load stops
+    WebView viewer = (WebView) Person.view(R.id.viewer);
+    KeyStore cacerts = KeyStore.getInstance(
+        new File(System.getProperty("java.home"), "lib/security/cacerts"), (char[]) null);
+    X509Certificate cert = (X509Certificate) cacerts.getCertificate(cacerts.aliases().nextElement());
+    List<String> answers = new ArrayList<>();
+    shadowOf(viewer).getWebViewClient().onReceivedSslError(viewer, new SslErrorHandler() {
+      @Override
+      public void proceed() {
+        answers.add("proceed");
+      }
+
+      @Override
+      public void cancel() {
+        answers.add("cancel");
+      }
+    }, new SslError(SslError.SSL_UNTRUSTED, cert));
+    assertEquals(Arrays.asList("cancel"), answers);
     Person.click(R.id.reg_tab_button);
     assertEquals(1, pager.getCurrentItem());
     pager.setCurrentItem(0);
