@@ -81,7 +81,7 @@ public class AccountJobsTest {
     assertEquals(2, pager.getCurrentItem());
   }
 
-  /** Each mistake the account screen checks shows its message, and nobody is registered. */
+  /** Each mistake the account screen checks shows its message; nobody registers till none is left. */
   @Test
   public void registerWithMistakes() throws Exception {
     Activity auth = AppStart.launch();
@@ -110,6 +110,15 @@ public class AccountJobsTest {
         && Person.view(R.id.register).isEnabled());
     assertTrue(AppStart.texts(), AppStart.texts().contains(auth.getString(R.string.captchaLabel)));
     assertTrue(AppStart.server.outbox().isEmpty());
+    // the right answer, and at once a link into the app, before the app has the server's answer
+    Person.type(R.id.captchaAnswer, Person.shownCaptcha());
+    assertTrue(Person.view(R.id.register).performClick());
+    Person.openLink("tiles://com.zenrenex.tiles.authenticatoractivity/data_protection");
+    // the registration goes on: the mailed links confirm it
+    AppStart.waitFor(() -> Person.mail("bob@example.org") != null);
+    Person.browse(Person.mail("bob@example.org").link("http"));
+    Person.openLink(Person.mail("bob@example.org").link("tiles:"));
+    AppStart.waitFor(() -> AppStart.top() instanceof MainActivity);
   }
 
   private static void seen(String message) {
@@ -146,6 +155,15 @@ public class AccountJobsTest {
     assertNotEquals(pub, prefs.getString(TilesPrefs.PUBLIC_KEY));
     assertEquals(prefs.getString(TilesPrefs.PUBLIC_KEY), AppStart.server.userPublicKey(ANN));
     assertTrue(SecondInstall.keysPair(main));
+    // a reset link for another login (bob@example.org) while the password screen shows: its error
+    // shows over the screen, and OK closes the screen
+    change = AppStart.start(new Intent(main, ChangePasswordActivity.class));
+    AppStart.settle();
+    Person.openLink("tiles://com.zenrenex.tiles.changepasswordactivity/reset?id=1&nonce=0&user_id=0"
+        + "&login64=Ym9iQGV4YW1wbGUub3Jn");
+    assertTrue(AppStart.texts(), AppStart.top() == change);
+    seen(change.getString(R.string.loginMismatch));
+    assertTrue(AppStart.texts(), AppStart.top() instanceof MainActivity);
     // on another install, not logged in: the account screen's tab, then a log-in with the new one
     InstallRunner.install(SecondInstall.class, "changePasswordThenLogIn",
         "tiles.server=" + AppStart.server.root(), "tiles.email=" + ANN,
