@@ -132,6 +132,21 @@ public class EditorJobsTest {
     v.dispatchTouchEvent(touch(t, t + 120, MotionEvent.ACTION_UP, 200, 340));
     AppStart.waitFor(() -> dark(160, 250) && !dark(160, 190) && !dark(40, 240));
     System.out.println("Picture: " + AppStart.picture("panned", surface()));
+    // two fingers turn about a quarter round (160, 200) at about the same gap: the picture stays
+    Bitmap before = frame();
+    t = SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 130, 200));
+    v.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
+        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 200, 190, 200));
+    for (int i = 1; i <= 5; i++) {
+      v.dispatchTouchEvent(touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE,
+          130 + i * 5.4f, 200 - i * 6, 190 - i * 5.4f, 200 + i * 6));
+    }
+    v.dispatchTouchEvent(touch(t, t + 130, MotionEvent.ACTION_POINTER_UP
+        | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 157, 170, 163, 230));
+    v.dispatchTouchEvent(touch(t, t + 140, MotionEvent.ACTION_UP, 157, 170));
+    AppStart.waitFor(() -> frame() != before);
+    assertTrue(dark(160, 250) && !dark(160, 190) && !dark(40, 240));
     // done: touches draw again
     tap(Person.view(R.id.pan_scale_active));
     stroke(100, 380, 200, 380);
@@ -180,6 +195,31 @@ public class EditorJobsTest {
     button(DialogInterface.BUTTON_POSITIVE);
     assertTrue(AppStart.top() instanceof MainActivity);
     assertEquals(2, strokeEnds());
+  }
+
+  @Test
+  public void keptUndoKeepsColour() throws Exception {
+    newTile();
+    stroke(40, 60, 200, 60);
+    stroke(40, 160, 200, 160);
+    AppStart.waitFor(() -> dark(120, 160));
+    // blue becomes the brush's colour, then undo steps back over the second black stroke
+    Person.tap(R.id.colour);
+    tap(colour(0));
+    Person.tap(R.id.rewind);
+    press(Person.view(R.id.undo));
+    press(Person.view(R.id.undo));
+    AppStart.waitFor(() -> !dark(120, 160) && dark(120, 60));
+    // the next stroke asks first; keep drops the undone stroke
+    stroke(40, 260, 200, 260);
+    assertTrue(AppStart.texts(), AppStart.texts().contains(string(R.string.confirm_undo)));
+    button(DialogInterface.BUTTON_POSITIVE);
+    // black, which the first stroke still uses, is not offered for deletion
+    Person.tap(R.id.colour);
+    tap(colour(4));
+    tap(colour(4));
+    assertFalse(AppStart.texts(), AppStart.texts().contains(string(R.string.delete)));
+    button(DialogInterface.BUTTON_NEGATIVE);
   }
 
   @Test
