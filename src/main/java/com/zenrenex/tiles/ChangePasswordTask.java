@@ -83,8 +83,7 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
     public static void save(Context ctx, Signer.PublicKey pub, Signer.PrivateKey priv, String encPriv) {
         TilesPrefs sp = new TilesPrefs(ctx);
         final PrivatePrefs priPrefs = new PrivatePrefs(ctx);
-        String pubCompo = pub.compose();
-        sp.setString(TilesPrefs.PUBLIC_KEY, pubCompo);
+        sp.setString(TilesPrefs.PUBLIC_KEY, pub.compose());
         sp.setString(TilesPrefs.ENCRYPTED_PRIVATE_KEY, encPriv);
         // Every save sets RESET_RETRIES to true.
         sp.setBoolean(TilesPrefs.RESET_RETRIES.fst(), Boolean.TRUE);
@@ -154,12 +153,10 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
                 if ("".equals(oldPassword) && !mRemoteOnly) {
                     // check server's password is what the user thinks
                     // it is
-                    String oldPassMsg = ctx.getString(R.string.incorrect_new_password);
-                    load(ctx, cli, mNewPassword, mRecipient, oldPassMsg);
+                    load(ctx, cli, mNewPassword, mRecipient, ctx.getString(R.string.incorrect_new_password));
                     save(mCtx, this.mOriginalServerPubKey, this.mOriginalServerPrivKey, this.mOriginalServerEncPrivKey);
                 } else {
-                    String oldPassMsg = ctx.getString(R.string.incorrect_old_password);
-                    load(ctx, cli, oldPassword, mRecipient, oldPassMsg);
+                    load(ctx, cli, oldPassword, mRecipient, ctx.getString(R.string.incorrect_old_password));
                     // The change request is signed with the server's current private key, which
                     // proves knowledge of the old password.
                     DbPopulator.WrappingAsyncRequest http = new DbPopulator.ChangePasswordSender<>(ctx, HttpCmd.PUT, mRecipient, mNewPubKey, mNewEncryptedPrivateKey, this.mOriginalServerPrivKey);
@@ -174,9 +171,7 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
             }
         } catch (Exception e) {
             Log.e(TAG, e);
-            String excMsg = e.getMessage();
-            String resetFailMsg1 = ctx.getString(R.string.change_password_error, excMsg);
-            resetFailMsg = new Option<String>(resetFailMsg1);
+            resetFailMsg = new Option<String>(ctx.getString(R.string.change_password_error, e.getMessage()));
         }
         // The promise settles on the worker before the Runner runs on the referrer.
         if (resetFailMsg.hasVal()) {
@@ -192,8 +187,7 @@ class ChangePasswordTask<P extends ResettingReferrer<Activity>> extends CtxTask<
                     Rtu.errorDialog(act.refer(), Html.fromHtml(result.val()));
                 } else {
                     Log.i(TAG, "ChangePasswordTask. password has been updated");
-                    int resetFailText = R.string.password_changed;
-                    Rtu.toast(act.refer(), ctx.getString(resetFailText));
+                    Rtu.toast(act.refer(), ctx.getString(R.string.password_changed));
                     // A remote-only success resets the referrer, while otherwise the activity
                     // finishes.
                     if (mRemoteOnly) {
