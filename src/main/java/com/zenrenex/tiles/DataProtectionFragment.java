@@ -37,9 +37,9 @@ public class DataProtectionFragment extends ViewFragment {
       @Override
       public void onClick(View view) {
         // Local broadcast, so only receivers in this process see it. It asks for tab position 1.
-        Intent set0 = new Intent(AuthenticatorActivity.CHANGE_TAB);
-        set0.putExtra(AuthenticatorActivity.TAB_POS, 1);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(set0);
+        Intent intent = new Intent(AuthenticatorActivity.CHANGE_TAB);
+        intent.putExtra(AuthenticatorActivity.TAB_POS, 1);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
       }
     });
 
@@ -60,9 +60,9 @@ public class DataProtectionFragment extends ViewFragment {
       @Override
       public void onClick(View view) {
         // Same as the first tab button, but for tab position 2.
-        Intent set1 = new Intent(AuthenticatorActivity.CHANGE_TAB);
-        set1.putExtra(AuthenticatorActivity.TAB_POS, 2);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(set1);
+        Intent intent = new Intent(AuthenticatorActivity.CHANGE_TAB);
+        intent.putExtra(AuthenticatorActivity.TAB_POS, 2);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
       }
     });
 
