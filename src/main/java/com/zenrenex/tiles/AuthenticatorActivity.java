@@ -101,15 +101,15 @@ public class AuthenticatorActivity extends AppCompatActivity {
 	 */
 	private static int intent2TabIdx(Intent intent) {
 		if (AuthenticatorFragment.registrationIntent(intent)) {
-			return 1;
+			return CredentialsAdapter.NEW_INSTALL_POS;
 		} else if (ChangePasswordFragment.resetPasswordIntent(intent)) {
-			return 2;
+			return CredentialsAdapter.CHANGE_PASSWORD_POS;
         }
-        return 0;
+        return CredentialsAdapter.DATA_PROTECTION_POS;
 	}
 
 	public void reset() {
-    	mViewPager.setCurrentItem(1);
+    	mViewPager.setCurrentItem(CredentialsAdapter.NEW_INSTALL_POS);
 	}
 
 
@@ -128,7 +128,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 	public Dialog onCreateDialog(int id, Bundle bargs) {
 		// Dialogs come from the fragment in tab 1. If it is missing, an error dialog is built and
 		// already shown before it is returned.
-		AuthenticatorFragment authFrag = (AuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, 1));
+		AuthenticatorFragment authFrag = (AuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, CredentialsAdapter.NEW_INSTALL_POS));
 		if (authFrag == null) {
 			Log.e(TAG, "fragment not found: " + 1);
 			return Rtu.dialogBuilder(this, getString(R.string.auth_error))
@@ -138,7 +138,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 	}
 
 	public void showProgress() {
-		AuthenticatorFragment authFrag = (AuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, 1));
+		AuthenticatorFragment authFrag = (AuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, CredentialsAdapter.NEW_INSTALL_POS));
 		if (authFrag == null) {
 			Log.e(TAG, "fragment not found: " + 1);
 		} else {
@@ -147,7 +147,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 	}
 
 	public void hideProgress() {
-		AuthenticatorFragment authFrag = (AuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, 1));
+		AuthenticatorFragment authFrag = (AuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, CredentialsAdapter.NEW_INSTALL_POS));
 		if (authFrag == null) {
 			Log.e(TAG, "fragment not found: " + 1);
 		} else {
@@ -168,7 +168,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 				finish();
 				return;
 			} else {
-				AuthenticatorFragment authFrag = (AuthenticatorFragment) fragMan.findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, 1));
+				AuthenticatorFragment authFrag = (AuthenticatorFragment) fragMan.findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, CredentialsAdapter.NEW_INSTALL_POS));
 				if (authFrag == null) {
 					Log.e(TAG, "fragment not found: " + 1);
 				} else {
@@ -187,7 +187,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 				}
 			}
 		} else if (ChangePasswordFragment.resetPasswordIntent(intent)) {
-			ChangePasswordFragment passwordFrag = (ChangePasswordFragment) fragMan.findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, 2));
+			ChangePasswordFragment passwordFrag = (ChangePasswordFragment) fragMan.findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, CredentialsAdapter.CHANGE_PASSWORD_POS));
 			if (passwordFrag == null) {
 				Log.e(TAG, "fragment not found: " + 1);
 			} else {
@@ -204,7 +204,7 @@ public class AuthenticatorActivity extends AppCompatActivity {
 				}
 			}
 		} else if (DataProtectionFragment.dataProtectionIntent(intent)) {
-			ViewFragment viewFrag = (ViewFragment) fragMan.findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, 0));
+			ViewFragment viewFrag = (ViewFragment) fragMan.findFragmentByTag(CredentialsAdapter.tabId2FragTag(R.id.credentialsPager, CredentialsAdapter.DATA_PROTECTION_POS));
 			if (viewFrag == null) {
 				Log.e(TAG, "fragment not found: " + 0);
 			} else {

@@ -38,7 +38,7 @@ public class DataProtectionFragment extends ViewFragment {
       public void onClick(View view) {
         // Local broadcast, so only receivers in this process see it. It asks for tab position 1.
         Intent intent = new Intent(AuthenticatorActivity.CHANGE_TAB);
-        intent.putExtra(AuthenticatorActivity.TAB_POS, 1);
+        intent.putExtra(AuthenticatorActivity.TAB_POS, CredentialsAdapter.NEW_INSTALL_POS);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
       }
     });
@@ -61,7 +61,7 @@ public class DataProtectionFragment extends ViewFragment {
       public void onClick(View view) {
         // Same as the first tab button, but for tab position 2.
         Intent intent = new Intent(AuthenticatorActivity.CHANGE_TAB);
-        intent.putExtra(AuthenticatorActivity.TAB_POS, 2);
+        intent.putExtra(AuthenticatorActivity.TAB_POS, CredentialsAdapter.CHANGE_PASSWORD_POS);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
       }
     });
