@@ -147,16 +147,15 @@ public abstract class BrushView extends View {
     protected float radius() {
         // Scaled radius plus half the blur width, so the checkerboard disc also covers the blurred
         // rim.
-        double strokeW = mRad * mZoom + (Stroke.blurWidth(mSize, mZoom) * 0.5);
-        return (float) strokeW;
+        return (float) (mRad * mZoom + (Stroke.blurWidth(mSize, mZoom) * 0.5));
     }
 
     protected void drawMine(Canvas canvas) {
         // With no colour set, the blot is fully transparent.
         int col = mCol != null ? mCol.getColour(mOpacity) : Color.argb(0, 0, 0, 0);
-        float strokeW = radius();
+        float radius = radius();
         // The checkerboard goes underneath so the opacity of the colour stays visible.
-        canvas.drawCircle(mCx, mCy, strokeW, mCheckerPaint);
+        canvas.drawCircle(mCx, mCy, radius, mCheckerPaint);
 
         if (r.getCol() != col) {
             r.setCol(col);
