@@ -112,13 +112,13 @@ public final class Deleter<A extends Activity>
             ++i;
           } while (c.moveToNext());
 
-          Bailiff bailiff0 = new Bailiff(
+          Bailiff bailiff = new Bailiff(
                 mInstallId,
                 TileOps.WRITER_TABLES,
                 TileOps.AUX_TABLES
           );
           // The checkout ops go first in the batch, ahead of every delete.
-          mOps.addAll(bailiff0.checkOut(mPicId, mTileId, oldWriter));
+          mOps.addAll(bailiff.checkOut(mPicId, mTileId, oldWriter));
 
           // The publication row is deleted only when the tile row had a pub id.
           if (pubId != null) {

@@ -550,12 +550,12 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 		// The ops list comes from a Thumbnailer built with no activity or drawing and is handed to
 		// the loader with the new tile.
 		String newTileId = Rtu.strippedUuidV4();
-		List dummy = (new Thumbnailer<EditorActivity>
+		List createThumbnailRowOps = (new Thumbnailer<EditorActivity>
 				(null, null, newTileId)).takeOps();
 
 		mQueuedStartingOperation = true;
 		mToDos.ctxPost(new TileOps.Loader<EditorActivity>(EditorActivity.this, mUserId,
-		        newTileId, picDims, BG_COLOUR, offset, magUIfactor, dummy));
+		        newTileId, picDims, BG_COLOUR, offset, magUIfactor, createThumbnailRowOps));
 		return mLoadedPromise;
 	}
 

@@ -68,14 +68,14 @@ public class LoginTask extends CtxTask<AuthenticatorFragment, ThreadsService> im
                 Log.e(TAG, "log-in not found");
                 mDef.reject(cmd.exception());
             } else {
-                Tup3<String, Signer.PublicKey, String> details2 = details.val();
+                Tup3<String, Signer.PublicKey, String> userDetails = details.val();
                 TilesPrefs prefs = new TilesPrefs(mFrag.getActivity());
                 // The encrypted key is stored before the password is checked, so it remains stored
                 // even if the password is wrong.
-                prefs.setString(TilesPrefs.ENCRYPTED_PRIVATE_KEY, details2.c);
+                prefs.setString(TilesPrefs.ENCRYPTED_PRIVATE_KEY, userDetails.c);
 
                 try {
-                    mUser = new User(details2.a, details2.b, details2.c, mPasswd);
+                    mUser = new User(userDetails.a, userDetails.b, userDetails.c, mPasswd);
                     mDef.resolve(mUser);
                 } catch (UnsupportedEncodingException e) {
                     throw new SerialiseException(e);
