@@ -294,9 +294,7 @@ public class DbPopulator {
 		public F getArgs(HttpCmd<F, ?, ?> hcmd, F argWrapper) throws SerialiseException {
 			// Only the user id is sent as an argument. The target is in the path passed to the
 			// constructor.
-			FlexibleEncapsulator<String, F, ?> base =
-					argWrapper.put(MainKey.USER_ID.v(), mUser.uuid());
-			return (F) base;
+			return argWrapper.put(MainKey.USER_ID.v(), mUser.uuid());
 		}
 	}
 
@@ -396,8 +394,7 @@ public class DbPopulator {
 			// The USER_ID put runs before getNextTransactions is evaluated. The rows get what is
 			// left of mMaxPutSize after argLen, the UPLOADS key and a 16-char margin. For example,
 			// with 10000, argLen 200 and a 7-char key, 9777 remain.
-			return (F)
-					wrapper.put(MainKey.USER_ID.v(), mUser.uuid()).put(
+			return wrapper.put(MainKey.USER_ID.v(), mUser.uuid()).put(
 							MainKey.UPLOADS.v(),
 							getNextTransactions(mMaxPutSize
 									- (cmd.argLen() + MainKey.UPLOADS.v().length() + ENCODING_BUFFER_LEN)));
@@ -452,8 +449,7 @@ public class DbPopulator {
 
 		@Override
 		public F getArgs(HttpCmd<F, ?, ?> cmd, F wrapper) throws SerialiseException {
-			return (F)
-					wrapper
+			return wrapper
 							.put(PUB_KEY, mPubKey.compose())
 							.put(ENCRYPTED_PRIV_KEY, mEncryptedPrivKey);
 		}
@@ -529,8 +525,7 @@ public class DbPopulator {
 			// These literal keys must match PUB_KEY and ENCRYPTED_PRIV_KEY in
 			// ChangePasswordSender. This unsigned variant adds the sequence to the path and sends
 			// a nonce.
-			return (F)
-					wrapper
+			return wrapper
 							.put("pub", mPubKey.compose())
 							.put("enc_priv", mEncryptedPrivKey)
 							.put(NONCE_KEY, mNonce);
@@ -588,7 +583,7 @@ public class DbPopulator {
 
 		@Override
 		public F getArgs(HttpCmd<F, ?, ?> cmd, F wrapper) throws SerialiseException {
-			return (F) wrapper.put(MainKey.ALIAS.v(), mAlias);
+			return wrapper.put(MainKey.ALIAS.v(), mAlias);
 		}
 
 		public Exception exception() {
@@ -671,10 +666,8 @@ public class DbPopulator {
 		@Override
 		public JSONWrapper getArgs(HttpCmd<JSONWrapper, ?, ?> cmd, JSONWrapper wrapper)
 				throws SerialiseException {
-			JSONWrapper ret =
-					wrapper.put(MainKey.CONTEXT.v(), CLIENT_TYPE).put(
-							MainKey.MESSAGE.v(), mMessage);
-			return (JSONWrapper) ret.put(MainKey.INSTALL_ID.v(), mInstallId);
+			return wrapper.put(MainKey.CONTEXT.v(), CLIENT_TYPE).put(
+							MainKey.MESSAGE.v(), mMessage).put(MainKey.INSTALL_ID.v(), mInstallId);
 		}
 	}
 
