@@ -80,7 +80,7 @@ public class DeferredSharer<A extends Activity>
         c = w.getContentResolver().query(
               TilesTable.T.getUri(),
               new String[] { TilesTable.T.WRITER.s() },
-              ((TilesTable) TilesTable.T).TILE_ID + "=?",
+              TilesTable.T.TILE_ID + "=?",
               new String[] { mTileId },
               null
         );

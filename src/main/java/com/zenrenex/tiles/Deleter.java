@@ -95,7 +95,7 @@ public final class Deleter<A extends Activity>
                     TilesTable.T.PUB_ID.s(),
                     TilesTable.T.WRITER.s()
               },
-              ((TilesTable) TilesTable.T).TILE_ID + "=?",
+              TilesTable.T.TILE_ID + "=?",
               new String[]{mTileId},
               null
         );
@@ -174,7 +174,7 @@ public final class Deleter<A extends Activity>
           //drawing
           mOps.add(ContentProviderOperation.newDelete(PicColsTable.T.getUri())
                 .withSelection(
-                      ((PicColsTable) PicColsTable.T).TILE_ID + "=?",
+                      PicColsTable.T.TILE_ID + "=?",
                       new String[]{mTileId}
                 )
                 .build());
@@ -182,7 +182,7 @@ public final class Deleter<A extends Activity>
           //tile
           mOps.add(ContentProviderOperation.newDelete(TilesTable.T.getUri())
                 .withSelection(
-                      ((TilesTable) TilesTable.T).TILE_ID + "=?",
+                      TilesTable.T.TILE_ID + "=?",
                       new String[]{mTileId}
                 )
                 .build());
