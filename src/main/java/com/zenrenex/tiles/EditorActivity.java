@@ -661,7 +661,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 			public void onClick(View v) {
 				if (mPic != null) {
 					int rgb = mPic.getCol(mPic.getSelectedCol()).getColour(255);
-					final int newPos = (Integer) mPic.addCol(rgb).fst();
+					final int newPos = mPic.addCol(rgb).fst();
 					final Colour newCol = mPic.getCol(newPos);
 					if (newPos >= 0) {
 						pickColour(newPos, rgb,
