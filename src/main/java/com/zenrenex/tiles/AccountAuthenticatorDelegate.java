@@ -31,8 +31,7 @@ public class AccountAuthenticatorDelegate {
      * finish reports nothing.
      */
     public void onCreate(Intent intent){
-        final Intent i = intent;
-        mAccountAuthenticatorResponse = i.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        mAccountAuthenticatorResponse = intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         if (mAccountAuthenticatorResponse != null) {
             // Tells the AccountManager caller that the request is still being handled.
             mAccountAuthenticatorResponse.onRequestContinued();

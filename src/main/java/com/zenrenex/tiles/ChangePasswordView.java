@@ -93,9 +93,7 @@ public class ChangePasswordView<P extends ResettingReferrer<Activity>> extends S
             // is read at edit time, so a later configure is reflected.
             @Override
             public void afterTextChanged(Editable s) {
-                Config cfg = mCfg;
-                String loggedInArg = cfg.loggedInArg();
-                setResetLink(loggedInArg);
+                setResetLink(mCfg.loggedInArg());
             }
         });
         mOldPasswordComment = (TextView) inputLayout.getChildAt(2);
@@ -151,8 +149,7 @@ public class ChangePasswordView<P extends ResettingReferrer<Activity>> extends S
     }
 
     public void setEmail(String email) {
-        String eml = canonicalLogin(email);
-        mEmail.setText(eml);
+        mEmail.setText(canonicalLogin(email));
     }
 
     public void setActToDos(Activity act, WorkService.ToDos<P, ThreadsService> todos) {
@@ -399,9 +396,8 @@ public class ChangePasswordView<P extends ResettingReferrer<Activity>> extends S
             if(state != null) {
                 typeName = state.getString(TYPE_KEY, ConfigType.DuringInstall.toString());
             }
-            String finalTypeName = typeName;
             for (ConfigType type : ConfigType.values()) {
-                if(type.toString().equals(finalTypeName)) {
+                if(type.toString().equals(typeName)) {
                     return type.restoreConfig(state);
                 }
             }
