@@ -760,11 +760,10 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 		}
 		Dialog dialog;
 		{
-			AlertDialog.Builder newBuilder = Rtu.dialogBuilder(EditorActivity.this,
+			AlertDialog.Builder builder = Rtu.dialogBuilder(EditorActivity.this,
 			                                                              R.string
 					                                                              .confirm_undo);
 
-			AlertDialog.Builder builder = newBuilder;
 			builder.setMessage(Html.fromHtml(getString(R.string.undo_confirmation_message)))
 			       .setPositiveButton(R.string.keep, new DialogInterface.OnClickListener() {
 				       public void onClick(DialogInterface dialog, int id) {
@@ -797,7 +796,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 					       }
 				       }
 			       });
-			dialog = newBuilder.create();
+			dialog = builder.create();
 		}
 		return dialog;
 	}
@@ -1033,8 +1032,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
 				    }
 				}).show();
 			} else {
-				String notReady = getString(R.string.not_ready);
-				Rtu.toast(EditorActivity.this, notReady);
+				Rtu.toast(EditorActivity.this, getString(R.string.not_ready));
 			}
 			
 			return true;

@@ -41,8 +41,7 @@ public class EditorPreferenceActivity extends PreferenceActivity {
 
         // result
         if (savedInstanceState.containsKey(RESULT)) {
-          int result =  savedInstanceState.getInt(RESULT);
-          mResult = new Option(result);
+          mResult = new Option(savedInstanceState.getInt(RESULT));
           if (mResult.val() == RESULT_OK) {
             Intent set = new Intent();
             set.putExtra(TITLE, mTitle);
