@@ -78,12 +78,12 @@ public enum Features {
     public static void init() {
         Rtu.setReleased(RELEASE.getHelp());
 
-        Log.init(4, new Log.Logger() {
+        Log.init(android.util.Log.INFO, new Log.Logger() {
             @Override
             public void propagate(int level, String tag, StackTraceElement[] stackTrace,
                                   String formatArg, String msg, Object... args) {
                 // higher levels are also written to the journal
-                if (level >= 5) {
+                if (level >= android.util.Log.WARN) {
                     ClientJournalTable.T.addToJournal(tag, stackTrace, String.format(msg, args), formatArg);
                 }
             }
