@@ -434,7 +434,7 @@ public class EditorActivity extends FragmentActivity implements OnPublishChangeL
                 Colour selectedColour = mPic.getSelectedColour();
                 mCurOrd2Brush = new Ii<>(0,
                                            new Brush((int)Math.max(1, BrushBar.progress2Size
-                                                           (100, maxBrushSize
+                                                           (BrushBar.HALF_PROGRESS, maxBrushSize
                                                                    ())), 255,
                                                      selectedColour));
                 Log.i(TAG, "finaliseInitialisation. mCurOrd2Brush is setup");
