@@ -957,22 +957,22 @@ public class TileOps {
         }
     }
 
-    public void augmentStroke(final Context ctx, final float x, final float y, final float xCtrl,
-                              final float yCtrl) throws InvalidStateException {
+    public void augmentStroke(final Context ctx, final float xCtrl, final float yCtrl, final float x,
+                              final float y) throws InvalidStateException {
         if (!mStroking) {
             return;
         }
-        mStrokes.augmentStroke(ctx, x, y, xCtrl, yCtrl, mScale, mOpacity, mBrushSize,
+        mStrokes.augmentStroke(ctx, xCtrl, yCtrl, x, y, mScale, mOpacity, mBrushSize,
                 mColDict.get(mSelectedColour));
     }
 
-    public void endStroke(final Context ctx, final float x, final float y, final float xCtrl,
-                          final float yCtrl) throws InvalidStateException {
+    public void endStroke(final Context ctx, final float xCtrl, final float yCtrl, final float x,
+                          final float y) throws InvalidStateException {
         if (!mStroking) {
             return;
         }
         mStroking = false;
-        mStrokes.endStroke(ctx, x, y, xCtrl, yCtrl, mScale, mOpacity, mBrushSize,
+        mStrokes.endStroke(ctx, xCtrl, yCtrl, x, y, mScale, mOpacity, mBrushSize,
                 mColDict.get(mSelectedColour));
     }
 
