@@ -334,7 +334,7 @@ public class TileOps {
                                                     // Flag bit 4 marks the last point of a stroke. Bit 2
                                                     // is passed to setNop.
                                                     final boolean last = (c.getInt(flagsIdx) & 4) > 0;
-                                                    final boolean valid = (c.getInt(flagsIdx) & 2) > 0;
+                                                    final boolean nop = (c.getInt(flagsIdx) & 2) > 0;
                                                     // A null control column selects the Stroke
                                                     // constructor that takes no control point.
                                                     final boolean hasxyCtrl = !c.isNull(xyCtrlIdx);
@@ -398,10 +398,10 @@ public class TileOps {
                                                         mStrokes.add(hasxyCtrl ?
                                                                 new Stroke(order, x, y, scale, obOpt.val(), mColDict.get(colOpt.val()), ctrl)
                                                                         .setLast(last)
-                                                                        .setNop(valid) :
+                                                                        .setNop(nop) :
                                                                 new Stroke(order, x, y, scale, obOpt.val(), mColDict.get(colOpt.val()))
                                                                         .setLast(last)
-                                                                        .setNop(valid)
+                                                                        .setNop(nop)
                                                         );
                                                     }
                                                 } while (c.moveToNext());
@@ -581,7 +581,7 @@ public class TileOps {
                 @Override
                 public void run(A activity) {
                     Log.i(TAG, "Loader.run");
-                    final TileOps ops =
+                    final TileOps tileOps =
                             new TileOps(
                                     ctx,
                                     iId,
@@ -605,7 +605,7 @@ public class TileOps {
                                     thumbnailExists,
                                     createdInst
                             );
-                    activity.onLoad(ops);
+                    activity.onLoad(tileOps);
                 }
             };
         }
