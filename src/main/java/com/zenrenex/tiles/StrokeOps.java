@@ -47,15 +47,15 @@ public class StrokeOps {
     private List<ContentProviderOperation> mOps;
     private StrokesCache mCache;
 
-    public StrokeOps(DisplayMetrics metrics, String tileId, int nextOrd, List<ImmutableStroke> strokes, List<ContentProviderOperation> ops, int syncThreshold) {
+    public StrokeOps(DisplayMetrics metrics, String tileId, int maxOrd, List<ImmutableStroke> strokes, List<ContentProviderOperation> ops, int bg) {
         mMetrics = metrics;
         mTileId = tileId;
-        // The passed value is taken as the last ord already used. With nextOrd 7, the first new
+        // The passed value is taken as the last ord already used. With maxOrd 7, the first new
         // row gets ord 8.
-        mNextOrd = nextOrd + 1;
+        mNextOrd = maxOrd + 1;
         mStrokes = new StrokeProxy(strokes);
         mOps = ops;
-        mCache = new StrokesCache(syncThreshold);
+        mCache = new StrokesCache(bg);
     }
 
     private volatile boolean mPending = false;
@@ -77,23 +77,23 @@ public class StrokeOps {
      * columns are keyed by the given table's own column names.
      */
     private void upsert(AbstractStrokesTable table, String tileId, int nextOrd, ContentValues values) {
-        ContentValues rmd = new ContentValues(values);
-        rmd.put(table.TILE_ID.s(), tileId);
-        rmd.put(table.ORD.s(), nextOrd);
-        ContentProviderOperation op = ContentProviderOperation.newInsert(Provider.UPSERT_ROOT.altUri(table.getUri())).withValues(rmd).build();
+        ContentValues row = new ContentValues(values);
+        row.put(table.TILE_ID.s(), tileId);
+        row.put(table.ORD.s(), nextOrd);
+        ContentProviderOperation op = ContentProviderOperation.newInsert(Provider.UPSERT_ROOT.altUri(table.getUri())).withValues(row).build();
         mOps.add(op);
     }
 
     private ContentValues strokeToContentValues(ImmutableStroke stroke) {
-        ContentValues rmd = new ContentValues();
-        rmd.put(StrokesTable.T.TILE_ID.s(), mTileId);
-        rmd.put(StrokesTable.T.ORD.s(), stroke.getOrd());
-        rmd.put(StrokesTable.T.X.s(), stroke.getX());
-        rmd.put(StrokesTable.T.Y.s(), stroke.getY());
-        rmd.put(StrokesTable.T.X_Y_CTRL.s(), stroke.getXYCtrls());
-        rmd.put(StrokesTable.T.SCALE.s(), stroke.getScale());
-        rmd.put(StrokesTable.T.FLAGS.s(), stroke.getFlags());
-        return rmd;
+        ContentValues row = new ContentValues();
+        row.put(StrokesTable.T.TILE_ID.s(), mTileId);
+        row.put(StrokesTable.T.ORD.s(), stroke.getOrd());
+        row.put(StrokesTable.T.X.s(), stroke.getX());
+        row.put(StrokesTable.T.Y.s(), stroke.getY());
+        row.put(StrokesTable.T.X_Y_CTRL.s(), stroke.getXYCtrls());
+        row.put(StrokesTable.T.SCALE.s(), stroke.getScale());
+        row.put(StrokesTable.T.FLAGS.s(), stroke.getFlags());
+        return row;
     }
 
     /**
@@ -109,15 +109,15 @@ public class StrokeOps {
         final int ob = stroke.getOB();
 
         if (size == 0 || !mStrokes.get(size - 1).getColour().equals(colour)) {
-            ContentValues hmd = new ContentValues();
-            hmd.put(StrokeColsTable.T.COL_ID.s(), colour.getColId());
+            ContentValues colValues = new ContentValues();
+            colValues.put(StrokeColsTable.T.COL_ID.s(), colour.getColId());
 
             ContentValues strokeValues = strokeToContentValues(stroke);
             int flags = stroke.getFlags() | 2;
             strokeValues.put(StrokesTable.T.FLAGS.s(), flags);
 
             upsert(StrokesTable.T, mTileId, nextOrd, strokeValues);
-            upsert(StrokeColsTable.T, mTileId, nextOrd, hmd);
+            upsert(StrokeColsTable.T, mTileId, nextOrd, colValues);
             Log.i(TAG, "new colour at " + nextOrd);
 
             // Markers enter the in-memory list too, so each ord written gets one in-memory entry.
@@ -127,15 +127,15 @@ public class StrokeOps {
         }
 
         if (size == 0 || mStrokes.get(size - 1).getOB() != ob) {
-            ContentValues hmd = new ContentValues();
-            hmd.put(StrokeObsTable.T.OB.s(), ob);
+            ContentValues obValues = new ContentValues();
+            obValues.put(StrokeObsTable.T.OB.s(), ob);
 
             ContentValues strokeValues = strokeToContentValues(stroke);
             int flags = stroke.getFlags() | 2;
             strokeValues.put(StrokesTable.T.FLAGS.s(), flags);
 
             upsert(StrokesTable.T, mTileId, nextOrd, strokeValues);
-            upsert(StrokeObsTable.T, mTileId, nextOrd, hmd);
+            upsert(StrokeObsTable.T, mTileId, nextOrd, obValues);
             Log.i(TAG, "new ob at " + nextOrd);
 
             addNopToVolatiles(context, mCurrent, stroke.setOrd(nextOrd));
