@@ -1176,8 +1176,8 @@ public class MainActivity extends FragmentActivity
      * posting runs the delete, and cancel or negative cancels it.
      */
     @Override
-    public Promise<Boolean, Void, Void> onDelete(final String pUserId, final String pInstallId, final String pTileId) {
-        final Deleter del = new Deleter<>(pUserId, pInstallId, pTileId);
+    public Promise<Boolean, Void, Void> onDelete(final String pInstallId, final String pPicId, final String pTileId) {
+        final Deleter del = new Deleter<>(pInstallId, pPicId, pTileId);
         AlertDialog.Builder b = Rtu.dialogBuilder(this, R.string.delete_tile);
         b.setMessage(getString(R.string.delete_tile_confirm))
         .setCancelable(true)
@@ -1215,9 +1215,9 @@ public class MainActivity extends FragmentActivity
      */
     @Override
     public Promise<Boolean, Void, Void>
-            onRetract(final String pUserId, final String pInstallId,
-                      final String pTileId, final String pWriter, final String pTitle) {
-        final DeferredSharer share = new DeferredSharer<>(pUserId, pInstallId, pTileId, pWriter, pTitle);
+            onRetract(final String pInstallId, final String pPicId,
+                      final String pTileId, final String pPubId, final String pTitle) {
+        final DeferredSharer share = new DeferredSharer<>(pInstallId, pPicId, pTileId, pPubId, pTitle);
         Rtu.dialogBuilder(this, R.string.retract_tile)
         .setMessage(getString(R.string.retract_explanation, pTitle))
         .setCancelable(true)

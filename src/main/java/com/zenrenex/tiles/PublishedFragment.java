@@ -45,7 +45,7 @@ public class PublishedFragment extends ThumbFragment {
     }
 
     public interface OnRetractListener {
-        Promise<Boolean, Void, Void> onRetract(String installId, String uuid, String title, String tileId, String pubId);
+        Promise<Boolean, Void, Void> onRetract(String installId, String picId, String tileId, String pubId, String title);
     }
 
     public PublishedFragment() {
@@ -93,11 +93,11 @@ public class PublishedFragment extends ThumbFragment {
     }
 
     @Override
-    public Promise<Boolean, Void, Void> remove(String uuid, String title, String tileId, String pubId) {
+    public Promise<Boolean, Void, Void> remove(String picId, String tileId, String pubId, String title) {
         if (mInstallId == null) {
             Log.e(TAG, "install id is null, but that should have ensured that the user wasn't able to click retract");
         }
-        return ((OnRetractListener) mAct).onRetract(mInstallId, uuid, title, null, pubId);
+        return ((OnRetractListener) mAct).onRetract(mInstallId, picId, tileId, null, title);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class WipFragment extends ThumbFragment {
 		if (instId == null) {
 			s = "0";
 		}
-		// Kept for remove, which uses this value and ignores its own instId argument.
+		// Kept for remove, which uses this value and ignores its own pubId argument.
 		mInstallId = instId;
 
 		return new Ii<>(s, args);
@@ -68,11 +68,11 @@ public class WipFragment extends ThumbFragment {
 
 	/** {@inheritDoc} */
 	@Override
-	public Promise<Boolean, Void, Void> remove(String tileId, String pubId,
-			String instId, String url) {
+	public Promise<Boolean, Void, Void> remove(String picId, String tileId,
+			String pubId, String title) {
 		// The host activity must implement OnDeleteListener, or this cast throws
 		// ClassCastException.
-		return ((OnDeleteListener)mAct).onDelete(mInstallId, tileId, pubId);
+		return ((OnDeleteListener)mAct).onDelete(mInstallId, picId, tileId);
 	}
 
 	/** {@inheritDoc} */
@@ -119,6 +119,6 @@ public class WipFragment extends ThumbFragment {
 	}
 
 	public interface OnDeleteListener {
-		Promise<Boolean, Void, Void> onDelete(String installId, String tileId, String pubId);
+		Promise<Boolean, Void, Void> onDelete(String installId, String picId, String tileId);
 	}
 }
