@@ -93,7 +93,7 @@ public class WipFragment extends ThumbFragment {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void setupStatus(final View rootView, final String url) { }
+	protected void setupStatus(final View rootView, final String tileId) { }
 
 	/** {@inheritDoc} */
 	@Override
