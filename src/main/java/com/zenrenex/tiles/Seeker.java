@@ -167,9 +167,9 @@ public class Seeker {
      * Takes a progress value, not a stroke index. Undo is off at progress 0, and redo is off at
      * the bar maximum.
      */
-    private void enableButtons(int strokePos) {
-        mUndo.setEnabled(strokePos > 0);
-        mRedo.setEnabled(strokePos < mMaxSize);
+    private void enableButtons(int progress) {
+        mUndo.setEnabled(progress > 0);
+        mRedo.setEnabled(progress < mMaxSize);
         mPlayPause.setEnabled(mMaxSize > 0);
     }
 
@@ -188,9 +188,9 @@ public class Seeker {
         mModel.play(playTime);
     }
 
-    private int progress2Stroke(int strokePos) {
+    private int progress2Stroke(int progress) {
         // Progress 0 maps to stroke -1, and progress 5 maps to stroke 4.
-        return strokePos - 1;
+        return progress - 1;
     }
 
     private int stroke2Progress(int strokePos) {
