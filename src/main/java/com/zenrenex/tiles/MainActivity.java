@@ -442,10 +442,10 @@ public class MainActivity extends FragmentActivity
                     @Override
                     public DbPopulator.AbstractAnnouncementHandler<Ii<Long, Long>>
                             serverCmd(TilesPrefs pPrefs,
-                                      long pLastCheck, int pProtocol, int pVersion,
-                                      String pUrl, long pLastGenCode, Signer.PrivateKey pKey) {
-                        return new DbPopulator.AnnouncementChecker(pLastCheck, 1, 6,
-                                pUrl, pLastGenCode, pKey);
+                                      long pUserGenCode, int pProtocol, int pVersion,
+                                      String pAnnInstallId, long pLastGenCode, Signer.PrivateKey pKey) {
+                        return new DbPopulator.AnnouncementChecker(pUserGenCode, 1, 6,
+                                pAnnInstallId, pLastGenCode, pKey);
                     }
 
                     @Override
@@ -531,10 +531,10 @@ public class MainActivity extends FragmentActivity
                 new AnnouncementTask<WebPage, MainActivity>(mUserId.val(), mInstallId.val(), true, new AnnouncementTask.AnnouncementHandler<WebPage, MainActivity>() {
                     @Override
                     public DbPopulator.AbstractAnnouncementHandler<WebPage>
-                    serverCmd(TilesPrefs pPrefs, long pLastCheck, int pProtocol, int pVersion, String pUrl, long pLastGenCode, Signer.PrivateKey pKey) {
+                    serverCmd(TilesPrefs pPrefs, long pUserGenCode, int pProtocol, int pVersion, String pAnnInstallId, long pLastGenCode, Signer.PrivateKey pKey) {
                         return new DbPopulator.AnnouncementDownloader(pPrefs.getBoolean(TilesPrefs.ANNOUNCEMENTS_POLLED),
-                                pLastCheck, 1, 6,
-                                pUrl, pLastGenCode, pKey);
+                                pUserGenCode, 1, 6,
+                                pAnnInstallId, pLastGenCode, pKey);
                     }
 
                     @Override
