@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity
         if (pBun != null) {
             // Restores the SYNC_CNT snapshot after recreation, so a syncing dialog that was open
             // can still be closed by closeSyncingProgress.
-            mSyncCnt = pBun.getLong(DISCARDING_KEY, -1);
+            mSyncCnt = pBun.getLong(SYNC_CNT_KEY, -1);
         }
 
         setContentView(R.layout.main_activity);
@@ -653,10 +653,10 @@ public class MainActivity extends FragmentActivity
         r.promise()
             .then(new DoneCallback<String>() {
                 @Override
-                public void onDone(String pInstallIds) {
+                public void onDone(String pInstallId) {
                     refreshSyncStamp();
-                    if (pInstallIds != null) {
-                        mInstallId = new Option<>(pInstallIds);
+                    if (pInstallId != null) {
+                        mInstallId = new Option<>(pInstallId);
                     } else {
                          Log.e(MainActivity.TAG, "InstallId is null. That should not happen");
                     }
@@ -771,13 +771,13 @@ public class MainActivity extends FragmentActivity
     }
 
     private long mSyncCnt = -1;
-    private static final String DISCARDING_KEY = TAG + ".discarding";
+    private static final String SYNC_CNT_KEY = TAG + ".discarding";
     @Override
     protected void onSaveInstanceState(Bundle pBun) {
         super.onSaveInstanceState(pBun);
         // Pairs with the restore in onCreate. mToDos.save lets getThreadsServiceToDos pick the
         // pending tasks back up from the same bundle.
-        pBun.putLong(DISCARDING_KEY, mSyncCnt);
+        pBun.putLong(SYNC_CNT_KEY, mSyncCnt);
 
         mToDos.save(pBun);
     }
@@ -1125,8 +1125,8 @@ public class MainActivity extends FragmentActivity
                         Log.i(TAG, "sent stop start");
                         STOP_THUMBS = true;
                         for (int i = 0; i < mPager.getChildCount(); i++) {
-                            Intent reload = new Intent(ThumbFragment.STOP_INTENT);
-                            LocalBroadcastManager.getInstance(this).sendBroadcast(reload);
+                            Intent stop = new Intent(ThumbFragment.STOP_INTENT);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(stop);
                         }
                         Log.i(TAG, "sent stop end");
 
