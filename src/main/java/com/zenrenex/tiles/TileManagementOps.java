@@ -161,7 +161,7 @@ public class TileManagementOps {
 	 * Only queues the operations; nothing is written until commit(). The id map must be complete
 	 * before any copyOps call, because every insert reads it. Returns the new tile id.
 	 */
-	public String copy(String publiserId) throws InvalidDbStateException {
+	public String copy(String publisherId) throws InvalidDbStateException {
 
 		// 1. new tile + title change + publish cleared
 		String title = title();
@@ -239,7 +239,7 @@ public class TileManagementOps {
                     null);
 
             // PicsTable is not in TABS, so it is copied here, keyed by pic_id instead of tile_id.
-            mOps.addAll(copyOps(PicsTable.T, c, publiserId, origToCopyIds));
+            mOps.addAll(copyOps(PicsTable.T, c, publisherId, origToCopyIds));
         } finally {
             if (c != null) {
                 c.close();
@@ -266,7 +266,7 @@ public class TileManagementOps {
 
                 // TilesTable is in TABS, so this loop queues the insert of the new tiles row that
                 // the update below targets.
-                mOps.addAll(copyOps(tab, c, publiserId, origToCopyIds));
+                mOps.addAll(copyOps(tab, c, publisherId, origToCopyIds));
             } finally {
                 if (c != null) {
                     c.close();
