@@ -139,7 +139,7 @@ public abstract class ThumbFragment extends Fragment
     protected GridView mThumbs;
     private SizedRelativeLayout mGridContainer;
 
-    private CursorAdapter mWipAdapter;
+    private CursorAdapter mAdapter;
     private AndroidDeferredManager mDm;
     private ContentResolver mContentResolver;
     /**
@@ -345,8 +345,8 @@ public abstract class ThumbFragment extends Fragment
         mAct = getActivity();
         mContentResolver = mAct.getContentResolver();
 
-        mWipAdapter = new ThumbAdapter(mAct, null);
-        mThumbs.setAdapter(mWipAdapter);
+        mAdapter = new ThumbAdapter(mAct, null);
+        mThumbs.setAdapter(mAdapter);
         LoaderManager lm = getLoaderManager();
         lm.initLoader(0, null, this);
         mLoaderInitialised = true;
@@ -450,7 +450,7 @@ public abstract class ThumbFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        Cursor tile = (Cursor) mWipAdapter.getItem(pos);
+        Cursor tile = (Cursor) mAdapter.getItem(pos);
         String tileId = tile.getString(tile.getColumnIndex(TilesThumbsJoin.T.TILE_ID.s()));
         if (tileId == null) {
             Log.e(TAG, "tileId in list should not be null");
@@ -493,14 +493,14 @@ public abstract class ThumbFragment extends Fragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished start");
-        mWipAdapter.swapCursor(data);
+        mAdapter.swapCursor(data);
         Log.i(TAG, "onLoadFinished end");
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(TAG, "onLoadReset start");
-        mWipAdapter.swapCursor(null);
+        mAdapter.swapCursor(null);
         Log.i(TAG, "onLoadReset end");
     }
 
