@@ -137,7 +137,7 @@ public abstract class RegistrationTask extends CtxTask<AuthenticatorFragment, Th
             return new Runner<AuthenticatorFragment>() {
                 @Override
                 public void run(AuthenticatorFragment ui) {
-                    final AuthenticatorActivity mAct = (AuthenticatorActivity) ui.getActivity();
+                    final AuthenticatorActivity act = (AuthenticatorActivity) ui.getActivity();
                     Log.i(TAG, "Finalising registration");
                     // Falls back to mDefaultState's name when the fragment's state name cannot be
                     // encoded.
@@ -149,7 +149,7 @@ public abstract class RegistrationTask extends CtxTask<AuthenticatorFragment, Th
                         Log.e(TAG, e);
                     }
                     Log.i(TAG, "hiding progress");
-                    ((AuthenticatorActivity) ui.getActivity()).hideProgress();
+                    act.hideProgress();
                     if (finalToken == null){
                         Log.i(TAG, "rejecting failed register");
                         // Rejected with whatever exception the command recorded.

@@ -47,9 +47,9 @@ public class SetUserAliasTask extends CtxTask<MainActivity, ThreadsService>
             // The server is contacted only when the alias differs. The local row is written either
             // way.
             if (!Rtu.safeEq(mAlias, mOldAlias)) {
-                PrivatePrefs mPrefs = new PrivatePrefs(service);
+                PrivatePrefs prefs = new PrivatePrefs(service);
                 Log.i(TAG, "Constructor. reading private_key");
-                String pKeyStr = mPrefs.getString(PrivatePrefs.PRIVATE_KEY);
+                String pKeyStr = prefs.getString(PrivatePrefs.PRIVATE_KEY);
                 Signer.PrivateKey key = Signer.PRIVATE_KEY_FACT.inst(pKeyStr);
                 HttpClient client = ClientFactory.inst();
                 DbPopulator.ChangeAlias changeAlias = new DbPopulator.ChangeAlias<>(

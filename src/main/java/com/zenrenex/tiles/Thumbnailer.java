@@ -64,20 +64,20 @@ public class Thumbnailer<A extends Activity>
      * With a null scaler the row is stored with a null thumbnail, which ThumbFragment shows as a
      * placeholder. The modified time is always the construction time.
      */
-    public Thumbnailer(A mAct, Scaler mScaler, String tileId) {
+    public Thumbnailer(A act, Scaler scaler, String tileId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(ThumbnailsTable.T.TILE_ID.s(), tileId);
         contentValues.put(
                 ThumbnailsTable.T.MODIFIED.s(),
                 System.currentTimeMillis());
-        if (mScaler != null) {
+        if (scaler != null) {
             visibleShrinkFactor();
             Ii<Integer, Integer>
-                    defaultDims = mScaler.dims(),
+                    defaultDims = scaler.dims(),
                     dims = null;
             dims = storableDims(defaultDims);
             // Set the thumbnail
-            Bitmap thumb = mScaler.scale(dims.fst(), dims.snd());
+            Bitmap thumb = scaler.scale(dims.fst(), dims.snd());
             // Then store the image in the table
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // JPEG at quality 85; the bytes go into the THUMBNAIL column.
