@@ -1511,7 +1511,7 @@ public class MainActivity extends FragmentActivity
 
                     cursor = mRes.query(TilesTable.T.getUri(),
                             new String[]{TilesTable.T.TITLE.s()},
-                            ((TilesTable) TilesTable.T).TILE_ID + "=?",
+                            TilesTable.T.TILE_ID + "=?",
                             new String[]{mTileId}, null);
 
                     if (cursor.moveToFirst()) {

@@ -67,7 +67,7 @@ public abstract class Sharer<A extends Activity> extends CtxTask<A, ThreadsServi
 		try {
 			c = cr.query(TilesTable.T.getUri(),
 					new String[] {TilesTable.T.PUB_ID.s()},
-					((TilesTable) TilesTable.T).TILE_ID+"=?",
+					TilesTable.T.TILE_ID+"=?",
 					new String[] {mChanges.tileId()},
 					null);
 			
@@ -98,7 +98,7 @@ public abstract class Sharer<A extends Activity> extends CtxTask<A, ThreadsServi
 		//		remove publication
 		mOps.add(ContentProviderOperation.newDelete(PubsTable.T.getUri())
 			.withSelection(PubsTable.T.PUB_ID+"=(SELECT "+TilesTable.T.PUB_ID+" FROM "
-						+TilesTable.T.getName()+" WHERE "+((TilesTable) TilesTable.T).TILE_ID+"=?)",
+						+TilesTable.T.getName()+" WHERE "+TilesTable.T.TILE_ID+"=?)",
 						new String[] {mChanges.tileId()})
 			.build());		
 			// Journal entries are written as each op is queued, before applyBatch runs.
@@ -116,7 +116,7 @@ public abstract class Sharer<A extends Activity> extends CtxTask<A, ThreadsServi
 			// batch runs, so updating first would make it match the new id and leave the old
 			// publication in place.
 			mOps.add(ContentProviderOperation.newUpdate(TilesTable.T.getUri())
-				.withSelection(((TilesTable) TilesTable.T).TILE_ID+"=?",
+				.withSelection(TilesTable.T.TILE_ID+"=?",
 							new String[] {mChanges.tileId()})
 				.withValues(vals)
 				.build());

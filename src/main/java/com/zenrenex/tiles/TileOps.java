@@ -224,7 +224,7 @@ public class TileOps {
                 c = cr.query(
                         PicColsTable.T.getUri(),
                         PicColsTable.T.getAllProj(),
-                        ((PicColsTable) PicColsTable.T).TILE_ID + "=?",
+                        PicColsTable.T.TILE_ID + "=?",
                         new String[]{mTileId},
                         PicColsTable.T.ORD.s());
                 if (c == null) {
@@ -630,7 +630,7 @@ public class TileOps {
             {
                 ContentValues values = new ContentValues();
                 values.put(TilesTable.T.PIC_ID.s(), mPicId);
-                values.put(((TilesTable) TilesTable.T).TILE_ID.s(), mTileId);
+                values.put(TilesTable.T.TILE_ID.s(), mTileId);
                 values.put(TilesTable.T.USER_ID.s(), mUserId);
                 values.put(TilesTable.T.TITLE.s(), mTitle);
                 values.put(TilesTable.T.X.s(), 0);
@@ -807,7 +807,7 @@ public class TileOps {
             values.put(TilesTable.T.TITLE.s(), mTitle);
             ContentProviderOperation op = ContentProviderOperation
                     .newUpdate(TilesTable.T.getUri())
-                    .withSelection(((TilesTable) TilesTable.T).TILE_ID + "=?", new String[]{mTileId})
+                    .withSelection(TilesTable.T.TILE_ID + "=?", new String[]{mTileId})
                     .withValues(values)
                     .build();
             mOps.add(op);
@@ -1018,7 +1018,7 @@ public class TileOps {
         ContentValues values = new ContentValues();
         values.put(PicColsTable.T.PIC_COLS_ID.s(), colId);
         values.put(PicColsTable.T.PIC_ID.s(), picId);
-        values.put(((PicColsTable) PicColsTable.T).TILE_ID.s(), tileId);
+        values.put(PicColsTable.T.TILE_ID.s(), tileId);
         // ORD is the list size before appending, which keeps stored ords equal to list positions
         // 0..n-1. The returned index is that same position.
         values.put(PicColsTable.T.ORD.s(), cols.size());
