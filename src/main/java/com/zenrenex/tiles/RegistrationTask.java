@@ -2,7 +2,6 @@ package com.zenrenex.tiles;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Context;
 
 import com.zenrenex.auth.Signer;
@@ -76,7 +75,7 @@ public abstract class RegistrationTask extends CtxTask<AuthenticatorFragment, Th
                 @Override
                 public void run(AuthenticatorFragment ui) {
                     mDef.reject(null);
-                    mFrag.setStatus(((Activity) mFrag.refer()).getString(R.string.failed_to_generate_install_id));
+                    mFrag.setStatus(mFrag.refer().getString(R.string.failed_to_generate_install_id));
                 }
             };
         }
@@ -98,7 +97,7 @@ public abstract class RegistrationTask extends CtxTask<AuthenticatorFragment, Th
                     // A null result means no User is stored from this response.
                     if (decrPriv != null) {
                         new User(
-                                (Context) mFrag.refer(), mFrag.prefs(),
+                                mFrag.refer(), mFrag.prefs(),
                                 uuid,
                                 new Ii<String, String>(pub, decrPriv),
                                 mLogin);
