@@ -1488,8 +1488,7 @@ public class MainActivity extends FragmentActivity
             mRes = pCtx.getContentResolver();
 
             if (c.hasVal()) {
-                String uuid = c.val().snd();
-                mTileId = uuid;
+                mTileId = c.val().snd();
             } else {
                 mTileId = null;
             }

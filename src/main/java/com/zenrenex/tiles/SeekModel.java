@@ -72,8 +72,7 @@ public class SeekModel {
         }
         // When not in use, the position snaps to the end. An empty picture gives -1.
         if (!mInUse) {
-            int max = pic.numStrokes() - 1;
-            mStrokePos = max;
+            mStrokePos = pic.numStrokes() - 1;
         }
     }
 
@@ -206,8 +205,7 @@ public class SeekModel {
         // 1000 / 30 = 33 ms. Ticks are never faster than one frame. In the example, 7196 / 50 =
         // 143 ms per tick.
         final int timeOfFrame = secInMS / MAX_FPS;
-        final int minTimeIncrement = timeOfFrame;
-        final int timeIncrement =  Math.max(minTimeIncrement, playTime/strokesToDraw);
+        final int timeIncrement =  Math.max(timeOfFrame, playTime/strokesToDraw);
         // Runs for twice the play time as headroom. Playback normally ends in onTick once the
         // position passes the last stroke.
         CountDownTimer t = new CountDownTimer(playTime * 2 , timeIncrement) {

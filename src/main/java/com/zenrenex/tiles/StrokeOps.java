@@ -215,8 +215,7 @@ public class StrokeOps {
         mNextOrd = nextOrd;
         addStroke(context, mCurrent, sd.setOrd(mNextOrd++));
         // Finalise ops follow any marker upserts already queued for this stroke.
-        List<ContentProviderOperation> endOps = mCurrent.finalise();
-        mOps.addAll(endOps);
+        mOps.addAll(mCurrent.finalise());
         ImmutableStroke lastStroke = mCurrent.getLastStroke();
         if (lastStroke != null) {
             addStroke2VolatileState(context, lastStroke);

@@ -50,8 +50,7 @@ class StrokeProxy {
             return Collections.emptyList();
         }
 
-        List<ImmutableStroke> subset = new ArrayList<ImmutableStroke>(mStrokes.subList(start, after));
-        return subset;
+        return new ArrayList<ImmutableStroke>(mStrokes.subList(start, after));
     }
 
     public void add(ImmutableStroke stroke) {

@@ -400,8 +400,7 @@ public abstract class ThumbFragment extends Fragment
     private int minDim() {
         int screenDim = mGridContainer.width();
         int numColumns = Math.max(1, Math.round(screenDim * mDesiredThumbRecip));
-        int retval = screenDim / numColumns;
-        return retval;
+        return screenDim / numColumns;
     }
 
     /**

@@ -53,11 +53,10 @@ public class Thumbnailer<A extends Activity>
                 );
         float minLength = Math.min(shrinkDims.fst(), shrinkDims.snd()),
                 mult = (minLength > MAX_PIXEL_WIDTH ? MAX_PIXEL_WIDTH : minLength) / minLength;
-        Ii<Integer, Integer> toRet = new Ii<Integer, Integer>(
+        return new Ii<Integer, Integer>(
                 Math.round(shrinkDims.fst() * mult),
                 Math.round(shrinkDims.snd() * mult)
         );
-        return toRet;
     }
 
     /**
@@ -72,10 +71,7 @@ public class Thumbnailer<A extends Activity>
                 System.currentTimeMillis());
         if (scaler != null) {
             visibleShrinkFactor();
-            Ii<Integer, Integer>
-                    defaultDims = scaler.dims(),
-                    dims = null;
-            dims = storableDims(defaultDims);
+            Ii<Integer, Integer> dims = storableDims(scaler.dims());
             // Set the thumbnail
             Bitmap thumb = scaler.scale(dims.fst(), dims.snd());
             // Then store the image in the table

@@ -815,7 +815,6 @@ public class TileOps {
     }
 
     public Ii<Integer, Colour> addCol(final int addedColour) {
-        final int newColour = addedColour;
         final Ii<Integer, Colour> added =
                 TileOps.addColour(
                         mOps,
@@ -823,7 +822,7 @@ public class TileOps {
                         mPicId,
                         mTileId,
                         Rtu.strippedUuidV4(),
-                        newColour,
+                        addedColour,
                         0
                 );
         mColDict.put(added.snd().getColId(), added.snd());
