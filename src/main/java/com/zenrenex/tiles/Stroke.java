@@ -1,5 +1,6 @@
 package com.zenrenex.tiles;
 
+import com.zenrenex.tiles.tables.StrokesTable;
 import com.zenrenex.util.Ii;
 import com.zenrenex.util.Log;
 
@@ -288,8 +289,8 @@ public class Stroke implements ImmutableStroke {
 	@Override
 	public int getFlags() {
 		// 0x4 marks the last stroke and 0x2 a NOP; 0x1 is never set.
-		return (isLastStroke() ? 0x4 : 0x0) | 
-			   (isNOP() ? 0x2 : 0x0);
+		return (isLastStroke() ? StrokesTable.END_STROKE_FLAG : 0x0) | 
+			   (isNOP() ? StrokesTable.NOP_FLAG : 0x0);
 	}
 
 //	control points are packed as offsets from the stroke's position

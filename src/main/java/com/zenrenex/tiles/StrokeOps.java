@@ -113,7 +113,7 @@ public class StrokeOps {
             colValues.put(StrokeColsTable.T.COL_ID.s(), colour.getColId());
 
             ContentValues strokeValues = strokeToContentValues(stroke);
-            int flags = stroke.getFlags() | 2;
+            int flags = stroke.getFlags() | StrokesTable.NOP_FLAG;
             strokeValues.put(StrokesTable.T.FLAGS.s(), flags);
 
             upsert(StrokesTable.T, mTileId, nextOrd, strokeValues);
@@ -131,7 +131,7 @@ public class StrokeOps {
             obValues.put(StrokeObsTable.T.OB.s(), ob);
 
             ContentValues strokeValues = strokeToContentValues(stroke);
-            int flags = stroke.getFlags() | 2;
+            int flags = stroke.getFlags() | StrokesTable.NOP_FLAG;
             strokeValues.put(StrokesTable.T.FLAGS.s(), flags);
 
             upsert(StrokesTable.T, mTileId, nextOrd, strokeValues);
@@ -235,7 +235,7 @@ public class StrokeOps {
             ImmutableStroke lastStroke = mStrokes.get(end);
             if (lastStroke.isLastStroke()) {
                 redrawDrawn();
-                int additionalFlags = lastStroke.isNOP() ? 2 : 0;
+                int additionalFlags = lastStroke.isNOP() ? StrokesTable.NOP_FLAG : 0;
 
                 // update the flags of the highest remaining stroke of this tile
                 mOps.add(ContentProviderOperation.newUpdate(StrokesTable.T.getUri())
@@ -252,7 +252,7 @@ public class StrokeOps {
                                         Long.toString(1L),
                                 }
                         )
-                        .withValue(StrokesTable.T.FLAGS.s(), 4 | additionalFlags)
+                        .withValue(StrokesTable.T.FLAGS.s(), StrokesTable.END_STROKE_FLAG | additionalFlags)
                         .build());
             } else if (lastStroke.isStartStroke()) {
                 Log.e(TAG, "endLastStroke. shouldn't make a move an end stroke: " + Integer.toString(end));

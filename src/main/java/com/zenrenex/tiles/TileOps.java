@@ -333,8 +333,8 @@ public class TileOps {
                                                     final int order = c.getInt(ordIdx);
                                                     // Flag bit 4 marks the last point of a stroke. Bit 2
                                                     // is passed to setNop.
-                                                    final boolean last = (c.getInt(flagsIdx) & 4) > 0;
-                                                    final boolean nop = (c.getInt(flagsIdx) & 2) > 0;
+                                                    final boolean last = (c.getInt(flagsIdx) & StrokesTable.END_STROKE_FLAG) > 0;
+                                                    final boolean nop = (c.getInt(flagsIdx) & StrokesTable.NOP_FLAG) > 0;
                                                     // A null control column selects the Stroke
                                                     // constructor that takes no control point.
                                                     final boolean hasxyCtrl = !c.isNull(xyCtrlIdx);
