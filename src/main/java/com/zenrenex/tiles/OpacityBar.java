@@ -70,7 +70,7 @@ public class OpacityBar extends SeekBar implements OnOffSwitch {
      */
     private int opacity2Progress(int opac) {
         float scal = (float)opac;
-        scal *= 256;
+        scal *= MAX_PROGRESS;
         return (int) Math.sqrt(scal);
     }
 
