@@ -47,7 +47,7 @@ public class WipFragment extends ThumbFragment {
 		intent.putExtra(EditorActivity.TILE_ID, tileId);
 		// Started from the activity, so the result with request code 3 goes to the activity's
 		// onActivityResult, not to this fragment.
-		a.startActivityForResult(intent, 3);
+		a.startActivityForResult(intent, MainActivity.EDITOR);
 	}
 
 	/** {@inheritDoc} */
