@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity
     @SuppressWarnings("ConstantConditions")
     public static boolean synced(Prefs p) {
         // A LAST_SYNCED value of -1 means the install has never synced.
-        return p != null && p.getLong(TilesPrefs.LAST_SYNCED) != -1;
+        return p != null && p.getLong(TilesPrefs.LAST_SYNCED) != TilesPrefs.UNSYNCED;
     }
 
     @SuppressWarnings("ConstantConditions")

@@ -41,7 +41,7 @@ public class TilesPrefs extends Prefs {
 	 * Its default equals UNSYNCED (-1).
 	 */
 	public static final Ii<String, Long> DOWNLOAD_SYNC_MARKER =
-		new Ii<String, Long>("download_sync_marker", -1L);
+		new Ii<String, Long>("download_sync_marker", UNSYNCED);
 	
 	public static final Ii<String, Long> CONFLICT_RESOLUTION_SYNC_MARKER =
 		new Ii<String, Long>("conflict_resolution_sync_marker", UNSYNCED);
@@ -93,7 +93,7 @@ public class TilesPrefs extends Prefs {
 			new Ii<String, Long>("sync_cnt", sZERO);
 	
 	public static final Ii<String, Long> LAST_SYNCED =
-			new Ii<String, Long>("last_synced", -1L);
+			new Ii<String, Long>("last_synced", UNSYNCED);
 	
 	public static final Ii<String, Boolean> FG_SYNC =
 			new Ii<String, Boolean>("fg_sync", Boolean.valueOf(false));
