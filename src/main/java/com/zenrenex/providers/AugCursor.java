@@ -50,10 +50,10 @@ public class AugCursor extends AbstractCursor {
 		// added entry's name.
 		startAug = cursor.getColumnCount();
 		colNames = new String[startAug + this.added.size()];
-		String[] prove = this.cursor.getColumnNames();
+		String[] wrappedNames = this.cursor.getColumnNames();
 		for (int i = 0; i < colNames.length; i++) {
 			if (i < startAug)
-				colNames[i] = prove[i];
+				colNames[i] = wrappedNames[i];
 			else
 				colNames[i] = this.added.get(i - this.cursor.getColumnCount()).fst();
 		}

@@ -17,10 +17,10 @@ public abstract class TableReflection extends ValueConst<String>{
 	private Reflection mReflector;
 
 	/** @param name of local table
-	 * @param remoteTab table the reflection is built on. */
-	protected TableReflection(String name, ModifiableTable remoteTab){
+	 * @param localTab table the reflection is built on. */
+	protected TableReflection(String name, ModifiableTable localTab){
 		super(name);
-		mReflector = new Reflection(remoteTab);
+		mReflector = new Reflection(localTab);
 	}
     public static class ReflectionDirectory<T extends TableReflection>{
         protected Map<String,T> mTables = new HashMap<String,T>();

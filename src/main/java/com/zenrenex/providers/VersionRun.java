@@ -41,13 +41,13 @@ public abstract class VersionRun {
 	public boolean runWhenCreating(){
 		return false;
 	}
-	public String[] mapColNames(String table, String[] cols, boolean fromIon){
+	public String[] mapColNames(String table, String[] cols, boolean isUpgrading){
 		return cols;
 	}
-	public String mapTableName(String column, String table, boolean fromIon){
+	public String mapTableName(String tableName, String table, boolean isUpgrading){
 		return table;
 	}
-	public Cursor wrap(String table, Cursor cur, boolean fromIon){
+	public Cursor wrap(String table, Cursor cur, boolean isUpgrading){
 		return cur;
 	}
 }
