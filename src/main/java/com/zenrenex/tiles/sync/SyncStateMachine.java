@@ -626,12 +626,12 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
         try {
             if (ClientFgTransactionProgress.SINGLETON.syncCommittable(method)) {
                 db.delete(ImageSyncTable.T.getName(), null, null);
-                Long reflectableUuid = getLong(SyncStateMachine.NEXT_LOC_TRANS_SENT);
+                Long nextLocTransSent = getLong(SyncStateMachine.NEXT_LOC_TRANS_SENT);
                 Log.w(TAG, "successfulUpload. old LOC_TRANS_CONSUMER: "
                         + getLong(SyncStateMachine.LOC_TRANS_CONSUMER)
-                        + " NEXT_LOC_TRANS_SENT and new LOC_TRANS_CONSUMER: " + reflectableUuid);
-                put(SyncStateMachine.LOC_TRANS_CONSUMER, reflectableUuid);
-                mPrefs.setLong(TilesPrefs.CONSUMER_LOC_TRANS, reflectableUuid);
+                        + " NEXT_LOC_TRANS_SENT and new LOC_TRANS_CONSUMER: " + nextLocTransSent);
+                put(SyncStateMachine.LOC_TRANS_CONSUMER, nextLocTransSent);
+                mPrefs.setLong(TilesPrefs.CONSUMER_LOC_TRANS, nextLocTransSent);
                 put(SyncStateMachine.RETRIES, MAX_RETRIES);
                 setSynced();
                 db.setTransactionSuccessful();
@@ -1929,9 +1929,9 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
     }
 
     private void notify(String msg) throws SerialiseException {
-        Bundle intent = new Bundle();
-        intent.putString(MainActivity.ERROR_KEY, msg);
-        populateIntentAndNotify(intent, mCtx.getString(R.string.sync_error), msg);
+        Bundle extras = new Bundle();
+        extras.putString(MainActivity.ERROR_KEY, msg);
+        populateIntentAndNotify(extras, mCtx.getString(R.string.sync_error), msg);
     }
 
     /**
@@ -2075,7 +2075,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
             // The pref's default value is used when the tile has no sync_origin row. Otherwise the
             // marker goes one below the tile's origin sync: origin 120 gives 119, so rows from
             // sync 120 are fetched again. The pref write is not part of the SQLite transaction.
-            long x = TilesPrefs.DOWNLOAD_SYNC_MARKER.snd();
+            long newDownloadSyncMarker = TilesPrefs.DOWNLOAD_SYNC_MARKER.snd();
             try {
                 cursor = db.query(SyncOriginTable.T.getName()
                         , new String[]{SyncOriginTable.T.sync().s()}
@@ -2083,8 +2083,8 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                         , new String[]{pTileId}
                         , null, null, null);
                 if (cursor.moveToFirst()) {
-                    x = cursor.getLong(0) - 1;
-                    Log.i(TAG, "will retrieve rows with sync: " + x + " tile_id: " + pTileId);
+                    newDownloadSyncMarker = cursor.getLong(0) - 1;
+                    Log.i(TAG, "will retrieve rows with sync: " + newDownloadSyncMarker + " tile_id: " + pTileId);
                 } else {
                     Log.e(TAG, "failed to identify sync_origin for tile_id: " + pTileId);
                 }
@@ -2094,8 +2094,8 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                 }
             }
             permaDeleteInTrans(db, picIds);
-            Log.w(TAG, "permaDelete. new delSync (ie the new DOWNLOAD_SYNC_MARKER): " + x);
-            mPrefs.setLong(TilesPrefs.DOWNLOAD_SYNC_MARKER, x);
+            Log.w(TAG, "permaDelete. new delSync (ie the new DOWNLOAD_SYNC_MARKER): " + newDownloadSyncMarker);
+            mPrefs.setLong(TilesPrefs.DOWNLOAD_SYNC_MARKER, newDownloadSyncMarker);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -2107,14 +2107,14 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
      * the users tables or the tile id column for tile tables. It gives null otherwise, or when the
      * JSON lacks the field.
      */
-    private String conflictingRowId2Uuid(long x) throws ParseException {
+    private String conflictingRowId2Uuid(long rowId) throws ParseException {
         String uuid = null;
         // -1 stands for no conflicting row and gives null.
-        if (x != -1L) {
+        if (rowId != -1L) {
             try {
                 JSONObject struct = (JSONObject) new ToServerParser<JSONObject>(
                         ToServerTable.T, JSON_DESERIALISER
-                ).get(x);
+                ).get(rowId);
                 if (struct.has(TabFilterKey.TABLES.s())) {
                     String tabName = struct.getString(TabFilterKey.TABLES.s());
                     // Pics rows have no uuid to resolve, so null leads to a not-resolvable
@@ -2143,24 +2143,24 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
         // Every conflict except a quiet one stops syncing with HARD_ERROR and notifies the user.
         if (conflict.type() != Conflict.ConflictType.RESOLVABLE_QUIETLY) {
             hardError();
-            Bundle intent = new Bundle();
-            conflict.saveToIntent(intent);
+            Bundle extras = new Bundle();
+            conflict.saveToIntent(extras);
             populateIntentAndNotify(
-                    intent
+                    extras
                     , mCtx.getString(R.string.sync_error)
                     , mCtx.getString(R.string.sync_conflict)
             );
         }
     }
 
-    private void populateIntentAndNotify(Bundle intent, String tickerText, String msg)
+    private void populateIntentAndNotify(Bundle extras, String tickerText, String msg)
             throws SerialiseException {
         long millis = mPrefs.getLong(TilesPrefs.LAST_SYNCED);
-        intent.putLong(MainActivity.LAST_SYNCED_KEY, millis);
+        extras.putLong(MainActivity.LAST_SYNCED_KEY, millis);
         String state = serState(getState());
         Log.i(TAG, "notify. state: " + state);
-        intent.putString(MainActivity.STATE_KEY, state);
-        intent.putLong(MainActivity.LOC_TRANS_SENT_KEY, getLong(SyncStateMachine.LOC_TRANS_CONSUMER));
+        extras.putString(MainActivity.STATE_KEY, state);
+        extras.putLong(MainActivity.LOC_TRANS_SENT_KEY, getLong(SyncStateMachine.LOC_TRANS_CONSUMER));
         long existingId = getLong(NOTIFY_ID);
         // rotate through notification ids
         int id = (int) existingId;
@@ -2168,7 +2168,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                 mCtx, id, R.string.app_name, tickerText, msg
                 , R.drawable.notification
                 , MainActivity.notifyees()
-                , intent
+                , extras
         );
         // Each notification takes a new id, so earlier ones are not replaced; id 6 is used and 7
         // stored. The modulo keeps the next id within int range, wrapping to 0 after
