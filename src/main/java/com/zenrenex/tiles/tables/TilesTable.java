@@ -60,10 +60,10 @@ public class TilesTable extends AbstractOneKeyColTileTable implements TileTabChe
 	}
 
 	@Override
-	protected long delete(SQLiteDatabase dbhelper, Ii<String, String[]> selection) {
+	protected long delete(SQLiteDatabase db, Ii<String, String[]> selection) {
 		// Removes only rows of this table matched by the selection's clause and arguments,
 		// returning SQLite's count.
-		return dbhelper.delete(getName(), selection.fst(), selection.snd()); 
+		return db.delete(getName(), selection.fst(), selection.snd()); 
 	}
 
 	@Override

@@ -23,17 +23,17 @@ public class ToClientTable extends ModifiableTable {
 	/**
 	 * Empties the table and resets its AUTOINCREMENT counter in one transaction.
 	 */
-	public void reset(SQLiteDatabase mDbHelper) {
-		mDbHelper.beginTransaction();
+	public void reset(SQLiteDatabase db) {
+		db.beginTransaction();
 		try {
-			mDbHelper.delete(T.getName(), null, null);
+			db.delete(T.getName(), null, null);
 			
 			// Dropping the sqlite_sequence entry makes new ids start again at 1. Deleting rows
 			// alone would keep counting up.
-			mDbHelper.delete("sqlite_sequence", "name=?", new String[] { getName() });
-			mDbHelper.setTransactionSuccessful();
+			db.delete("sqlite_sequence", "name=?", new String[] { getName() });
+			db.setTransactionSuccessful();
 		} finally {
-			mDbHelper.endTransaction();
+			db.endTransaction();
 		}
 	}
 }
