@@ -16,5 +16,5 @@ import org.jdeferred.Promise;
 public interface CaptchaManager<P> {
     AsyncFactory<Ii<Resources, Integer>, Ii<Uri, BitmapDrawable>, Ii<Integer, ? extends Exception>, Void> factory();
 
-    Promise<Uri, Exception, Void> send(Uri uri, String text, P playload);
+    Promise<Uri, Exception, Void> send(Uri uri, String text, P payload);
 }

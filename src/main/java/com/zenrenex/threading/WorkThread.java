@@ -30,8 +30,8 @@ public class WorkThread<S extends WorkService<S>> extends LooperThread {
 		start();
 	}
 
-    public WorkThread(WorkService<S> pRet, Handler pBlackboard, boolean saveData){
-        super(TAG, saveData);
+    public WorkThread(WorkService<S> pRet, Handler pBlackboard, boolean waitForHandle){
+        super(TAG, waitForHandle);
         ctx = pRet;
         guiHandler = pBlackboard;
 

@@ -220,11 +220,11 @@ public class ContactDetails {
 					} else{
 						// For a contact with no phone rows, this falls back to a name-only query
 						// and leaves the number list empty.
-						final Uri ofDeClagger = Uri.withAppendedPath(
+						final Uri contactUri = Uri.withAppendedPath(
 							Contacts.CONTENT_URI,
 							uriWithId.getLastPathSegment());
 
-						final Cursor display_name_cursor = resolver.query(ofDeClagger, 
+						final Cursor display_name_cursor = resolver.query(contactUri, 
 							LOOKUP_NAME_PROJ, null, new String[]{}, null);
 
 						try{

@@ -103,7 +103,7 @@ public abstract class LocalInteractor {
 
 			final BroadcastReceiver pReceiver = pQueryer.query(request);
 			IntentFilter f = new IntentFilter();
-			f.addAction(getToResponder(handle));
+			f.addAction(getToQueryer(handle));
 
 			// One-shot receiver: it drops itself after the first reply.
 			BroadcastReceiver rcv = new BroadcastReceiver() { 
@@ -129,7 +129,7 @@ public abstract class LocalInteractor {
 	/**
 	 * Builds the reply action for a handle, in the same form the responder uses.
 	 */
-	private String getToResponder(int pHandle) {
+	private String getToQueryer(int pHandle) {
 		return new StringBuffer(mAction).append(TO_QUERYER).append(SEP).append(pHandle).toString();
 	}
 }
