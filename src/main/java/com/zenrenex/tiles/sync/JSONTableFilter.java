@@ -31,7 +31,7 @@ public class JSONTableFilter<T extends AbstractSyncableTable> extends TableFilte
     public JSONArray rows(ContentResolver pArg) throws EncodeException {
       // Reads from the flagged uri rather than the plain table uri.
       return getAllUuids(pArg, TilesTable.T.getFlaggedUri(),
-          ((TilesTable) TilesTable.T).TILE_ID);
+          TilesTable.T.TILE_ID);
     }
   };
   

@@ -1943,14 +1943,14 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
         Cursor cursor = null;
         try {
             cursor = db.query(TilesTable.T.getName()
-                    , new String[]{ ((TilesTable) TilesTable.T).TILE_ID.s() }
+                    , new String[]{ TilesTable.T.TILE_ID.s() }
                     , "(" + TilesTable.T.FLAGS + " & 16)==16"
                     , null
                     , null, null, null
             );
             if (cursor.moveToFirst()) {
                 do {
-                    int idx = cursor.getColumnIndex(((TilesTable) TilesTable.T).TILE_ID.s());
+                    int idx = cursor.getColumnIndex(TilesTable.T.TILE_ID.s());
                     set.add(cursor.getString(idx));
                 } while (cursor.moveToNext());
             }
@@ -1972,14 +1972,14 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
             cursor = pDb.query(
                     TilesTable.T.getName()
                     , new String[]{
-                            ((TilesTable) TilesTable.T).TILE_ID.s()
+                            TilesTable.T.TILE_ID.s()
                             , TilesTable.T.PIC_ID.s()
                     }
                     , null, null, null, null, null
             );
             if (cursor.moveToFirst()) {
                 do {
-                    int idx1 = cursor.getColumnIndex(((TilesTable) TilesTable.T).TILE_ID.s());
+                    int idx1 = cursor.getColumnIndex(TilesTable.T.TILE_ID.s());
                     int idx2 = cursor.getColumnIndex(TilesTable.T.PIC_ID.s());
                     String tileId = cursor.getString(idx1);
                     String picId = cursor.getString(idx2);
@@ -2007,7 +2007,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                     , new String[]{
                             TilesTable.T.PIC_ID.s()
                     }
-                    , ((TilesTable) TilesTable.T).TILE_ID + "=?", new String[]{pTileId}
+                    , TilesTable.T.TILE_ID + "=?", new String[]{pTileId}
                     , null, null, null
             );
             if (cursor.moveToFirst()) {
@@ -2242,7 +2242,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                                 TilesTable.T.TITLE.s()
                                 , TilesTable.T.FLAGS.s()
                         }
-                        , ((TilesTable) TilesTable.T).TILE_ID + "=?", new String[]{tileId}
+                        , TilesTable.T.TILE_ID + "=?", new String[]{tileId}
                         , null, null,null
                 );
                 if (cursor.moveToFirst()) {

@@ -53,6 +53,6 @@ public class PubsTable extends OneKeyColTable implements TileSelectorCheckOutabl
 		// Selects the pubs row whose pub_id equals the pub_id of the tile with the given tile id.
 		return new Ii<String, String[]>( 
 			this.PUB_ID.s() + "=(SELECT " + TilesTable.T.PUB_ID + " FROM " + TilesTable.T.getName() + " WHERE " + 
-				( (TilesTable) TilesTable.T ).TILE_ID + "=?)", new String[]{tileId} );
+				TilesTable.T.TILE_ID + "=?)", new String[]{tileId} );
 	}
 }
