@@ -1001,9 +1001,9 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                         , new JSONAggregate2String<JSONObject>());
                 DbPopulator.EndUpload endCmd = new DbPopulator.EndUpload<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId, downSync, conflictSync
-                        , (String) filter.compose()
+                        , filter.compose()
                         , getUpTransRoot()
-                        , (String) new JSONImageFilter<>(
+                        , new JSONImageFilter<>(
                         mCtx.getContentResolver(), downSync, new JSONAggregate2String<JSONObject>()
                 ).compose()
                         , mPrivKey
@@ -1165,9 +1165,9 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                         , new JSONAggregate2String<JSONObject>());
                 DbPopulator.EndUpload endCmd = new DbPopulator.EndUpload<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId, downSync, conflictSync
-                        , (String) filter.compose()
+                        , filter.compose()
                         , getUpTransRoot()
-                        , (String) new JSONImageFilter<>(
+                        , new JSONImageFilter<>(
                         mCtx.getContentResolver(), downSync, new JSONAggregate2String<JSONObject>()
                 ).compose()
                         , mPrivKey
@@ -1297,7 +1297,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                 DbPopulator.StartDown startDownCmd = new DbPopulator.StartDown<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId
                         , downloadSync
-                        , (String) filter.compose()
+                        , filter.compose()
                         , mPrivKey
                 ) {
                     @Override
@@ -1391,7 +1391,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                 DbPopulator.StartDown startDownCmd = new DbPopulator.StartDown<JSONWrapper>(
                         HttpCmd.POST, mUser, mInstallId
                         , downloadSync
-                        , (String) filter.compose()
+                        , filter.compose()
                         , mPrivKey
                 ) {
                     @Override
@@ -2112,7 +2112,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
         // -1 stands for no conflicting row and gives null.
         if (rowId != -1L) {
             try {
-                JSONObject struct = (JSONObject) new ToServerParser<JSONObject>(
+                JSONObject struct = new ToServerParser<JSONObject>(
                         ToServerTable.T, JSON_DESERIALISER
                 ).get(rowId);
                 if (struct.has(TabFilterKey.TABLES.s())) {
