@@ -96,7 +96,7 @@ public class Spool<A> implements Iterable<A> {
         // Copies into a flat list, so changes through the iterator do not touch the spool.
         List<A> rtn = new ArrayList<A>();
         for(Long trans : mTransactions.keySet()) {
-            rtn.addAll((List<A>) mTransactions.get(trans));
+            rtn.addAll(mTransactions.get(trans));
         }
         return rtn.iterator();
     }
