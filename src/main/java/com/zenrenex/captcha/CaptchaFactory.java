@@ -78,7 +78,7 @@ public class CaptchaFactory
                         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
                         BitmapDrawable drawable = new BitmapDrawable(resSeq.fst(), bitmap);
 
-                        return def.resolve((Drawable) drawable);
+                        return def.resolve(drawable);
                     }
                 });
 
