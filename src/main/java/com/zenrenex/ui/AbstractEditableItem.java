@@ -87,7 +87,7 @@ public abstract class AbstractEditableItem<T extends Interactive<T, A>, A extend
 			@Override
 			public void afterTextChanged(Editable s) {
 				Log.v(TAG, "text watcher: " + s);
-				((Enabler)parent.getAct()).setEnabled(true);
+				parent.getAct().setEnabled(true);
 				pActView.getItem(); // build the item fresh from the input data
 			}
 

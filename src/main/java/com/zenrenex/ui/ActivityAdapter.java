@@ -23,12 +23,11 @@ public class ActivityAdapter<P extends Interactive<P, A>, A extends Activity & C
 
 	private static final String TAG = "com.zenrenex.ui.ActivityAdapter";
 
-	@SuppressWarnings("unchecked")
 	protected void addSuggestions(Iterable<P> newDescs, boolean save) {
 		for(P desc : newDescs) {
 			// With save set, each item is first turned into its suggestion form.
 			if(save)
-				desc = (P)desc.toSuggestion();
+				desc = desc.toSuggestion();
 			// Null and equal entries are dropped, so first-seen order is kept.
 			if(desc==null || descs.contains(desc)) {
 				Log.v("ListEditor", "addDescs. found " + desc);

@@ -53,8 +53,7 @@ public abstract class AutoScroller implements OnScrollChangedListener {
 	}
 	private static int calcSpd(int val) {
 		// pixels per tick of PERIOD ms needed to travel val pixels in MIN_SCROLL_PERIOD ms
-		int spd = (int)Math.round(val/(float)MIN_SCROLL_PERIOD*PERIOD);
-		return Math.abs(spd);
+		return Math.abs(Math.round(val/(float)MIN_SCROLL_PERIOD*PERIOD));
 	}
 
 	protected void initX(Ii<Integer, Integer> pMin, Ii<Integer, Integer> pMax) {

@@ -334,11 +334,10 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
   }
 
   /**
-   * Casts act to Enabler, so a ClassCastException is thrown if the activity does not implement it.
    * Focuses the new view before the onAdd hook runs.
    */
   public ActivityView<P, A> add(int index) {
-    ((Enabler)act).setEnabled(true);
+    act.setEnabled(true);
     ActivityView<P, A> ret = getAVs().add(index);
     View firstView = ret.getView();
     firstView.requestFocus();
@@ -347,7 +346,7 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
   }
 
   public ActivityView<P, A> addNew() {
-    ((Enabler)act).setEnabled(true);
+    act.setEnabled(true);
     ActivityView<P, A> ret = getAVs().add();
     View firstView = ret.getView();
     firstView.requestFocus();
@@ -616,7 +615,7 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
    */
   protected void delAV(ActivityView<P, A> del) {
     try {
-       ((Enabler)getActivity()).setEnabled(true);
+       getActivity().setEnabled(true);
       del.remove();
     } catch (Throwable t) {
       Log.e(TAG, t);
