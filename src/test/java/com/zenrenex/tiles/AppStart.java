@@ -475,9 +475,9 @@ public class AppStart {
           java.lang.reflect.Field f = org.robolectric.shadows.ShadowSurfaceView.class
               .getDeclaredField("fakeSurfaceHolder");
           f.setAccessible(true);
-          for (android.view.SurfaceHolder.Callback c : ((android.view.SurfaceHolder.Callback[])
+          for (android.view.SurfaceHolder.Callback c :
               ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) f.get(shadowOf(v)))
-                  .getCallbacks().toArray(new android.view.SurfaceHolder.Callback[0]))) {
+                  .getCallbacks().toArray(new android.view.SurfaceHolder.Callback[0])) {
             s.addCallback(c);
           }
           f.set(shadowOf(v), s);
