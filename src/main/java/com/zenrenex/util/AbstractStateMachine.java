@@ -166,9 +166,7 @@ public abstract class AbstractStateMachine<A, S extends State> implements StateM
 		// Any Throwable from the factory, including Errors, becomes a SerialiseException, which
 		// getState treats as a reset.
 		try {
-			final S s = pFactory.name2State(stateStr);
-
-			return s;
+			return pFactory.name2State(stateStr);
 		} catch (Throwable e) {
 			Log.e(TAG, e);
 			throw new SerialiseException("failed to init instance of " + stateStr);

@@ -52,8 +52,7 @@ public final class ContextTracker<A> implements Getter<Ii<Activity, A>>, Runner<
 	 * There is one key per class of pIt, so trackers for the same class share a bundle slot.
 	 */
 	private static <A> String getKey(final A pA) {
-		final String key = pA.getClass().getName() + ".contextTracker";
-		return key;
+		return pA.getClass().getName() + ".contextTracker";
 	}
 
 	@SuppressWarnings("unchecked")

@@ -192,8 +192,7 @@ public class DuplexPriorityQueue<E> extends AbstractQueue<E>
         // Returns null on empty, as the Queue contract requires.
         if(this.elements.size() > 0)
         {
-            E pk = this.elements.first();
-            return pk;
+            return this.elements.first();
         }
         else
         {
@@ -247,8 +246,7 @@ public class DuplexPriorityQueue<E> extends AbstractQueue<E>
             {
                 if(DuplexPriorityQueue.this.elements.size() > 0)
                 {
-                    E pk = DuplexPriorityQueue.this.elements.last();
-                    return pk;
+                    return DuplexPriorityQueue.this.elements.last();
                 }
                 else
                 {
