@@ -223,8 +223,7 @@ public abstract class HttpCmd<
 	 */
 	protected void setComposed() throws EncodeException {
 		if (!mComposed.hasVal()) {
-			C compose = args().compose();
-			mComposed = new Option<>(compose);
+			mComposed = new Option<>(args().compose());
 		}
 	}
 

@@ -109,9 +109,7 @@ public class JSONEncapsulated implements FullEncapsulated<String, Integer, JSONO
     if (mObj.isNull(key)) {
       return null;
     } else {
-      String s = getString(key);
-
-      return Base64.decode(s, Base64.DEFAULT);
+      return Base64.decode(getString(key), Base64.DEFAULT);
     }
   }
 

@@ -58,9 +58,7 @@ public class JSONEncapsulator<Iname> extends AbstractArgEncapsulator<Iname, Stri
             } else {
               // DEFAULT may insert line breaks; JSONEncapsulated decodes with the same flag, so
               // blobs round-trip.
-              String txt = Base64.encodeToString(blobVal, Base64.DEFAULT);
-
-              mVals.put(legName, txt);
+              mVals.put(legName, Base64.encodeToString(blobVal, Base64.DEFAULT));
             }
 
             break;
