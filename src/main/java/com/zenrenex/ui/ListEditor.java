@@ -339,8 +339,7 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
   public ActivityView<P, A> add(int index) {
     act.setEnabled(true);
     ActivityView<P, A> ret = getAVs().add(index);
-    View firstView = ret.getView();
-    firstView.requestFocus();
+    ret.getView().requestFocus();
     onAdd(ret);
     return ret;
   }
@@ -348,8 +347,7 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
   public ActivityView<P, A> addNew() {
     act.setEnabled(true);
     ActivityView<P, A> ret = getAVs().add();
-    View firstView = ret.getView();
-    firstView.requestFocus();
+    ret.getView().requestFocus();
     onAdd(ret);
     return ret;
   }
