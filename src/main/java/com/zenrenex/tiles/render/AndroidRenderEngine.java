@@ -54,8 +54,7 @@ public class AndroidRenderEngine implements RenderEngine<Canvas> {
         // Kept as (width, blur) so getStrokeWidth() and blot() can read back the values last set.
         mWidthBlur = new Ii<Float, Float>(pWidth, pBlur);
 
-        MaskFilter filt = genBlur(pBlur);
-        mPaint.setMaskFilter(filt);
+        mPaint.setMaskFilter(genBlur(pBlur));
     }
 
     /**
