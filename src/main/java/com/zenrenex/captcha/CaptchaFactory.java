@@ -64,8 +64,7 @@ public class CaptchaFactory
                     @Override
                     public Promise<byte[], Exception, Void> pipeDone(Uri id) {
                         // The image fetch starts only after an id has been generated.
-                        Promise<byte[], Exception, Void> prom = mModel.retrieve(id);
-                        return prom;
+                        return mModel.retrieve(id);
                     }
                 })
                 .then(new DonePipe<byte[], Drawable, Exception, Void>() {
