@@ -230,11 +230,7 @@ public abstract class DbProvider extends ContentProvider {
      */
     private int oneDelete(Uri uri, String where, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int count;
-
-        count = uriToModifiable.toObjOrThrow(uri, "Unknown URI " + uri).delete(db, where, selectionArgs);
-
-        return count;
+        return uriToModifiable.toObjOrThrow(uri, "Unknown URI " + uri).delete(db, where, selectionArgs);
     }
 
     @Override
@@ -263,11 +259,7 @@ public abstract class DbProvider extends ContentProvider {
      */
     private int oneUpdate(Uri uri, ContentValues nvs, String where, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int count;
-
-        count = uriToModifiable.toObjOrThrow(uri, "Unknown URI " + uri).update(db, nvs, where, selectionArgs);
-
-        return count;
+        return uriToModifiable.toObjOrThrow(uri, "Unknown URI " + uri).update(db, nvs, where, selectionArgs);
     }
 
     /**

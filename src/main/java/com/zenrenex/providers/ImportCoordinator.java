@@ -35,8 +35,7 @@ public class ImportCoordinator<E extends Exception> {
      * Merges the columns into the table's coordinator; a key given again overwrites its value.
      */
     public void saveCols(BaseTable src, Map<BaseTable.AbstractCol<?>, Integer> cols) {
-    	TableCoordinator coord = coords.get(src);
-		coord.saveCols(cols);
+    	coords.get(src).saveCols(cols);
 	}
 
     /**
