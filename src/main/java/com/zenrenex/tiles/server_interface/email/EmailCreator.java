@@ -100,8 +100,7 @@ class EmailCreator<F extends FlexibleEncapsulator<String, F, ?>> extends Unsigne
 			}
 		} catch (JSONException ex) {
 			Log.i(TAG, "returned: " + reason);
-			ParseException err = new ParseException(ex);
-			throw err.setReceived(reason);
+			throw new ParseException(ex).setReceived(reason);
 		}
 	}
 }

@@ -116,8 +116,7 @@ class EmailSender<F extends FlexibleEncapsulator<String, F, ?>> extends Unsigned
 			mException = new RevertException(jobj.getString(MainKey.REASON.s()));
 		} catch (JSONException ex) {
 			Log.i(TAG, "returned: " + reason);
-			ParseException err = new ParseException(ex);
-			throw err.setReceived(reason);
+			throw new ParseException(ex).setReceived(reason);
 		}
 	}
 }
