@@ -1140,8 +1140,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                     Log.i(TAG, "Probable timeout during END_UPLOAD. Will retry later");
                     // 0 is always in the past, so RETRY_END_UPLOAD sends again on its next run
                     // without waiting.
-                    long now = 0;
-                    put(RETRY_MILLIS, now);
+                    put(RETRY_MILLIS, 0L);
                     accept(END_UPLOAD, RETRY_END_UPLOAD);
                     repollHook(false);
                 }
@@ -1730,9 +1729,8 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
     }
 
     public static void syncPeriod(final Context ctx, long period) {
-        long when = period;
         TilesPrefs prefs = new TilesPrefs(ctx);
-        setupSync(ctx, when, prefs.getBoolean(TilesPrefs.FG_SYNC));
+        setupSync(ctx, period, prefs.getBoolean(TilesPrefs.FG_SYNC));
     }
 
     public static final int JOB_ID = 101;
@@ -2261,8 +2259,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                         // retries are reset when the next machine is constructed
                         mPrefs.setBoolean(TilesPrefs.RESET_RETRIES.fst(), Boolean.TRUE);
                         db.setTransactionSuccessful();
-                        Conflict conflict = Conflict.resolvableQuietly();
-                        return conflict;
+                        return Conflict.resolvableQuietly();
                     } else {
                         Option<AbstractCheckOutableTable> tab = Provider.name2Table(tabName);
                         if (tab.hasVal()) {
