@@ -319,7 +319,7 @@ public class Provider extends DbProvider
 			}
 
 			// each flag condition takes a mask and a comparison value
-			final String one = Long.toString( 1l );
+			final String one = Long.toString( AbstractSyncableTable.DELETE_FLAG );
 
 			for ( ; i < flagQryLen; i += 2 )
 			{
@@ -389,7 +389,7 @@ public class Provider extends DbProvider
 					{
 						// mark every row with these flags as deleted
 						values.clear();
-						values.put( table.FLAGS.s(), 1L | flags );
+						values.put( table.FLAGS.s(), AbstractSyncableTable.DELETE_FLAG | flags );
 						args[inFilterArgs.length] = Long.toString( flags );
 						final String where = inWhereBase + table.FLAGS + "=?)";
 						// doTrans is false, so no new loc_trans is reserved and the rows get the
@@ -397,7 +397,7 @@ public class Provider extends DbProvider
 						final int rows = update( inUri, values, where, args, false );
 						ret += rows;
 						Log.w( TAG, "syncDelete. " + "where: " + where + " args:" + args + " old flags: " + flags
-								+ " new flags: " + ( 1L | flags ) + " rows: " + rows );
+								+ " new flags: " + ( AbstractSyncableTable.DELETE_FLAG | flags ) + " rows: " + rows );
 						lastRead = flags;
 						firstIt = false;
 					}
@@ -503,8 +503,8 @@ public class Provider extends DbProvider
 		// are not updated.
 		return new StringBuffer( lb ).append( "CAST((" )
 				.append( Provider.FLAGS_COL_NAME )// Col
-				.append( " & " ).append( 1 )// BitMask
-				.append( ") AS INTEGER) != " ).append( 1 )
+				.append( " & " ).append( AbstractSyncableTable.DELETE_FLAG )// BitMask
+				.append( ") AS INTEGER) != " ).append( AbstractSyncableTable.DELETE_FLAG )
 				.append( " )" )
 				.toString();
 	}
