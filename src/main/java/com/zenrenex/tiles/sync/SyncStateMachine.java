@@ -1942,7 +1942,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
         try {
             cursor = db.query(TilesTable.T.getName()
                     , new String[]{ TilesTable.T.TILE_ID.s() }
-                    , "(" + TilesTable.T.FLAGS + " & 16)==16"
+                    , "(" + TilesTable.T.FLAGS + " & " + AbstractSyncableTable.GONE_FLAG + ")==" + AbstractSyncableTable.GONE_FLAG
                     , null
                     , null, null, null
             );
@@ -2252,7 +2252,7 @@ public class SyncStateMachine extends AbstractDrivenStateMachine<String, State> 
                     // the download marker lowered, and RESET_RETRIES makes the next constructor
                     // refill RETRIES and leave HARD_ERROR. Any other tile whose table is known
                     // gets an interactive conflict and is kept.
-                    if ((flags & 1) > 0) {
+                    if ((flags & AbstractSyncableTable.DELETE_FLAG) > 0) {
                         Log.e(TAG, "Resolvable conflict during sync wrt " + title
                                 + "(" + tileId + "). " + msg);
                         permaDeleteAndResetDownloadSyncMarker(pConflictingUuid);
