@@ -135,7 +135,7 @@ public class CaptchaFactory
         if (mPending != null && mPending.isPending()) {
             // The manager is dropped here; onRestoreInstanceState or the next inst call recreates
             // it.
-            mPending.reject(new Ii<>(-1,
+            mPending.reject(new Ii<>(CaptchaButton.INVALID_SEQUENCE,
                                      new CancelledException()));
             mPending = null;
             mDeferredMgr = null;
