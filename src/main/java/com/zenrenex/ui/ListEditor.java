@@ -288,7 +288,7 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
   /**
    * -1 means no requester, matching NO_REQUESTER.
    */
-  private int requesterIdx = -1;
+  private int requesterIdx = ActivityList.NO_REQUESTER;
   private Set<Integer> controls = new HashSet<Integer>();
   protected ActivityList activityViews;
   /**
@@ -360,7 +360,7 @@ public abstract class ListEditor<P extends Interactive<P, A>, A extends Activity
   }
 
   public ListEditor(A act, int list, int addRes, int delRes, int itemLayout) {
-    this(list, addRes, delRes, itemLayout, -1);
+    this(list, addRes, delRes, itemLayout, ActivityList.NO_REQUESTER);
     regAct(act);
   }
 
