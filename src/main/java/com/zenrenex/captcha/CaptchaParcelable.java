@@ -1,14 +1,10 @@
 package com.zenrenex.captcha;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Represents a parcel that packages view captcha state information
@@ -47,8 +43,7 @@ public class CaptchaParcelable extends View.BaseSavedState {
     private CaptchaParcelable(Parcel in) {
         super(in);
         Uri id = in.readParcelable(Uri.class.getClassLoader());
-        byte[] png = in.createByteArray();
-        mState = new CaptchaState(png == null ? null : new BitmapDrawable(BitmapFactory.decodeByteArray(png, 0, png.length)),
+        mState = new CaptchaState(CaptchaState.fromBytes(null, in.createByteArray()),
                 id,
                 in.readInt() != 0,
                 in.readLong(),
@@ -64,13 +59,7 @@ public class CaptchaParcelable extends View.BaseSavedState {
         super.writeToParcel(out, flags);
         out.writeParcelable(mState.uri(), flags);
         // The image goes as PNG, and only with its uri; without one the placeholder is shown.
-        byte[] png = null;
-        if (mState.uri() != null && mState.image() != null) {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            mState.image().getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
-            png = stream.toByteArray();
-        }
-        out.writeByteArray(png);
+        out.writeByteArray(mState.uri() == null ? null : CaptchaState.toBytes(mState.image()));
         out.writeInt(mState.enabled() ? 1 : 0);
         out.writeLong(mState.reenableInMs());
         out.writeInt(mState.seq());

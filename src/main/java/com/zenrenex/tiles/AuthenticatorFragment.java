@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +59,6 @@ import com.zenrenex.util.Rtu;
 import com.zenrenex.util.Runner;
 import com.zenrenex.util.WrongStateException;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -457,17 +454,6 @@ public class AuthenticatorFragment extends Fragment implements AuthConfigurator,
 			}
 			mAnswer = answer;
 		}
-		@SuppressWarnings("deprecation")
-		private byte[] toBytes(BitmapDrawable drawable) {
-			if (drawable == null) {
-				return null;
-			}
-			final Bitmap bm = drawable.getBitmap();
-			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			// PNG is lossless, so the quality argument of 100 has no effect.
-			bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			return stream.toByteArray();
-		}
 		/**
 		 * REG_TYPE is 0 for a new user and 1 for login. SAVED marks a bundle written here, and
 		 * savedGUIState tests for it.
@@ -481,7 +467,7 @@ public class AuthenticatorFragment extends Fragment implements AuthConfigurator,
 			b.putString(PREV_EMAIL, mPrevEmail);
 			b.putString(EMAIL, mEmail);
 			
-			final byte[] imgBytes = toBytes(mCaptcha.image());
+			final byte[] imgBytes = CaptchaState.toBytes(mCaptcha.image());
 			Log.i(TAG, "imageBytes len: " + (imgBytes == null ? "null" : imgBytes.length));
 			b.putByteArray(CAPTCHA_IMG, imgBytes);
 			Uri uri = mCaptcha.uri();
@@ -495,14 +481,6 @@ public class AuthenticatorFragment extends Fragment implements AuthConfigurator,
 			b.putBoolean(SAVED, true);
 		}
 		@SuppressWarnings("deprecation")
-		private BitmapDrawable fromBytes(byte[] bytes) {
-			if (bytes == null) {
-				return null;
-			}
-			Bitmap bitmap = null;
-			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			return new BitmapDrawable(mCtx.getResources(), bitmap);
-		}
 		public static boolean savedGUIState(Bundle b) {
 			return b != null && b.containsKey(SAVED);
 		}
@@ -516,7 +494,7 @@ public class AuthenticatorFragment extends Fragment implements AuthConfigurator,
 				mEmail = b.getString(EMAIL);
 				final String uriTxt = b.getString(CAPTCHA_URI);
 				final Uri uri = (uriTxt == null) ? null : Uri.parse(uriTxt);
-				mCaptcha = new CaptchaState(fromBytes(b.getByteArray(CAPTCHA_IMG)),
+				mCaptcha = new CaptchaState(CaptchaState.fromBytes(mCtx.getResources(), b.getByteArray(CAPTCHA_IMG)),
 						uri, b.getBoolean(CAPTCHA_ENABLED), b.getLong(CAPTCHA_REENABLE_IN),
 						b.getInt(CAPTCHA_SEQ));
 				mCapDest = b.getString(CAPTCHA_DEST);
