@@ -86,11 +86,6 @@ public abstract class LocalInteractor {
 	}
 
 	public class QueryBuilder {
-		/**
-		 * Handle of the latest query, taken from a shared counter, so each query listens on its own
-		 * reply action.
-		 */
-		private int mHandle = 0;
 		private Set<BroadcastReceiver> outstanding = new HashSet<BroadcastReceiver>();
 
 		public void query(Queryer pQueryer) {
@@ -98,7 +93,6 @@ public abstract class LocalInteractor {
 			// This is the same value used below, so it matches the action being
 			// listened for.
 			final int handle = NEXT_HANDLE.getAndIncrement();
-			mHandle = handle;
 			request.putExtra(HANDLE, handle);
 
 			final BroadcastReceiver pReceiver = pQueryer.query(request);
