@@ -670,12 +670,13 @@ public abstract class DbProvider extends ContentProvider {
                 ih.bindNull(pos);
             } else {
                 Object raw = vals.get(colName);
-                Long l = (raw instanceof Float || raw instanceof Double || raw instanceof CharSequence) ? null : vals.getAsLong(colName);
+                boolean fractional = raw instanceof Float || raw instanceof Double;
+                Long l = (fractional || raw instanceof CharSequence) ? null : vals.getAsLong(colName);
                 if (l == null){
                     byte[] bytes = vals.getAsByteArray(colName);
                     if (bytes == null){
                         String str = vals.getAsString(colName);
-                        if (raw instanceof Float || raw instanceof Double){
+                        if (fractional){
                             ih.bind(pos, ((Number) raw).doubleValue());
                         } else if (str == null){
                             // The position is left unbound for this column.
