@@ -53,10 +53,10 @@ public class AccountJobsTest {
     assertTrue(AppStart.texts(), auth instanceof AuthenticatorActivity);
     ViewPager pager = (ViewPager) Person.view(R.id.credentialsPager);
     assertEquals(0, pager.getCurrentItem());
-    String url = shadowOf((WebView) Person.view(R.id.viewer)).getLastLoadedUrl();
+    WebView viewer = (WebView) Person.view(R.id.viewer);
+    String url = shadowOf(viewer).getLastLoadedUrl();
     assertEquals(auth.getString(R.string.viewer_url_root, "?hide=dp_header&top=gdpr_content#gdpr"), url);
     // the page comes with a certificate of an issuer the phone does not trust: the load stops
-    WebView viewer = (WebView) Person.view(R.id.viewer);
     KeyStore cacerts = KeyStore.getInstance(
         new File(System.getProperty("java.home"), "lib/security/cacerts"), (char[]) null);
     X509Certificate cert = (X509Certificate) cacerts.getCertificate(cacerts.aliases().nextElement());
