@@ -637,10 +637,11 @@ public class WorkService<S extends WorkService<S>> extends Service{
                     // onStartCommand has assigned it; the connections drained here use mWorker.
                     mWorker = this;
                     // post the connections that were bound before the worker was ready
-                    List<WorkerServiceConnection<?, ?>> copy;
+                    final List<WorkerServiceConnection<?, ?>> copy;
 
                     // The copy is posted outside the lock, so draining does not block connections
-                    // that are checking readiness.
+                    // that are checking readiness. It drains on the main thread, as connections
+                    // that see ready do, so two drains of a queue never run at once.
                     synchronized (READY_LOCK){
                         copy = new LinkedList<WorkerServiceConnection<?, ?>>(pending);
                         mReady = true;
@@ -648,9 +649,14 @@ public class WorkService<S extends WorkService<S>> extends Service{
                         pending.clear();
                     }
 
-                    for (WorkerServiceConnection<?, ?> r: copy){
-                        r.post();
-                    }
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (WorkerServiceConnection<?, ?> r: copy){
+                                r.post();
+                            }
+                        }
+                    });
 
                 }
             };
