@@ -277,6 +277,8 @@ public class WorkService<S extends WorkService<S>> extends Service{
             WorkerServiceConnection<A, W> connect =
                     new WorkerServiceConnection<A, W>(mConsumer, pTask,
                             mTracker, args.size() == 0 ? null : addRefs(args));
+            // a new map, so later puts neither reach this task nor change its key view
+            args = new HashMap<String, Object>();
 
             return post(connect);
         }
