@@ -11,6 +11,8 @@ import org.json.JSONObject;
  * be stored more than once.
  */
 public class FriendsTable<R> extends ModifiableTable {
+  // named before the columns, which qualify themselves by the name as they are made
+  { name = "friends"; }
   public final Col<Long> _ID = new LongCol(BaseColumns._ID);
   public final Col<String> USER_ID = new StringCol("user_id");
   public final Col<String> FRIEND_ID = new StringCol("friend_id");
