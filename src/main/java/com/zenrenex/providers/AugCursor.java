@@ -83,7 +83,7 @@ public class AugCursor extends AbstractCursor {
         if (!active)
             return Double.NaN;
         else if (column >= startAug)
-            return (Double)added.get(column - startAug).snd().get(this);
+            return ((Number)added.get(column - startAug).snd().get(this)).doubleValue();
         else
             return cursor.getDouble(column);
     }
@@ -93,7 +93,7 @@ public class AugCursor extends AbstractCursor {
         if (!active)
             return Float.NaN;
         else if (column >= startAug)
-            return (Float)added.get(column - startAug).snd().get(this);
+            return ((Number)added.get(column - startAug).snd().get(this)).floatValue();
         else
             return cursor.getFloat(column);
     }
@@ -103,7 +103,7 @@ public class AugCursor extends AbstractCursor {
         if (!active)
             return Integer.MAX_VALUE;
         else if (column >= startAug)
-            return (Integer)added.get(column - startAug).snd().get(this);
+            return ((Number)added.get(column - startAug).snd().get(this)).intValue();
         else
             return cursor.getInt(column);
     }
@@ -113,7 +113,7 @@ public class AugCursor extends AbstractCursor {
         if (!active)
             return Long.MAX_VALUE;
         else if (column >= startAug)
-            return (Long)added.get(column - startAug).snd().get(this);
+            return ((Number)added.get(column - startAug).snd().get(this)).longValue();
         else
             return cursor.getLong(column);
     }
@@ -123,7 +123,7 @@ public class AugCursor extends AbstractCursor {
         if (!active)
             return Short.MAX_VALUE;
         else if (column >= startAug)
-            return (Short)added.get(column - startAug).snd().get(this);
+            return ((Number)added.get(column - startAug).snd().get(this)).shortValue();
         else
             return cursor.getShort(column);
     }
